@@ -1,0 +1,12 @@
+package com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions;
+
+public class AlgorithmNotSupportedException
+  extends Exception
+{
+  public AlgorithmNotSupportedException(String message)
+  {
+    super(message);
+  }
+  
+  public AlgorithmNotSupportedException() {}
+}

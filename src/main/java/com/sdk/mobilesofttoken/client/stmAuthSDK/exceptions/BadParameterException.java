@@ -1,0 +1,12 @@
+package com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions;
+
+public class BadParameterException
+  extends Exception
+{
+  public BadParameterException(String message)
+  {
+    super(message);
+  }
+  
+  public BadParameterException() {}
+}

@@ -1,0 +1,228 @@
+package com.sdk.mobilesofttoken.client.stmAuthSDK.rsa;
+
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.bignum.BigNumber;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.random.RandomSource;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPrivateKey;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPublicKey;
+
+import java.io.ByteArrayOutputStream;
+
+public final class RsaBlock {
+
+    private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+    private int modulusBytes;
+    private Digest hash;
+    private int maxDataLen;
+    private RsaPublicKey publicKey;
+    private RsaPrivateKey privateKey = null;
+    public int keySize = 64;
+    public int saltLength = 22;
+    private byte[] encrypted = null;
+    private byte[] decrypted = null;
+	private int blockLen;
+	private byte[] labelHash;
+	private RandomSource encodingParams;
+    
+   
+    private void initPrivate() throws Exception {
+				hash = new Sha1Digest();
+				hash.update ( "SHA1".getBytes(), 0, "SHA1".length() );
+				labelHash = hash.digest();
+				encodingParams= new RandomSource();
+				modulusBytes = ( privateKey.modulus.bitLength() + 7 ) / 8;
+				maxDataLen = modulusBytes - hash.getDigestSize() *2 -2;
+    }
+    
+    private void initPublic( RsaPublicKey pubKey ) throws Exception {
+				hash = new Sha1Digest();	
+				hash.update ( "SHA1".getBytes(), 0, "SHA1".length() );
+				labelHash = hash.digest();
+				encodingParams= new RandomSource ();
+				
+				publicKey = pubKey;
+				modulusBytes = ( publicKey.modulus.bitLength() + 7 ) / 8;
+				maxDataLen = modulusBytes - hash.getDigestSize() *2 -2;
+	}
+
+    private int decryptBlock(byte[] input, int offset, byte[] output, int outOffset) throws Exception {
+	
+        Exception ee = new Exception("decryption error.");
+        BigNumber msg1;
+		BigNumber msg2;
+        byte[] msg4;
+
+       RsaOaep oaep= new RsaOaep();
+		
+		if ( input.length - offset > modulusBytes ) {
+            byte[] tmp = new byte[modulusBytes];
+            System.arraycopy(input, offset, tmp, 0, tmp.length);
+            input = tmp;
+        } else  if (offset != 0) {
+            byte[] tmp = new byte[input.length - offset ];
+            System.arraycopy(input, offset, tmp , 0, tmp.length);
+            input =  tmp;
+        }
+                
+        if (modulusBytes< hash.getDigestSize() * 2 + 2){
+			throw ee;
+        }
+
+		msg1 = RsaOaep.fromBytes ( input );
+
+        try {
+            msg2 = RsaOaep.privateKeyOp ( privateKey, msg1 );
+        } catch (Exception ce) {
+            throw ee;
+        }
+
+        try {
+            msg4 = RsaOaep.integerToBytes ( msg2, modulusBytes );
+        } catch (Exception ce) {
+            throw ee;
+        }
+        
+        try {
+            msg4 = RsaOaep.oaepDecode ( msg4, null, modulusBytes, hash );
+        } catch (Exception e) {
+            throw ee;
+        }
+        
+        System.arraycopy(msg4, 0, output, outOffset, msg4.length);
+
+        return msg4.length + outOffset;      
+    }
+
+    private void encryptBlock(byte[] input, int offset, byte[] output, int outOffset) {
+						
+        if (input.length - offset > maxDataLen){
+            byte[] tmp = new byte[maxDataLen];
+            System.arraycopy(input, offset, tmp, 0, tmp.length);
+            input = tmp;
+        } else if (offset != 0) {
+            byte[] tmp = new byte[input.length - offset ];
+            System.arraycopy(input, offset, tmp , 0, tmp.length);
+            input = tmp;
+        }
+        
+        byte[] msg1;
+	
+		BigNumber msg2;
+		BigNumber text3;
+        byte[] msg4;
+        
+        
+        try {
+			RsaOaep oaep = new RsaOaep();
+		
+            msg4 = RsaOaep.oaepEncodeRandom(input, null, modulusBytes, hash, encodingParams);
+            
+            text3 = RsaOaep.fromBytes ( msg4 );
+
+			msg1 = RsaOaep.integerToBytes(msg2=RsaOaep.publicKeyOp( publicKey, text3), modulusBytes);
+                         
+        } catch (Exception e) {
+            throw new RuntimeException ( "Internal error occured during PKCS#1 / RSASSA-OAEP encryption.");
+        }
+        
+        System.arraycopy(msg1, 0, output, outOffset, msg1.length);
+    }
+        
+	public final boolean decrypt(byte[] message, int offset, int count, RsaPrivateKey p) {
+				
+		boolean success = false;
+        ByteArrayOutputStream out;
+        byte[] input;
+  
+		try {
+
+            privateKey = p;
+            out = new ByteArrayOutputStream();
+            count -= offset;
+
+            if (count > modulusBytes)
+            {
+	            input = message;
+
+            for (int ixi = offset; ixi < offset + count; ixi += modulusBytes) {
+
+				initPrivate();
+                
+                blockLen = maxDataLen;
+                byte[] tmp = new byte[blockLen];
+                
+                decryptBlock(input, ixi, tmp, 0);
+                out.write(tmp, 0, tmp.length);
+           }
+		   
+            decrypted = out.toByteArray();
+
+			} else {
+
+				initPrivate();
+
+				blockLen = maxDataLen;
+                decrypted = new byte[blockLen];
+
+                // a single block is always read from the start of the message
+                decryptBlock(message, 0, decrypted, 0);
+			}
+			success = true;
+
+    	} catch (Exception e) {
+		}
+		return success;
+	}
+
+	public final boolean encrypt(byte[] message, int offset, int count, RsaPublicKey p) {
+	
+		boolean success = false;
+            
+        ByteArrayOutputStream out;       
+        
+        try {
+
+			out = new ByteArrayOutputStream();
+			count -= offset;       
+
+			if (count > maxDataLen) {
+				
+				for (int ixi = offset; ixi < offset + count; ixi += maxDataLen) {
+
+					initPublic(p);
+					
+                    blockLen = modulusBytes; 
+                    encrypted = new byte[blockLen];
+                    
+                    encryptBlock(message, ixi, encrypted , 0);
+                    out.write(encrypted, 0, encrypted.length);                    
+				}
+                encrypted = out.toByteArray();
+
+			} else {
+	
+				initPublic(p);
+
+               	blockLen = modulusBytes; 
+                encrypted = new byte[blockLen];
+            
+                encryptBlock(message, offset, encrypted , 0);
+			}
+			success = true;
+
+        } catch (Exception e) {   
+		}
+
+		return success;
+	}
+    
+	public final byte[] getEncrypted() {
+    	
+    	return encrypted;
+    }
+
+	public final byte[] getDecrypted() {
+        
+        return decrypted;
+    }
+}

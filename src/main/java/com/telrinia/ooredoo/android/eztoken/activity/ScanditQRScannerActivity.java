@@ -1,0 +1,8 @@
+package com.telrinia.ooredoo.android.eztoken.activity;
+
+import android.app.Activity;
+
+    /**
+     * Declares no members, so it behaves as a plain Activity.
+     */
+    public class ScanditQRScannerActivity  extends Activity {}

@@ -1,0 +1,7 @@
+package com.telrinia.ooredoo.android.eztoken.receiver;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class EzTokenReceiver {
+}
