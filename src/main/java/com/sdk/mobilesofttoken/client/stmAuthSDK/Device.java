@@ -1,18 +1,17 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.digests.Digest;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.encoders.Base64;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.encoders.Encoder;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.encoders.ByteEncoder;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.AlgorithmNotSupportedException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.SystemErrorException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.UPCAException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.hotp.OtpCalculator;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.OtpCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.KeyDerivation;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.math.core.bignum.BigNumber;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.math.core.random.RandomSource;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.bignum.BigNumber;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.random.RandomSource;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp3.OtpGenerator;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.totp.TotpCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ActivationCodeParser;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ByteConverter;
 import com.sdk.mobilesofttoken.crypto.CbcCipher;
@@ -67,7 +66,7 @@ public class Device {
       this.serialNumber = serialNumber;
       byte[] prefixBytes = new byte[5];
       (new RandomSource((new StringBuffer()).append(System.currentTimeMillis()).toString().getBytes())).nextBytes(prefixBytes);
-      this.registrationPrefix = Encoder.encode(prefixBytes);
+      this.registrationPrefix = ByteEncoder.encode(prefixBytes);
       this.initialCounter = initialCounter;
       this.eventCounter = initialCounter;
       this.timeStep = timeStep;
@@ -157,14 +156,14 @@ public class Device {
       BigNumber steps = now.subtract(start).divide(new BigNumber(stepMillis));
       String algorithm = (new StringBuffer("HmacSHA")).append(this.hashBits).toString();
       BigNumber stepCount = new BigNumber(steps.toString());
-      String hexSteps = stepCount.toRadixString(16).toUpperCase();
+      String hexSteps = stepCount.toString(16).toUpperCase();
 
       String paddedSteps;
       for(paddedSteps = hexSteps; paddedSteps.length() < 16; paddedSteps = (new StringBuffer("0")).append(paddedSteps).toString()) {
          ;
       }
 
-      String otp = TotpCalculator.generateTotp(keyHex, paddedSteps, (new StringBuffer()).append(this.digits).toString(), algorithm);
+      String otp = com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator.generateOtp(keyHex, paddedSteps, (new StringBuffer()).append(this.digits).toString(), algorithm);
       if (otp == null) {
          throw new SystemErrorException("TOTP One-Time Password generation algorithm returned null");
       } else {
@@ -481,7 +480,16 @@ public class Device {
       String otp = null;
       this.lastUsedDate = (new Date()).getTime();
       if (this.tokenType == 0) {
-         otp = OtpCalculator.generateOtp(this.secretKey, this.eventCounter, this.digits, useChecksum, blockSize);
+         if (this.hashBits == 256) {
+            // The byte calculator is SHA-1 only; SHA-256 tokens (OATH imports) use the hex one
+            try {
+               otp = com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator.generateOtp(ByteConverter.toHex(this.secretKey), new String(ByteConverter.longToHex(this.eventCounter)), String.valueOf(this.digits), "HmacSHA256");
+            } catch (Exception e) {
+               throw new SystemErrorException("HOTP Algorithm");
+            }
+         } else {
+            otp = OtpCalculator.generateOtp(this.secretKey, this.eventCounter, this.digits, useChecksum, blockSize);
+         }
          if (otp == null) {
             throw new SystemErrorException("HOTP One-Time Password generation algorithm returned null");
          }
@@ -605,7 +613,7 @@ public class Device {
          out.writeUTF(new String(Base64.encode(this.secretKey)));
          if (this.pinMode == 0) {
             out.writeUTF(new String(Base64.encode("NOPIN".getBytes())));
-            Digest digest = new Digest();
+            Sha1Digest digest = new Sha1Digest();
             byte[] noPin = "NOPIN".getBytes();
             digest.update(noPin, 0, noPin.length);
             byte[] noPinDigest = digest.digest();
@@ -709,7 +717,7 @@ public class Device {
          }
 
          if (this.pinMode == 0) {
-            Digest digest = new Digest();
+            Sha1Digest digest = new Sha1Digest();
             byte[] pinBytes = pin.getBytes();
             digest.update(pinBytes, 0, pinBytes.length);
             this.pinDigest = digest.digest();
@@ -896,7 +904,7 @@ public class Device {
          KeyDerivation keyDerivation;
          if (isAltFormat) {
             if (this.pinMode == 0) {
-               Digest digest = new Digest();
+               Sha1Digest digest = new Sha1Digest();
                byte[] pinBytes = pin.getBytes();
                digest.update(pinBytes, 0, pinBytes.length);
                byte[] computedDigest = digest.digest();

@@ -1,9 +1,9 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp;
 
-import com.sdk.mobilesofttoken.lib.security.crypto.spec.key.ByteInput;
+import com.sdk.mobilesofttoken.crypto.spec.key.params.raw.ByteInput;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha1;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha256;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.lib.math.BigNumber;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.bignum.BigNumber;
 
 public final class OtpCalculator
 {
@@ -45,12 +45,12 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 		}
 	}
 	
-	BigNumber bKey = new BigNumber(_hexKey, 16);
+	BigNumber bKey = new BigNumber("10" + _hexKey, 16);
 	byte keyValue[] = bKey.toByteArray();
 	
 	byte []hashcode;
-	// drop the leading sign byte of the key, if present
-	if( keyValue[0] == 0 )
+	// drop the leading 0x10 byte that keeps the key's leading zero bytes
+	if( keyValue[0] == 0x10 )
 	{
 		byte []tempKey = new byte[keyValue.length-1];
 		for( int i=0;i<tempKey.length;i++)
@@ -95,9 +95,9 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 	  {
 		HmacSha1 mac = new HmacSha1();
 		ByteInput key = new ByteInput(keyBytes, 0, keyBytes.length, "RAW");
-		mac.initialize_processor(key);
-		mac.emsa_pkcs1v15_process(text,0,text.length);
-		_hashcode = mac.emsa_pkcs1v15_finish();
+		mac.init(key);
+		mac.update(text,0,text.length);
+		_hashcode = mac.doFinal();
 	  }
 	  else if( hashAlgo.equals("HmacSHA256") )
 	  {
@@ -106,7 +106,7 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 		mac.hmac.init(key);
 		int tLength = text.length;
 		mac.hmac.update(text,0,tLength);
-		_hashcode = mac.emsa_pkcs1v15_finish();    
+		_hashcode = mac.doFinal();    
 	  }
 	return _hashcode;
   }

@@ -4,7 +4,7 @@ import com.sdk.mobilesofttoken.client.stmAuthSDK.Constants;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.Device;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.STCredentialEngine;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.KeyDerivation;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.lib.random.RandomSource;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.random.RandomSource;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.encoders.ByteEncoder;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.AlgorithmNotSupportedException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException;

@@ -1,7 +1,7 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp2;
 
 import com.sdk.mobilesofttoken.crypto.spec.key.params.raw.ByteInput;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Digest;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha256Digest;
 

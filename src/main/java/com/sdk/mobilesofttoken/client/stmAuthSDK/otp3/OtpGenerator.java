@@ -1,8 +1,8 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp3;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha1;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.crypto.math.BigNumber;
-import com.sdk.mobilesofttoken.lib.security.crypto.key.spec.ByteInput;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.bignum.BigNumber;
+import com.sdk.mobilesofttoken.crypto.spec.key.params.raw.ByteInput;
 
 public final class OtpGenerator
 {
@@ -115,10 +115,11 @@ public final class OtpGenerator
         }
       }
     }
-    BigNumber keyNumber = new BigNumber(keyHex, 16);
+    // a leading 0x10 byte keeps the key's leading zero bytes; it is dropped below
+    BigNumber keyNumber = new BigNumber("10" + keyHex, 16);
     byte[] keyBytes = keyNumber.toByteArray();
     byte[] key;
-    if (keyBytes[0] == 0)
+    if (keyBytes[0] == 0x10)
     {
       key = new byte[keyBytes.length - 1];
       for (int index = 0; index < key.length; index++) {

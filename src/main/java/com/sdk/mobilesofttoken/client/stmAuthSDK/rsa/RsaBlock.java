@@ -20,6 +20,7 @@ public final class RsaBlock {
     public int saltLength = 22;
     private byte[] encrypted = null;
     private byte[] decrypted = null;
+    private byte[] recovered = null;
 	private int blockLen;
 	private byte[] labelHash;
 	private RandomSource encodingParams;
@@ -71,7 +72,7 @@ public final class RsaBlock {
 		msg1 = RsaOaep.fromBytes ( input );
 
         try {
-            msg2 = RsaOaep.privateKeyOp ( privateKey, msg1 );
+            msg2 = privateKey != null ? RsaOaep.privateKeyOp ( privateKey, msg1 ) : RsaOaep.publicKeyOp ( publicKey, msg1 );
         } catch (Exception ce) {
             throw ee;
         }
@@ -128,7 +129,7 @@ public final class RsaBlock {
         System.arraycopy(msg1, 0, output, outOffset, msg1.length);
     }
         
-	public final boolean decrypt(byte[] message, int offset, int count, RsaPrivateKey p) {
+	public final boolean decryptWithPrivateKey(byte[] message, int offset, int count, RsaPrivateKey p) {
 				
 		boolean success = false;
         ByteArrayOutputStream out;
@@ -151,8 +152,7 @@ public final class RsaBlock {
                 blockLen = maxDataLen;
                 byte[] tmp = new byte[blockLen];
                 
-                decryptBlock(input, ixi, tmp, 0);
-                out.write(tmp, 0, tmp.length);
+                out.write(tmp, 0, decryptBlock(input, ixi, tmp, 0));
            }
 		   
             decrypted = out.toByteArray();
@@ -165,7 +165,7 @@ public final class RsaBlock {
                 decrypted = new byte[blockLen];
 
                 // a single block is always read from the start of the message
-                decryptBlock(message, 0, decrypted, 0);
+                decrypted = java.util.Arrays.copyOf(decrypted, decryptBlock(message, 0, decrypted, 0));
 			}
 			success = true;
 
@@ -221,7 +221,32 @@ public final class RsaBlock {
     	return encrypted;
     }
 
-	public final byte[] getDecrypted() {
+	/**
+	 * Recovers data that was OAEP-encoded and raised to the private exponent, block by block with
+	 * the public key; the result is read with getPublicKeyResult().
+	 */
+	public final boolean decryptWithPublicKey(byte[] message, int offset, int count, RsaPublicKey p) {
+		boolean success = false;
+		try {
+			privateKey = null;
+			initPublic(p);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] tmp = new byte[maxDataLen];
+			for (int ixi = offset; ixi < offset + count; ixi += modulusBytes) {
+				out.write(tmp, 0, decryptBlock(message, ixi, tmp, 0));
+			}
+			recovered = out.toByteArray();
+			success = true;
+		} catch (Exception e) {
+		}
+		return success;
+	}
+
+	public final byte[] getPublicKeyResult() {
+		return recovered;
+	}
+
+	public final byte[] getPrivateKeyResult() {
         
         return decrypted;
     }

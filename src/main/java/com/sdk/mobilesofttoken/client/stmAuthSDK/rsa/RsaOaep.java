@@ -1,10 +1,10 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.rsa;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.keys.RsaPrivateKey;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.keys.RsaPublicKey;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPrivateKey;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPublicKey;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.crypto.bytes.ByteUtils;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.crypto.math.BigNumber;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.crypto.random.RandomSource;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.bignum.BigNumber;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.random.RandomSource;
 
 /**
  * RSA primitives together with mask-generation based encoding and decoding helpers
@@ -27,7 +27,7 @@ public final class RsaOaep
 	public static BigNumber publicKeyOp(RsaPublicKey key, BigNumber in) throws CryptoException
 	{
 		BigNumber n = key.modulus;
-		BigNumber d = key.publicExponent; 
+		BigNumber d = key.exponent; 
 
 		if(in.compareTo(n) > 0 || in.signum()< 0) throw encryptionError;
 
@@ -63,11 +63,11 @@ public final class RsaOaep
 		if(key instanceof RsaPrivateKey) {
 			final RsaPrivateKey k = key;
 
-			final BigNumber p = k.primeP;
-			final BigNumber q = k.primeQ;
-			final BigNumber dp = k.primeExponentP;
-			final BigNumber dq = k.primeExponentQ;
-			final BigNumber qInv = k.crtCoefficient;
+			final BigNumber p = k.prime1;
+			final BigNumber q = k.prime2;
+			final BigNumber dp = k.exponent1;
+			final BigNumber dq = k.exponent2;
+			final BigNumber qInv = k.coefficient;
 			
 			final BigNumber xp = in.remainder(p).modPow(dp, p);
 			final BigNumber xq = in.remainder(q).modPow(dq, q);

@@ -1,8 +1,8 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.rsa;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.keys.RsaPrivateKey;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.keys.RsaPublicKey;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.crypto.random.RandomSource;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPrivateKey;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.key.RsaPublicKey;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.math.random.RandomSource;
 
 public final class RsaSignature {
 	
@@ -32,7 +32,7 @@ public final class RsaSignature {
 						RsaEngine eng=new RsaEngine(algorithmLC);
 						if (key instanceof RsaPublicKey) eng.publicKey = key;
 						else throw new Exception("key is not an instance of ezRSAPublicKey");
-						eng.keyBits = eng.publicKey.modulus.bitLength();
+						eng.modulusBits = eng.publicKey.modulus.bitLength();
 						eng.initialize();
 						eng.update(verifydata, offset, length);
 						result = eng.verify(signature);
@@ -63,7 +63,7 @@ public final class RsaSignature {
 					RsaEngine eng=new RsaEngine(algorithmLC);
 					if (key instanceof RsaPrivateKey) eng.privateKey = key;
 					else throw new Exception("key is not an instance of ezRSAPrivateKey");
-					eng.keyBits = eng.privateKey.modulus.bitLength();
+					eng.modulusBits = eng.privateKey.modulus.bitLength();
 					if (eng.random == null) eng.random = new RandomSource();
 					eng.initialize();
 					eng.update(textToSignInbyte, offset, length);
