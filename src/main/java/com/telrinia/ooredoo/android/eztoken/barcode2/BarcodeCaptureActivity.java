@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.activity.AuthorizationActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
+import com.telrinia.ooredoo.android.eztoken.barcode.ui.camera.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
