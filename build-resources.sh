@@ -26,6 +26,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -A src/main/assets -I $FRAMEWORK \
   ${extra:+--extra-packages $extra} \
   -J $T/generated-sources/r -F $T/resources.ap_
+# the app keeps its own Manifest class with the permission names
+rm -f $T/generated-sources/r/com/telrinia/ooredoo/android/eztoken/Manifest.java
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$(realpath $T/resources.ap_)

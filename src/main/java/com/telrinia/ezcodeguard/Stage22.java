@@ -1,0 +1,21 @@
+package com.telrinia.ezcodeguard;
+
+/*
+    Scores 10 when the Xposed bridge classes can be loaded into this process.
+*/
+public class Stage22 {
+
+    public static int stage22Check() {
+        int dash;
+        try {
+            // Xposed puts its bridge on the system class path that every app process inherits.
+            ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedBridge");
+            dash = 10;
+        } catch (Exception e) {
+            // Not found, or not loadable: scores 0.
+            dash = 0;
+        }
+        return dash;
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.telrinia.rootdetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.telrinia.rootdetection.rootdetection.RootDetectionManager;
+import com.telrinia.rootdetection.rootdetection.RootDetectionResult;
+import com.telrinia.rootdetection.rootdetection.RootDetectionSettings;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Root detection as the gates build it: SecurityContext.init, then the manager's detect. Options
+ * that leave out the detectors reading the JVM host's own files and processes (Directory, File,
+ * Command) make the phone Robolectric presents the whole host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RootDetectionManagerTest {
+
+    private static final int PHONE_ONLY = RootDetectionSettings.DETECTION_METHOD_CONFIGURATION
+            | RootDetectionSettings.DETECTION_METHOD_PACKAGE
+            | RootDetectionSettings.DETECTION_METHOD_USERID;
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+    private final PackageManager pm = ctx.getPackageManager();
+
+    private RootDetectionManager manager() {
+        SecurityContext.getInstance().init(am, pm);
+        return SecurityContext.getInstance().getRootDetectionManager();
+    }
+
+    @Test
+    public void unrootedPhoneGivesUnrooted() {
+        assertEquals(RootDetectionResult.unRooted(), manager().detect(PHONE_ONLY));
+    }
+
+    @Test
+    public void testKeysBuildIsRootedByTheFirstDetector() {
+        ShadowBuild.setTags("release-keys,test-keys");
+        assertEquals(RootDetectionResult.rooted("ConfigurationDetector", "Build tags contains test-keys"),
+                manager().detect());
+    }
+
+    @Test
+    public void superuserPackageIsRootedOnlyWhenThePackageDetectorIsSelected() {
+        PackageInfo su = new PackageInfo();
+        su.packageName = "eu.chainfire.supersu";
+        shadowOf(pm).installPackage(su);
+        RootDetectionResult result = manager().detect(PHONE_ONLY);
+        assertTrue(result.isRooted());
+        assertEquals("PackageDetector", result.getMethodName());
+        assertFalse(manager().detect(PHONE_ONLY & ~RootDetectionSettings.DETECTION_METHOD_PACKAGE).isRooted());
+    }
+
+    @Test
+    public void processRunningAsRootIsRooted() {
+        ActivityManager.RunningAppProcessInfo daemon = new ActivityManager.RunningAppProcessInfo("daemonsu", 1, null);
+        daemon.uid = 0;
+        shadowOf(am).setProcesses(Collections.singletonList(daemon));
+        assertEquals(RootDetectionResult.rooted("UserIDDetector", "Process daemonsu runs as root"),
+                manager().detect(PHONE_ONLY));
+    }
+}
