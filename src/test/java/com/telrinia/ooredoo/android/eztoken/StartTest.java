@@ -1,11 +1,5 @@
 package com.telrinia.ooredoo.android.eztoken;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.SplashActivity;
 
@@ -14,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.security.KeyStore;
 
@@ -27,29 +20,13 @@ public class StartTest {
     @Test
     public void freshInstallReachesHomeWithNoAccountScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 50 && shadowOf(splash).getNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        assertTrue(AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         assertTrue(ks.containsAlias(RuntimeEnvironment.getApplication().getString(R.string.alias)));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        StringBuilder sb = new StringBuilder();
-        dump(home.getWindow().getDecorView(), sb);
-        System.out.println("HOME TEXTS: " + sb);
-    }
 
-    private static void dump(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append('[').append(((TextView) v).getText()).append(']');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                dump(((ViewGroup) v).getChildAt(i), sb);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(AppRun.until(() -> AppRun.texts(home).contains("Add Account")));
     }
 }
