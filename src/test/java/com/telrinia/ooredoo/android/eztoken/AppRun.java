@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -18,10 +19,13 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Runs the main looper, with background threads going on, until done holds or 10 s pass. */
+    /**
+     * Runs the main looper, its clock keeping pace with the background threads, until done holds
+     * or 10 s pass.
+     */
     public static boolean until(BooleanSupplier done) {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean())
                 return true;
             try {
@@ -34,11 +38,11 @@ public final class AppRun {
         return done.getAsBoolean();
     }
 
-    /** Runs the main looper for about ms milliseconds of wall time. */
+    /** Runs the main looper and its clock for about ms milliseconds of wall time. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

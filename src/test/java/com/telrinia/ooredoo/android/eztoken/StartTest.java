@@ -19,7 +19,7 @@ public class StartTest {
 
     @Test
     public void freshInstallReachesHomeWithNoAccountScreen() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
         assertTrue(AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
