@@ -17,6 +17,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -136,6 +137,13 @@ public final class KeyStoreStandIn {
         @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) {
             throw new UnsupportedOperationException("keys are made by the key pair generator");
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+            KeyPair pair = keys.get(alias);
+            return pair == null ? null
+                    : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override
@@ -298,12 +306,13 @@ public final class KeyStoreStandIn {
 
         @Override
         protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return jdk.doFinal(input, inputOffset, inputLen);
+            return input == null ? jdk.doFinal() : jdk.doFinal(input, inputOffset, inputLen);
         }
 
         @Override
         protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return jdk.doFinal(input, inputOffset, inputLen, output, outputOffset);
+            return input == null ? jdk.doFinal(output, outputOffset)
+                    : jdk.doFinal(input, inputOffset, inputLen, output, outputOffset);
         }
     }
 }
