@@ -150,7 +150,6 @@ public class DownloadDialog {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				delegate.downloadCompleted(false, "");
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (fileExists)
@@ -177,7 +176,6 @@ public class DownloadDialog {
 				});
 				if (fout1 != null && bos != null)
 					closeOutputs();
-				delegate.downloadCompleted(false, "");
 			}
 
 			if (isCancelled()) {
@@ -225,7 +223,7 @@ public class DownloadDialog {
 			if (completed) {
 				delegate.downloadCompleted(true, "");
 			} else {
-				delegate.downloadCompleted(true, "");
+				delegate.downloadCompleted(false, "");
 			}
 			if (dlg != null)
 				dlg.dismiss();
