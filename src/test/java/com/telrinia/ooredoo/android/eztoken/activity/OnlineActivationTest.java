@@ -17,35 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.security.AlgorithmParameters;
-import java.security.InvalidKeyException;
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.interfaces.RSAKey;
-import java.security.spec.AlgorithmParameterSpec;
-import java.security.cert.Certificate;
 import java.util.Base64;
-import java.util.Date;
-import java.util.Enumeration;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
-import javax.crypto.CipherSpi;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.ShortBufferException;
 
 import standin.gateway.GatewayStandIn;
-import standin.host.KeyStoreStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,27 +36,7 @@ public class OnlineActivationTest {
 
     @Before
     public void startFromSplash() throws Exception {
-        // the app's singletons live as long as its process: a fresh install starts without them
-        for (Class<?> c : new Class<?>[]{EzAccountManager.class, AppData.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         app = RuntimeEnvironment.getApplication();
-        Provider keyStore = new Provider("AndroidKeyStore", "1.0", "key store stand-in with entries") {
-        };
-        keyStore.put("KeyStore.AndroidKeyStore", EntryStore.class.getName());
-        keyStore.put("KeyPairGenerator.RSA", KeyStoreStandIn.Generator.class.getName());
-        Provider openSsl = new Provider("AndroidOpenSSL", "1.0", "RSA cipher stand-in taking doFinal(out, offset)") {
-        };
-        openSsl.put("Cipher.RSA/ECB/PKCS1Padding", Pkcs1.class.getName());
-        Security.removeProvider("AndroidKeyStore");
-        Security.removeProvider("AndroidOpenSSL");
-        Security.addProvider(keyStore);
-        Security.addProvider(openSsl);
         gateway = GatewayStandIn.start(0);
         AppData.getInstance(app).setGatewayURL(gateway.url());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
@@ -103,67 +60,6 @@ public class OnlineActivationTest {
         assertTrue(AppRun.until(() -> shadowOf(pa).peekNextStartedActivity() != null
                 || ShadowDialog.getLatestDialog() != before && alert() != null));
         return pa;
-    }
-
-    /**
-     * Host, test side: the key store stand-in with getEntry(alias, null), which AndroidKeyStore answers
-     * with the alias's PrivateKeyEntry, and an RSA cipher whose doFinal(out, offset) takes no more input
-     * (the app's eData/lData use both; KeyStoreStandIn lacks them).
-     */
-    public static final class EntryStore extends KeyStoreSpi {
-        private final KeyStoreStandIn.Store store = new KeyStoreStandIn.Store();
-
-        @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
-            Key key = store.engineGetKey(alias, null);
-            return key == null ? null : new KeyStore.PrivateKeyEntry((PrivateKey) key, store.engineGetCertificateChain(alias));
-        }
-
-        public Key engineGetKey(String a, char[] p) { return store.engineGetKey(a, p); }
-        public Certificate[] engineGetCertificateChain(String a) { return store.engineGetCertificateChain(a); }
-        public Certificate engineGetCertificate(String a) { return store.engineGetCertificate(a); }
-        public Date engineGetCreationDate(String a) { return store.engineGetCreationDate(a); }
-        public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { store.engineSetKeyEntry(a, k, p, c); }
-        public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { store.engineSetKeyEntry(a, k, c); }
-        public void engineSetCertificateEntry(String a, Certificate c) { store.engineSetCertificateEntry(a, c); }
-        public void engineDeleteEntry(String a) { store.engineDeleteEntry(a); }
-        public Enumeration<String> engineAliases() { return store.engineAliases(); }
-        public boolean engineContainsAlias(String a) { return store.engineContainsAlias(a); }
-        public int engineSize() { return store.engineSize(); }
-        public boolean engineIsKeyEntry(String a) { return store.engineIsKeyEntry(a); }
-        public boolean engineIsCertificateEntry(String a) { return store.engineIsCertificateEntry(a); }
-        public String engineGetCertificateAlias(Certificate c) { return store.engineGetCertificateAlias(c); }
-        public void engineStore(OutputStream o, char[] p) { store.engineStore(o, p); }
-        public void engineLoad(InputStream i, char[] p) { store.engineLoad(i, p); }
-    }
-
-    public static final class Pkcs1 extends CipherSpi {
-        private final Cipher c;
-        private int mode, bytes;
-
-        public Pkcs1() throws Exception {
-            c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
-        }
-
-        protected void engineSetMode(String m) { }
-        protected void engineSetPadding(String p) { }
-        protected int engineGetBlockSize() { return mode == Cipher.ENCRYPT_MODE ? bytes - 11 : bytes; }
-        protected int engineGetOutputSize(int n) { return bytes; }
-        protected byte[] engineGetIV() { return null; }
-        protected AlgorithmParameters engineGetParameters() { return null; }
-
-        protected void engineInit(int m, Key k, SecureRandom r) throws InvalidKeyException {
-            mode = m;
-            bytes = (((RSAKey) k).getModulus().bitLength() + 7) / 8;
-            c.init(m, k, r != null ? r : new SecureRandom());
-        }
-
-        protected void engineInit(int m, Key k, AlgorithmParameterSpec p, SecureRandom r) throws InvalidKeyException { engineInit(m, k, r); }
-        protected void engineInit(int m, Key k, AlgorithmParameters p, SecureRandom r) throws InvalidKeyException { engineInit(m, k, r); }
-        protected byte[] engineUpdate(byte[] in, int o, int n) { return c.update(in, o, n); }
-        protected int engineUpdate(byte[] in, int o, int n, byte[] out, int oo) throws ShortBufferException { return c.update(in, o, n, out, oo); }
-        protected byte[] engineDoFinal(byte[] in, int o, int n) throws IllegalBlockSizeException, BadPaddingException { return in == null ? c.doFinal() : c.doFinal(in, o, n); }
-        protected int engineDoFinal(byte[] in, int o, int n, byte[] out, int oo) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException { return in == null ? c.doFinal(out, oo) : c.doFinal(in, o, n, out, oo); }
     }
 
     private static String alert() {
