@@ -539,6 +539,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// For activation the user first picks online or offline, as in barcode.BarcodeCaptureActivity.
+		if (scanMode == 0)
+			showAlertOnlineOrOffline();
 		// Registers the surface callback that actually starts the camera. The camera cannot start
 		// before the surface exists.
 		initCamera();
