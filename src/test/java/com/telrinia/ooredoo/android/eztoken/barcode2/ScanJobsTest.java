@@ -57,14 +57,6 @@ public class ScanJobsTest {
     @Before
     public void setUp() throws Exception {
         gateway = GatewayStandIn.start(0);
-        HostKeys.install();
-        // a new process: the app's singletons from an earlier test are gone
-        for (Class<?> c : new Class<?>[] { AppData.class, EzAccountManager.class })
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
         AppData.getInstance(RuntimeEnvironment.getApplication()).setGatewayURL(gateway.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
