@@ -1,0 +1,89 @@
+package com.telrinia.ooredoo.android.eztoken.activity;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telrinia.ooredoo.android.eztoken.AppRun;
+import com.telrinia.ooredoo.android.eztoken.R;
+import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccount2;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
+import com.telrinia.ooredoo.android.eztoken.widgets.OTPProgressDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import static com.telrinia.ooredoo.android.eztoken.activity.Steps.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-xxhdpi")
+public class HomeJobsTest {
+
+    private Context app;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        app = RuntimeEnvironment.getApplication();
+        enrol();
+        home = home();
+    }
+
+    @Test
+    public void keyShowsRfcOtpWithCountdownAndCopies() throws Exception {
+        long before = System.currentTimeMillis();
+        tapKey(home);
+        String otp = assertOtpShown(before);
+        Dialog d = dialog("[" + otp + "]");
+        // The dialog counts the 30 s down in thousandths on its own thread.
+        Field count = OTPProgressDialog.class.getDeclaredField("count");
+        count.setAccessible(true);
+        AppRun.settle(1500);
+        int c1 = count.getInt(d);
+        AppRun.settle(1000);
+        int c2 = count.getInt(d);
+        assertTrue(c1 + " then " + c2, c1 > 0 && c2 > c1 + 15 && c2 < 1000);
+
+        ok(otp); // Copy
+        assertFalse(d.isShowing());
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(otp, cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void tokenInfoShowsSerialNumber() {
+        row(home).findViewById(R.id.rowTxtLayout).performClick();
+        AppRun.settle(300);
+        waitDialog(app.getString(R.string.account_menu_show_sn));
+        dialog(app.getString(R.string.account_menu_show_sn)).findViewById(R.id.tokenInfoBtn).performClick();
+        AppRun.settle(300);
+        String sn = EzAccountManager.getInstance(app).getAccounts2().first().getAccountSN();
+        String shown = new StringBuilder(sn).insert(4, "-").insert(9, "-").insert(14, "-").toString();
+        waitDialog(app.getString(R.string.token_dialog_sn));
+        assertTrue(dialogText(), dialogText().contains("[" + shown + "]"));
+    }
+
+    @Test
+    public void deletedAccountLeavesListAndStorage() throws Exception {
+        home.findViewById(R.id.editBtn).performClick();
+        AppRun.settle(300);
+        row(home).findViewById(R.id.deleteBtn).performClick();
+        ok(app.getString(R.string.remove_account));
+        assertTrue(AppRun.until(() -> AppRun.texts(home).contains(app.getString(R.string.btn_add_account))));
+        assertFalse(AppRun.texts(home).contains("alice"));
+        Steps.setStatic(EzAccountManager.class, "_instance", null);
+        EzAccountManager fresh = EzAccountManager.getInstance(app);
+        fresh.loadAccounts();
+        assertEquals(0, fresh.getAccounts2().size());
+    }
+}
