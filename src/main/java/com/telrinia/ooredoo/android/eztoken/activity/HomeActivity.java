@@ -314,6 +314,7 @@ public class HomeActivity extends SuperActivity {
 			else {
 				appInstance.setAppLocked(false);
 				appInstance.resetLockTime();
+				appInstance.setTiltAttempts(0);
 			}
 		}
 	}
@@ -2054,6 +2055,7 @@ public class HomeActivity extends SuperActivity {
 				AppData instance = AppData.getInstance(HomeActivity.this);
 				instance.setAppLocked(false);
 				instance.resetLockTime();
+				instance.setTiltAttempts(0);
 				appLockedDialog.dismiss();
 				doAsynchronousTask.cancel();
 				timer.cancel();

@@ -608,7 +608,7 @@ public class SettingsActivity extends SuperActivity {
 					}
 				}
 				break;
-				// Cancel rolls back the same way, but sets the tilt flag rather than the PIN flag.
+				// Cancel rolls back the same way.
 				case RESULT_CANCELED: {
 					if (authOpFlag == 1) {
 						bioToggle.setChecked(false);
@@ -619,7 +619,7 @@ public class SettingsActivity extends SuperActivity {
 					}
 
 					secureToggle.setChecked(true);
-					AppData.getInstance(SettingsActivity.this).setTiltEnabled(true);
+					AppData.getInstance(SettingsActivity.this).setPinEnabled(true);
 				}
 				break;
 				case -999://redirectToGetStartedScreen

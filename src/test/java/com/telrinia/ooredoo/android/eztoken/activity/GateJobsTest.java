@@ -98,6 +98,13 @@ public class GateJobsTest {
         back(s, started[0], enterPin(s, "1357"));
         waitDialog(app.getString(R.string.alert_wrong_pin));
         assertTrue(AppData.getInstance(app).isPinEnabled());
+        // Backing out of the PIN check keeps the PIN on and turns on nothing else.
+        s.findViewById(R.id.secureToggle).performClick();
+        PinActivity cancel = next(s, PinActivity.class, started);
+        cancel.onBackPressed();
+        back(s, started[0], cancel);
+        assertTrue(AppData.getInstance(app).isPinEnabled());
+        assertFalse(AppData.getInstance(app).isTiltEnabled());
         s.findViewById(R.id.secureToggle).performClick();
         back(s, started[0], enterPin(s, "2580"));
         assertFalse(AppData.getInstance(app).isPinEnabled());
@@ -189,5 +196,12 @@ public class GateJobsTest {
         AppData.getInstance(app).setLockTime(System.currentTimeMillis() - 300000);
         assertTrue(AppRun.until(() -> !AppData.getInstance(app).isAppLocked()));
         assertNull(dialog(app.getString(R.string.app_locked_title)));
+        // After the lock the count starts again.
+        assertTrue(AppRun.until(() -> row(again) != null));
+        tapKey(again);
+        c = next(again, CircleActivity.class, started);
+        turnDial(c, 30);
+        c.findViewById(R.id.setAngleBtn).performClick();
+        ok(String.format(app.getString(R.string.tilt_error_msg), 2));
     }
 }

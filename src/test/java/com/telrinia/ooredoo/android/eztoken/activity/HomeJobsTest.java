@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
@@ -15,6 +17,7 @@ import com.telrinia.ooredoo.android.eztoken.widgets.OTPProgressDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 
 import static com.telrinia.ooredoo.android.eztoken.activity.Steps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-xxhdpi")
@@ -85,5 +89,29 @@ public class HomeJobsTest {
         EzAccountManager fresh = EzAccountManager.getInstance(app);
         fresh.loadAccounts();
         assertEquals(0, fresh.getAccounts2().size());
+    }
+
+    @Test
+    public void settingsShowPushIdVersionAndEditGatewayUrl() {
+        home.findViewById(R.id.menuBtn).performClick();
+        Intent i = shadowOf(home).getNextStartedActivity();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+        String shown = AppRun.texts(s);
+        assertTrue(shown, shown.contains("[" + AppData.getInstance(app).getPushID() + "]"));
+        assertTrue(shown, shown.contains("[1.0.1]"));
+        assertTrue(shown, shown.contains("[" + AppData.DEFAULT_GATEWAY_URL + "]"));
+
+        ((View) s.findViewById(R.id.settings_gatewaytitle).getParent()).performClick();
+        SetURLActivity u = Robolectric.buildActivity(SetURLActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        EditText url = u.findViewById(R.id.gatewayUrlInput);
+        url.setText("not a url");
+        u.saveGatewayURL(null);
+        waitDialog(app.getString(R.string.alert_invalid_gateway_url_title));
+        assertFalse(u.isFinishing());
+        url.setText("http://127.0.0.1:8443");
+        u.saveGatewayURL(null);
+        assertTrue(u.isFinishing());
+        s.onWindowFocusChanged(true);
+        assertTrue(AppRun.texts(s).contains("[http://127.0.0.1:8443]"));
     }
 }
