@@ -40,9 +40,6 @@ final class Steps {
 
     /** Process-wide singletons and flags outlive a test's application under Robolectric. */
     static void freshProcess() throws Exception {
-        EntryStore.install();
-        setStatic(AppData.class, "instance", null);
-        setStatic(EzAccountManager.class, "_instance", null);
         setStatic(HomeActivity.class, "isEditMode", false);
         setStatic(SettingsActivity.class, "FINGER_AUTH_OP_MODE", -1);
         SettingsActivity.authOpFlag = -1;
