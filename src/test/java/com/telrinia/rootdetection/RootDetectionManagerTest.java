@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,21 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Root detection as the gates build it: SecurityContext.init, then the manager's detect. Options
- * that leave out the detectors reading the JVM host's own files and processes (Directory, File,
- * Command) make the phone Robolectric presents the whole host.
+ * Root detection as the gates build it, on the clean host the app starts on: SecurityContext.init,
+ * then the manager's detect.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RootDetectionManagerTest {
-
-    private static final int PHONE_ONLY = RootDetectionSettings.DETECTION_METHOD_CONFIGURATION
-            | RootDetectionSettings.DETECTION_METHOD_PACKAGE
-            | RootDetectionSettings.DETECTION_METHOD_USERID;
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -47,8 +39,8 @@ public class RootDetectionManagerTest {
     }
 
     @Test
-    public void unrootedPhoneGivesUnrooted() {
-        assertEquals(RootDetectionResult.unRooted(), manager().detect(PHONE_ONLY));
+    public void cleanHostGivesUnrooted() {
+        assertEquals(RootDetectionResult.unRooted(), manager().detect());
     }
 
     @Test
@@ -63,10 +55,10 @@ public class RootDetectionManagerTest {
         PackageInfo su = new PackageInfo();
         su.packageName = "eu.chainfire.supersu";
         shadowOf(pm).installPackage(su);
-        RootDetectionResult result = manager().detect(PHONE_ONLY);
+        RootDetectionResult result = manager().detect();
         assertTrue(result.isRooted());
         assertEquals("PackageDetector", result.getMethodName());
-        assertFalse(manager().detect(PHONE_ONLY & ~RootDetectionSettings.DETECTION_METHOD_PACKAGE).isRooted());
+        assertFalse(manager().detect(RootDetectionSettings.DETECTION_METHOD_ALL & ~RootDetectionSettings.DETECTION_METHOD_PACKAGE).isRooted());
     }
 
     @Test
@@ -75,6 +67,6 @@ public class RootDetectionManagerTest {
         daemon.uid = 0;
         shadowOf(am).setProcesses(Collections.singletonList(daemon));
         assertEquals(RootDetectionResult.rooted("UserIDDetector", "Process daemonsu runs as root"),
-                manager().detect(PHONE_ONLY));
+                manager().detect());
     }
 }

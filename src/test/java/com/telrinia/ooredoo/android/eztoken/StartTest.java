@@ -1,15 +1,30 @@
 package com.telrinia.ooredoo.android.eztoken;
 
-import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
-import com.telrinia.ooredoo.android.eztoken.activity.SplashActivity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 
+import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.SplashActivity;
+import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
+
+import standin.gateway.GatewayStandIn;
+import standin.host.KeyStoreStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +32,35 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private GatewayStandIn gateway;
+
+    @Before
+    public void gatewaySettingOnThisMachine() throws Exception {
+        newProcess();
+        PhoneKeyStore.install();
+        gateway = GatewayStandIn.start(0);
+        AppData.getInstance(ctx).setGatewayURL(gateway.url());
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    /** A process starts with no app singletons in memory; files and the key store stay. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(EzAccountManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AppData.class, "instance", null);
+    }
+
+    private static SplashActivity splash() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
+    }
+
     @Test
     public void freshInstallReachesHomeWithNoAccountScreen() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
+        SplashActivity splash = splash();
         assertTrue(AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -28,5 +69,40 @@ public class StartTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(AppRun.until(() -> AppRun.texts(home).contains("Add Account")));
+    }
+
+    @Test
+    public void laterStartListsStoredAccounts() throws Exception {
+        // An otpauth token enrolled through the app's own saving path.
+        String uri = "otpauth://totp/Acme:alice@example.com?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"
+                + "&issuer=Acme&digits=6&period=30&algorithm=SHA1";
+        Intent enrol = new Intent(ctx, ProcessingActivity.class)
+                .putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_ACTIVATION)
+                .putExtra(ProcessingActivity.EXTRA_QR_DATA, android.util.Base64.encodeToString(uri.getBytes(), android.util.Base64.NO_WRAP))
+                .putExtra(ProcessingActivity.QR_DATA_OAUTH, true);
+        ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, enrol).setup().get();
+        assertTrue(AppRun.until(() -> shadowOf(processing).peekNextStartedActivity() != null));
+        assertTrue(ctx.getFileStreamPath("accts").exists());
+
+        newProcess();
+        SplashActivity splash = splash();
+        assertTrue(AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertTrue(AppRun.until(() -> AppRun.texts(home).contains("alice@example.com")));
+        assertTrue(AppRun.texts(home).contains("Acme"));
+    }
+
+    @Test
+    public void keySetupFailureShowsDialogAndCloseEndsApp() {
+        KeyStoreStandIn.uninstall();
+        SplashActivity splash = splash();
+        assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Application could not be initialized..", shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle(100);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -1,72 +1,66 @@
 package com.telrinia.ooredoo.android.eztoken;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
-
-import java.lang.reflect.Method;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The score rule of EzTokenApplication's start: Stage1 + Stage2 + Stage3 above 10 refuses, 10 passes.
- * Each test starts a fresh EzTokenApplication on a phone whose stages score 0 but for what it stages.
+ * The app's start on the clean host with one host condition staged before the Application is
+ * created: EzTokenApplication's own checks decide whether it starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyLoad.ON)
 public class TamperThresholdTest {
 
-    private static final String SCORE_REFUSAL = "Application has been compromised. [";
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
-
     @Before
-    public void phoneScoringZero() {
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3800)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+    public void noAppStartedYet() {
+        EzTokenApplication.app = null;
     }
 
-    /** Runs a new EzTokenApplication's onCreate; returns the message it refused with, or null. */
-    private String start() throws Exception {
-        EzTokenApplication app = new EzTokenApplication();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(app, ((Application) ctx).getBaseContext());
+    /** Creates the Application as Android does; returns what it refused with, or null. */
+    private static RuntimeException start() {
         try {
-            app.onCreate();
+            RuntimeEnvironment.getApplication();
             return null;
         } catch (RuntimeException e) {
-            return String.valueOf(e.getMessage());
+            return e;
         }
     }
 
     @Test
-    public void scoreOfExactlyTenPasses() throws Exception {
-        // No installer package: Stage33 alone gives 10. Later gates may still refuse, but not on score.
-        String refusal = start();
-        assertFalse(refusal, refusal != null && refusal.startsWith(SCORE_REFUSAL));
+    public void testKeysBuildIsRefused() {
+        // Root detection says rooted, but su is not on PATH: the root detector refuses, bare.
+        ShadowBuild.setTags("release-keys,test-keys");
+        RuntimeException refusal = start();
+        assertEquals(RuntimeException.class, refusal.getClass());
+        assertNull(refusal.getMessage());
+        assertNull(EzTokenApplication.app);
     }
 
     @Test
-    public void scoreOverTenRefuses() throws Exception {
-        // Stage33 10 + Stage21 5 (no Bluetooth).
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, false);
-        assertEquals(SCORE_REFUSAL + "15]", start());
+    public void scoreOfExactlyTenStarts() {
+        // Stage12 (manufacturer "unknown") 5 + Stage13 (brand "Android") 5, as on an old host.
+        ShadowBuild.setManufacturer("unknown");
+        ShadowBuild.setBrand("Android");
+        assertNull(start());
+        assertSame(RuntimeEnvironment.getApplication(), EzTokenApplication.app);
+    }
+
+    @Test
+    public void scoreOverTenIsRefused() {
+        ShadowBuild.setManufacturer("unknown");
+        ShadowBuild.setBrand("Android");
+        ShadowBuild.setDevice("generic");
+        assertEquals("Application has been compromised. [15]", start().getMessage());
+        assertNull(EzTokenApplication.app);
     }
 }
