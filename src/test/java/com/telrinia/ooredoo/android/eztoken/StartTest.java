@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
@@ -90,6 +92,21 @@ public class StartTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         assertTrue(AppRun.until(() -> AppRun.texts(home).contains("alice@example.com")));
         assertTrue(AppRun.texts(home).contains("Acme"));
+    }
+
+    @Test
+    public void pushWelcomeShowsOnceAcrossRecreation() {
+        Intent welcome = new Intent(ctx, HomeActivity.class).putExtra("is_push_welcome", true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, welcome).setup();
+        assertTrue(AppRun.until(() -> welcomes() == 1));
+        home.recreate();
+        AppRun.settle(3000);
+        assertEquals(1, welcomes());
+    }
+
+    private static long welcomes() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.getWindow() != null && AppRun.texts(d.getWindow().getDecorView()).contains("[Welcome]")).count();
     }
 
     @Test

@@ -209,7 +209,7 @@ public class HomeActivity extends SuperActivity {
 					showAlert(10, HomeActivity.this);
 				}
 				if (is_push_welcome) {
-					callingIntent.removeExtra("is_push_message");
+					callingIntent.removeExtra("is_push_welcome");
 					showAlert(19, HomeActivity.this);
 				}
 				appInstance.setHasFingerScanner(IS_FINGERPRINT_DEVICE);
