@@ -38,7 +38,7 @@ public class StartTest {
     private GatewayStandIn gateway;
 
     @Before
-    public void gatewaySettingOnThisMachine() throws Exception {
+    public void newProcessOnTheCleanHost() throws Exception {
         newProcess();
         PhoneKeyStore.install();
         gateway = GatewayStandIn.start(0);
