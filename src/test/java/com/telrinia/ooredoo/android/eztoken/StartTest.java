@@ -40,7 +40,6 @@ public class StartTest {
     @Before
     public void newProcessOnTheCleanHost() throws Exception {
         newProcess();
-        PhoneKeyStore.install();
         gateway = GatewayStandIn.start(0);
         AppData.getInstance(ctx).setGatewayURL(gateway.url());
     }
