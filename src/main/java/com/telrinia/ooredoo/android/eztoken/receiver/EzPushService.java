@@ -293,7 +293,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.ACCEPT_ACTION");
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
-        registerReceiver(actionsReceiver,actionFilters,null,null);
+        registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -1443,7 +1443,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             Intent pushIntent = new Intent(this, AuthorizationActivity.class);
             pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
-            bundle.putString("com.parse.Data", pushMessage);
+            bundle.putString("com.parse.Data", result);
             bundle.putBoolean("isFromService",true);
             pushIntent.putExtras(bundle);
 

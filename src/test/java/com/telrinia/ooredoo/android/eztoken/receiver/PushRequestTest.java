@@ -12,6 +12,7 @@ import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.EzTokenApplication;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.activity.AuthorizationActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
@@ -165,6 +166,42 @@ public class PushRequestTest {
         assertEquals(1, gateway.status(ref(push)));
         ResultActivity ra = show(ResultActivity.class, result);
         assertTrue(AppRun.texts(ra).contains("Allow"));
+    }
+
+    @Test
+    public void transactionOnHomeOpensAuthorizationScreenAndIsDeniedOnScreen() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
+        AppRun.settle(500);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        String push = gateway.createRequest("alice", "7", RequestType.TX, fields("Amount", "QAR 100.00", "Payee", "Bob"));
+        push(push);
+
+        Intent open = nextStarted(AuthorizationActivity.class);
+        for (Intent i = open; i != null; i = shadowOf(app).getNextStartedActivity())
+            assertTrue(i.getStringExtra("com.parse.Data").contains("\"Payee\":\"Bob\""));
+        AuthorizationActivity aa = show(AuthorizationActivity.class, open);
+        String shown = AppRun.texts(aa);
+        assertTrue(shown, shown.contains("[Transaction Request]") && shown.contains("[Amount][QAR 100.00]") && shown.contains("[Payee][Bob]"));
+
+        aa.findViewById(R.id.rejectBtn).performClick();
+        show(ProcessingActivity.class, nextStarted(ProcessingActivity.class));
+        Intent result = nextStarted(ResultActivity.class);
+        assertEquals(2, gateway.status(ref(push)));
+        assertTrue(AppRun.texts(show(ResultActivity.class, result)).contains("Deny"));
+    }
+
+    @Test
+    public void notificationButtonsApproveAndDenyInTheService() throws Exception {
+        String[] answers = {"Allow", "Deny"};
+        for (int button = 0; button < 2; button++) {
+            String push = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+            push(push);
+            assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+            notification().actions[button].actionIntent.send();
+            String sent = app.getString(R.string.tx_status_msg, answers[button]);
+            assertTrue(AppRun.until(() -> notification() != null && sent.equals(text(notification()))));
+            assertEquals(button + 1, gateway.status(ref(push)));
+        }
     }
 
     /**
