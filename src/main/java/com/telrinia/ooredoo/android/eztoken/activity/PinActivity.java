@@ -265,6 +265,7 @@ public class PinActivity extends SuperActivity {
 				intent.putExtra("uid", uid);
 				intent.putExtra("gid", gid);
 				intent.putExtra("txStatus", txStatus);
+				intent.putExtra("gatewayURL", gatewayURL);
                 setResult(RESULT_OK, intent);
                 finish();
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);

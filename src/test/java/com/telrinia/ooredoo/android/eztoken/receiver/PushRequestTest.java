@@ -7,12 +7,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.EzTokenApplication;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.activity.AuthorizationActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.PinActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.SetPinActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
@@ -201,6 +204,39 @@ public class PushRequestTest {
             String sent = app.getString(R.string.tx_status_msg, answers[button]);
             assertTrue(AppRun.until(() -> notification() != null && sent.equals(text(notification()))));
             assertEquals(button + 1, gateway.status(ref(push)));
+        }
+    }
+
+    @Test
+    public void pinProtectedRequestIsApprovedOnlyWithTheRightPin() throws Exception {
+        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
+        ((EditText) setPin.findViewById(R.id.pinEditText)).setText("1397");
+        ((EditText) setPin.findViewById(R.id.confirmEditText)).setText("1397");
+        setPin.findViewById(R.id.nextButton).performClick();
+        assertTrue(AppRun.until(() -> app.getSharedPreferences("appSettings", 0).contains("storageLocker")));
+        AppData.getInstance(app).setPinEnabled(true); // as SettingsActivity does on SetPinActivity's OK
+
+        for (String pin : new String[]{"2468", "1397"}) {
+            String push = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+            push(push);
+            assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+            AppData.getInstance(app).setGatewayURL(null); // the account's own gateway (its QR's url) answers from here
+            AuthorizationActivity aa = show(AuthorizationActivity.class, shadowOf(notification().actions[0].actionIntent).getSavedIntent());
+            Intent askPin = nextStarted(PinActivity.class);
+            PinActivity pinScreen = Robolectric.buildActivity(PinActivity.class, askPin).setup().get();
+            ((EditText) pinScreen.findViewById(R.id.pinEntryTxt)).setText(pin);
+            pinScreen.findViewById(R.id.okBtn).performClick();
+            shadowOf(aa).receiveResult(askPin, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+            show(ProcessingActivity.class, nextStarted(ProcessingActivity.class));
+            if (pin.equals("1397")) {
+                assertTrue(AppRun.texts(show(ResultActivity.class, nextStarted(ResultActivity.class))).contains("Allow"));
+                assertEquals(1, gateway.status(ref(push)));
+            } else {
+                AppRun.settle(2000);
+                assertNull(shadowOf(app).peekNextStartedActivity());
+                assertEquals(0, gateway.status(ref(push)));
+                AppData.getInstance(app).setGatewayURL(gateway.url());
+            }
         }
     }
 
