@@ -175,6 +175,7 @@ public class AuthorizationActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.authorize_layout_new);
         setStatusBarColor(findViewById(R.id.statusBarBackground), R.color.statusbar, false);
+        gps = new GPSTracker(this);
 
         final Intent callingIntent = getIntent();
 
@@ -1316,16 +1317,18 @@ public class AuthorizationActivity extends SuperActivity {
     }
 
     private double measureDistance2(double lat1, double lon1, double lat2, double lon2) {
+        lat1 = Math.toRadians(lat1); lon1 = Math.toRadians(lon1); lat2 = Math.toRadians(lat2); lon2 = Math.toRadians(lon2);
         double dLat = lat1 - lat2;
         double dLon = lon1 - lon2;
         double d = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2)));
-        return d * 1000;
+        return d * 6378.137 * 1000; // meters
     }
 
 
     private void addLocation() {
         EzAccountManager mgrInstance = EzAccountManager.getInstance(getApplicationContext());
         EzAccount account = mgrInstance.getAccountByUidAndGid(uid.toLowerCase(), gid);
+        EzAccount2 account2 = mgrInstance.isEzAccount2Flag() ? mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid) : null;
         geoCoOrdinates = getLocation();
 
         //Dismiss no GPS dialog
@@ -1344,7 +1347,7 @@ public class AuthorizationActivity extends SuperActivity {
         } else if (reqCode == receivedReqCode && geoCoOrdinates == null) {
             // still no location after returning from the location settings
         } else {
-            if (account != null) {
+            if (account != null || account2 != null) {
                 String[] coords = geoCoOrdinates.split(",");
                 if (coords.length == 2) {
                     try {
@@ -1359,16 +1362,20 @@ public class AuthorizationActivity extends SuperActivity {
                         longitude = bd.doubleValue();
 
                         EzLocation location = new EzLocation(lat, longitude, txType, true);
-                        HashSet<EzLocation> locations = account.getLocations();
+                        HashSet<EzLocation> locations = account2 != null ? account2.getLocations() : account.getLocations();
 
                         if (locations == null) {
                             HashSet<EzLocation> locations1 = new HashSet<EzLocation>();
+                            if (account2 != null) account2.setLocations(locations1); else
                             account.setLocations(locations1);
                         }
 
-                        boolean added = account.addLocation(location);
+                        boolean added = account2 != null ? account2.addLocation(location) : account.addLocation(location);
                         if (!added) {
                             showInvalidLocationDialog(geoCoOrdinates);
+                        } else if (account2 != null) {
+                            account2.setLocationEnabled(true);
+                            EzAccountManager.getInstance(getApplicationContext()).updateAccount(account2);
                         }else{
                             account.setLocationEnabled(true);
                             EzAccountManager.getInstance(getApplicationContext()).updateAccount(account);

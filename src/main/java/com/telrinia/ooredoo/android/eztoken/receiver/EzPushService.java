@@ -293,6 +293,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.ACCEPT_ACTION");
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
+        gps = new GPSTracker(this);
         registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED);
     }
 
@@ -321,9 +322,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     }
 
     private double measureDistance2(double lat1, double lon1, double lat2, double lon2){
+        lat1 = Math.toRadians(lat1); lon1 = Math.toRadians(lon1); lat2 = Math.toRadians(lat2); lon2 = Math.toRadians(lon2);
         double d = 2 * Math.asin(Math.sqrt( Math.pow( Math.sin( (lat1 - lat2) / 2), 2) +
                 Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin( (lon1 - lon2) / 2), 2) ));
-        return d * 1000;
+        return d * 6378.137 * 1000; // meters
     }
 
 
@@ -346,6 +348,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     }
 
     private void startLocationUpdates() {
+        if (gps != null && gps.canGetLocation()) {
+            locationObtained(gps.getLocation());
+            return;
+        }
         if(pushMessage != null && pushMessage.length() > 0){
             pushMsg = pushMessage;
             if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()){
@@ -1236,7 +1242,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 double userLat = Double.parseDouble(coOrds[0]);
                                 double userLon = Double.parseDouble(coOrds[1]);
 
-                                HashSet<EzLocation> locs = account.getLocations();
+                                HashSet<EzLocation> locs = account2.getLocations();
                                 Iterator<EzLocation> itr = locs.iterator();
                                 while(itr.hasNext()){
                                     EzLocation _loc = itr.next();

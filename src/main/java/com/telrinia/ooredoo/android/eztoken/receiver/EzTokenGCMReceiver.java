@@ -46,14 +46,14 @@ public class EzTokenGCMReceiver extends BroadcastReceiver {
                     key = it.next();
                 }
 
-                // Payload values are copied into one bundle under fixed names. A missing string
-                // key is stored as null, and a missing registration_id as 0.
+                // Payload values are copied into one bundle under fixed names. A missing key is
+                // stored as null.
                 String pushMessage = extras.getString(PUSH_MESSAGE_TAG);
                 Intent pushServiceintent = new Intent(context, EzPushService.class);
 
                 Bundle pushData = new Bundle();
                 pushData.putString("pushMessage", pushMessage);
-                pushData.putLong("registration_id", extras.getLong("registration_id"));
+                pushData.putString("registration_id", extras.getString("registration_id"));
                 // The action is always the registration action, whatever kind of broadcast
                 // actually arrived.
                 pushData.putString("intentAction", "com.google.android.c2dm.intent.REGISTRATION");

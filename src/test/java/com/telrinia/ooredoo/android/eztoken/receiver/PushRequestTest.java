@@ -6,6 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -20,6 +23,8 @@ import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
 import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +65,7 @@ public class PushRequestTest {
 
     private Application app;
     private GatewayStandIn gateway;
+    private Intent afterEnrolment;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +93,7 @@ public class PushRequestTest {
         Security.addProvider(rsa);
         gateway = GatewayStandIn.start(0);
         AppData.getInstance(app).setGatewayURL(gateway.url());
-        enrol();
+        afterEnrolment = enrol();
     }
 
     @After
@@ -238,6 +244,59 @@ public class PushRequestTest {
                 AppData.getInstance(app).setGatewayURL(gateway.url());
             }
         }
+    }
+
+    private void placeAt(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void requestAtATrustedPlaceIsApprovedWithoutATapAndNotFarAway() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        placeAt(25.2854, 51.5310);
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        AuthorizationActivity aa = show(AuthorizationActivity.class, shadowOf(notification().contentIntent).getSavedIntent());
+        aa.findViewById(R.id.locationChkBox).performClick();
+        AppRun.settle(200);
+
+        String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+        push(there);
+        String sent = app.getString(R.string.tx_status_msg, "Allow");
+        assertTrue(AppRun.until(() -> notification() != null && sent.equals(text(notification()))));
+        assertEquals(1, gateway.status(ref(there)));
+
+        placeAt(25.2954, 51.5310); // about 1.1 km north
+        String far = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+        push(far);
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        AppRun.settle(1000);
+        assertEquals(0, gateway.status(ref(far)));
+    }
+
+    @Test
+    public void pushTokenIsRegisteredWithTheGateway() throws Exception {
+        assertEquals(HomeActivity.class.getName(), afterEnrolment.getComponent().getClassName());
+        Robolectric.buildActivity(HomeActivity.class).setup().newIntent(afterEnrolment);
+        String token = FirebaseInstanceId.getInstance().getToken(app.getString(R.string.gcm_project_number), "FCM");
+        SharedPreferences prefs = app.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
+        assertTrue(AppRun.until(() -> prefs.getString("registeredPushGateways", "").contains(gateway.url() + ";")));
+        assertEquals(java.util.Collections.singletonList(token), gateway.registeredTokens());
+        assertTrue(prefs.getBoolean("gcmTokenAlreadyRegistered", false));
+
+        // a token the push service hands over in its REGISTRATION broadcast is kept
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("registration_id", "renewed-token"));
+        AppRun.settle(50);
+        Robolectric.buildService(EzPushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals("renewed-token", prefs.getString("gcmToken", null));
     }
 
     /**
