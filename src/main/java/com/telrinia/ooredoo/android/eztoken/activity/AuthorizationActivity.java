@@ -1598,6 +1598,10 @@ public class AuthorizationActivity extends SuperActivity {
                     showAlert(21, this);
                 }
             }
+        } else if (requestCode == 87) {
+            if (resultCode == RESULT_OK && data != null && data.getStringExtra("extra") != null) {
+                showOtpDialog(data.getStringExtra("extra"));
+            }
         } else {
             receivedReqCode = requestCode;
         }

@@ -16,6 +16,7 @@ import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.EzTokenApplication;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.activity.AuthorizationActivity;
+import com.telrinia.ooredoo.android.eztoken.activity.CircleActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.HomeActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.PinActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.SetPinActivity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -297,6 +299,23 @@ public class PushRequestTest {
         AppRun.settle(50);
         Robolectric.buildService(EzPushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertEquals("renewed-token", prefs.getString("gcmToken", null));
+    }
+
+    @Test
+    public void offlineTransactionAfterTiltShowsTheSignatureOtp() throws Exception {
+        AppData.getInstance(app).setTiltEnabled(true);
+        Intent scanned = new Intent(app, AuthorizationActivity.class).putExtra("isFromScan", true).putExtra("isOffline", true)
+                .putExtra("com.parse.Data", "{\"rc\":\"0\",\"uid\":\"alice\",\"gid\":7,\"ref\":\"R1\",\"t\":\"2\",\"msg\":{\"Amount\":\"100\"}}");
+        AuthorizationActivity aa = show(AuthorizationActivity.class, scanned);
+        aa.findViewById(R.id.otpBtn).performClick();
+        Intent tilt = nextStarted(CircleActivity.class);
+        String otp = tilt.getStringExtra("isOffline");
+        assertTrue(otp != null && otp.matches("\\d{6,8}"));
+        // the tilt screen's answer on the right angle: RESULT_OK with the signature OTP under "extra"
+        shadowOf(aa).receiveResult(tilt, Activity.RESULT_OK, new Intent().putExtra("extra", otp));
+        AppRun.settle(200);
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(otp));
     }
 
     /**
