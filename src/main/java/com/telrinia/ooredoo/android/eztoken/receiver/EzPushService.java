@@ -294,7 +294,8 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
         gps = new GPSTracker(this);
-        registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
+        registerReceiver(actionsReceiver,actionFilters,null,null);
     }
 
     @Override
@@ -1234,7 +1235,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()) {
                     if (account2.isLocationEnabled()) {
                         prepSigOtpTree(result);
-                        if (retryWithGooglePlayServices) {
+                        if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
                             String coOrds[] = geoCoOrdinates.split(",");

@@ -281,6 +281,10 @@ public class PushRequestTest {
         assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
         AppRun.settle(1000);
         assertEquals(0, gateway.status(ref(far)));
+
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null)); // no fix: asked as usual
     }
 
     @Test
