@@ -293,6 +293,8 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.ACCEPT_ACTION");
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
+        gps = new GPSTracker(this);
+        if (android.os.Build.VERSION.SDK_INT >= 33) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
         registerReceiver(actionsReceiver,actionFilters,null,null);
     }
 
@@ -321,9 +323,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     }
 
     private double measureDistance2(double lat1, double lon1, double lat2, double lon2){
+        lat1 = Math.toRadians(lat1); lon1 = Math.toRadians(lon1); lat2 = Math.toRadians(lat2); lon2 = Math.toRadians(lon2);
         double d = 2 * Math.asin(Math.sqrt( Math.pow( Math.sin( (lat1 - lat2) / 2), 2) +
                 Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin( (lon1 - lon2) / 2), 2) ));
-        return d * 1000;
+        return d * 6378.137 * 1000; // meters
     }
 
 
@@ -346,6 +349,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     }
 
     private void startLocationUpdates() {
+        if (gps != null && gps.canGetLocation()) {
+            locationObtained(gps.getLocation());
+            return;
+        }
         if(pushMessage != null && pushMessage.length() > 0){
             pushMsg = pushMessage;
             if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()){
@@ -1228,7 +1235,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()) {
                     if (account2.isLocationEnabled()) {
                         prepSigOtpTree(result);
-                        if (retryWithGooglePlayServices) {
+                        if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
                             String coOrds[] = geoCoOrdinates.split(",");
@@ -1236,7 +1243,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 double userLat = Double.parseDouble(coOrds[0]);
                                 double userLon = Double.parseDouble(coOrds[1]);
 
-                                HashSet<EzLocation> locs = account.getLocations();
+                                HashSet<EzLocation> locs = account2.getLocations();
                                 Iterator<EzLocation> itr = locs.iterator();
                                 while(itr.hasNext()){
                                     EzLocation _loc = itr.next();
@@ -1443,7 +1450,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             Intent pushIntent = new Intent(this, AuthorizationActivity.class);
             pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
-            bundle.putString("com.parse.Data", pushMessage);
+            bundle.putString("com.parse.Data", result);
             bundle.putBoolean("isFromService",true);
             pushIntent.putExtras(bundle);
 
