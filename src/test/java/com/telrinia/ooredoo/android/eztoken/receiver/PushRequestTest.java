@@ -23,7 +23,6 @@ import com.telrinia.ooredoo.android.eztoken.activity.SetPinActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
-import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -37,21 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.gateway.GatewayStandIn;
-import standin.host.KeyStoreStandIn;
 import standin.gateway.GatewayStandIn.RequestType;
 import standin.gateway.GatewayStandIn.Suite;
 
@@ -72,27 +60,7 @@ public class PushRequestTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the app's singletons outlive a test's Application under Robolectric: start them afresh
-        for (Class<?> c : new Class<?>[]{AppData.class, EzAccountManager.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         EzTokenApplication.currentActivity = null;
-        java.security.Provider keyStore = new java.security.Provider("AndroidKeyStore", "1.0", "phone key store") {
-        };
-        keyStore.put("KeyStore.AndroidKeyStore", PhoneKeyStore.class.getName());
-        keyStore.put("KeyPairGenerator.RSA", KeyStoreStandIn.Generator.class.getName());
-        java.security.Provider rsa = new java.security.Provider("AndroidOpenSSL", "1.0", "phone RSA") {
-        };
-        rsa.put("Cipher.RSA/ECB/PKCS1Padding", PhoneRsa.class.getName());
-        Security.removeProvider("AndroidKeyStore");
-        Security.removeProvider("AndroidOpenSSL");
-        Security.addProvider(keyStore);
-        Security.addProvider(rsa);
         gateway = GatewayStandIn.start(0);
         AppData.getInstance(app).setGatewayURL(gateway.url());
         afterEnrolment = enrol();
@@ -320,66 +288,5 @@ public class PushRequestTest {
         AppRun.settle(200);
         assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(otp));
-    }
-
-    /**
-     * Host: the phone's key store hands out a private key entry without a password
-     * (KeyStore.getEntry(alias, null), as the app's eData/lData ask); the shared stand-in's store
-     * lacks that, so this store adds it over the stand-in's keys. Likewise its RSA cipher takes no
-     * doFinal(output, offset) without input, which the phone's does (PhoneRsa).
-     */
-    public static final class PhoneKeyStore extends KeyStoreSpi {
-        private final KeyStoreStandIn.Store store = new KeyStoreStandIn.Store();
-
-        @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
-            Key key = store.engineGetKey(alias, null);
-            return key instanceof PrivateKey ? new KeyStore.PrivateKeyEntry((PrivateKey) key, store.engineGetCertificateChain(alias)) : null;
-        }
-
-        public Key engineGetKey(String a, char[] p) { return store.engineGetKey(a, p); }
-        public Certificate[] engineGetCertificateChain(String a) { return store.engineGetCertificateChain(a); }
-        public Certificate engineGetCertificate(String a) { return store.engineGetCertificate(a); }
-        public Date engineGetCreationDate(String a) { return store.engineGetCreationDate(a); }
-        public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) throws java.security.KeyStoreException { store.engineSetKeyEntry(a, k, p, c); }
-        public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) throws java.security.KeyStoreException { store.engineSetKeyEntry(a, k, c); }
-        public void engineSetCertificateEntry(String a, Certificate c) throws java.security.KeyStoreException { store.engineSetCertificateEntry(a, c); }
-        public void engineDeleteEntry(String a) throws java.security.KeyStoreException { store.engineDeleteEntry(a); }
-        public Enumeration<String> engineAliases() { return store.engineAliases(); }
-        public boolean engineContainsAlias(String a) { return store.engineContainsAlias(a); }
-        public int engineSize() { return store.engineSize(); }
-        public boolean engineIsKeyEntry(String a) { return store.engineIsKeyEntry(a); }
-        public boolean engineIsCertificateEntry(String a) { return store.engineIsCertificateEntry(a); }
-        public String engineGetCertificateAlias(Certificate c) { return store.engineGetCertificateAlias(c); }
-        public void engineStore(OutputStream s, char[] p) throws java.io.IOException, java.security.NoSuchAlgorithmException, java.security.cert.CertificateException { store.engineStore(s, p); }
-        public void engineLoad(InputStream s, char[] p) throws java.io.IOException, java.security.NoSuchAlgorithmException, java.security.cert.CertificateException { store.engineLoad(s, p); }
-    }
-
-    public static final class PhoneRsa extends javax.crypto.CipherSpi {
-        private final javax.crypto.Cipher jdk;
-        private int mode, n;
-
-        public PhoneRsa() throws Exception { jdk = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE"); }
-        protected void engineSetMode(String m) { }
-        protected void engineSetPadding(String p) { }
-        protected int engineGetBlockSize() { return mode == javax.crypto.Cipher.ENCRYPT_MODE ? n - 11 : n; }
-        protected int engineGetOutputSize(int len) { return n; }
-        protected byte[] engineGetIV() { return null; }
-        protected java.security.AlgorithmParameters engineGetParameters() { return null; }
-        protected void engineInit(int op, Key k, java.security.SecureRandom r) throws java.security.InvalidKeyException {
-            mode = op;
-            n = (((java.security.interfaces.RSAKey) k).getModulus().bitLength() + 7) / 8;
-            jdk.init(op, k);
-        }
-        protected void engineInit(int op, Key k, java.security.spec.AlgorithmParameterSpec p, java.security.SecureRandom r) throws java.security.InvalidKeyException { engineInit(op, k, r); }
-        protected void engineInit(int op, Key k, java.security.AlgorithmParameters p, java.security.SecureRandom r) throws java.security.InvalidKeyException { engineInit(op, k, r); }
-        protected byte[] engineUpdate(byte[] in, int off, int len) { return jdk.update(in, off, len); }
-        protected int engineUpdate(byte[] in, int off, int len, byte[] out, int o) throws javax.crypto.ShortBufferException { return jdk.update(in, off, len, out, o); }
-        protected byte[] engineDoFinal(byte[] in, int off, int len) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return in == null ? jdk.doFinal() : jdk.doFinal(in, off, len);
-        }
-        protected int engineDoFinal(byte[] in, int off, int len, byte[] out, int o) throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return in == null ? jdk.doFinal(out, o) : jdk.doFinal(in, off, len, out, o);
-        }
     }
 }
