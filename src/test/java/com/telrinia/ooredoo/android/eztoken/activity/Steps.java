@@ -154,8 +154,10 @@ final class Steps {
 
     /** The OTP dialog shows the token's current RFC value; returns it. */
     static String assertOtpShown(long before) throws Exception {
-        String a = totp(before), b = totp(System.currentTimeMillis());
-        assertTrue(dialogText(), AppRun.until(() -> dialog("[" + a + "]") != null || dialog("[" + b + "]") != null));
-        return dialog("[" + a + "]") != null ? a : b;
+        String a = totp(before);
+        String[] b = new String[1];
+        assertTrue(dialogText(), AppRun.until(() -> dialog("[" + a + "]") != null
+                || dialog("[" + (b[0] = totp(System.currentTimeMillis())) + "]") != null));
+        return dialog("[" + a + "]") != null ? a : b[0];
     }
 }

@@ -227,7 +227,8 @@ public class ScanJobsTest {
             row(listed, issuer).findViewById(R.id.optionsBtn).performClick();
             assertTrue(AppRun.until(() -> dialogTexts().contains("One-Time Password")));
             String otp = v[0].equals("hotp") ? rfcOtp(v[1], key, 5) : rfcOtp(v[1], key, t);
-            assertTrue(issuer, dialogTexts().contains("[" + otp + "]"));
+            String later = v[0].equals("hotp") ? otp : rfcOtp(v[1], key, System.currentTimeMillis() / 30000);
+            assertTrue(issuer, dialogTexts().contains("[" + otp + "]") || dialogTexts().contains("[" + later + "]"));
         }
     }
 
