@@ -153,11 +153,19 @@ final class Steps {
     }
 
     /** The OTP dialog shows the token's current RFC value; returns it. */
+    private static String totpNow() {
+        try {
+            return totp(System.currentTimeMillis());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String assertOtpShown(long before) throws Exception {
         String a = totp(before);
         String[] b = new String[1];
         assertTrue(dialogText(), AppRun.until(() -> dialog("[" + a + "]") != null
-                || dialog("[" + (b[0] = totp(System.currentTimeMillis())) + "]") != null));
+                || dialog("[" + (b[0] = totpNow()) + "]") != null));
         return dialog("[" + a + "]") != null ? a : b[0];
     }
 }
