@@ -1,55 +1,16 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.digest;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.rsa.Digest;
-
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * SHA-1 over the JDK's MessageDigest. Finishing a hash resets the digest.
  */
-public final class Sha1Digest implements Digest {
-    private final MessageDigest md;
+public final class Sha1Digest extends JdkDigest {
 
     public Sha1Digest() {
-        try {
-            this.md = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        super("SHA-1");
     }
 
     /** A copy carrying the state of the given digest. */
     public Sha1Digest(Sha1Digest other) {
-        try {
-            this.md = (MessageDigest) other.md.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public int getDigestSize() {
-        return 20;
-    }
-
-    public void update(byte[] input, int offset, int length) {
-        this.md.update(input, offset, length);
-    }
-
-    public byte[] digest() {
-        return this.md.digest();
-    }
-
-    public void reset() {
-        this.md.reset();
-    }
-
-    /** Writes the hash into out at off and resets; returns the number of bytes written. */
-    public int digest(byte[] out, int off, int len) {
-        try {
-            return this.md.digest(out, off, len);
-        } catch (java.security.DigestException e) {
-            throw new IllegalArgumentException(e);
-        }
+        super(other);
     }
 }
