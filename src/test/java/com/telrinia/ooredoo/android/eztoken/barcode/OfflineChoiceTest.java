@@ -3,16 +3,15 @@ package com.telrinia.ooredoo.android.eztoken.barcode;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.util.SparseArray;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
+import com.telrinia.ooredoo.android.eztoken.barcode2.ScanJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -34,7 +32,7 @@ public class OfflineChoiceTest {
 
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
         for (Field f : type.getDeclaredFields())
-            if (f.getName().equals(name) || name == null && f.getType() == Detector.Processor.class) {
+            if (f.getName().equals(name)) {
                 f.setAccessible(true);
                 return f.get(owner);
             }
@@ -63,13 +61,7 @@ public class OfflineChoiceTest {
             Object detector = field(source.getClass(), source, "mDetector");
 
             dialogWith(R.id.offlineRadioBtn).findViewById(R.id.offlineRadioBtn).performClick();
-            Barcode barcode = new Barcode();
-            barcode.rawValue = barcode.displayValue = qr;
-            SparseArray<Barcode> items = new SparseArray<>();
-            items.put(0, barcode);
-            ((Detector.Processor<Barcode>) field(Detector.class, detector, null))
-                    .receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
-            ShadowLooper.idleMainLooper();
+            ScanJobsTest.scan((Detector<Barcode>) detector, qr);
 
             Intent next = shadowOf(scanner).getNextStartedActivity();
             assertEquals(ProcessingActivity.class.getName(), next.getComponent().getClassName());

@@ -99,7 +99,7 @@ public class ScanJobsTest {
 
     /** The host's part: the detector hands the screen's processor a detection carrying text. */
     @SuppressWarnings("unchecked")
-    static void scan(Detector<Barcode> detector, String text) throws Exception {
+    public static void scan(Detector<Barcode> detector, String text) throws Exception {
         Detector.Processor<Barcode> processor = null;
         for (Field f : Detector.class.getDeclaredFields())
             if (f.getType() == Detector.Processor.class) {
