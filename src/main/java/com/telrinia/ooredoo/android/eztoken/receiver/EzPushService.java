@@ -1234,8 +1234,9 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             if (postType == 0) { // pull tx details
                 if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()) {
                     if (account2.isLocationEnabled()) {
-                        prepSigOtpTree(result);
-                        if (retryWithGooglePlayServices || geoCoOrdinates == null) {
+                        if (prepSigOtpTree(result)) {
+                            return; // handed to the authorization screen, which shows it
+                        } else if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
                             String coOrds[] = geoCoOrdinates.split(",");
@@ -1443,7 +1444,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     }
 
 
-    private void prepSigOtpTree(String result) {
+    private boolean prepSigOtpTree(String result) {
         if(EzTokenApplication.currentActivity != null && EzTokenApplication.currentActivity.getName().equals(HomeActivity.class.getName())){
             System.out.println(">>App is on home screen, so displaying auth screen");
 
@@ -1462,6 +1463,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             ).toBundle();
             this.startActivity(pushIntent, bundle_anim);
             this.stopSelf();
+            return true;
         }else{
 
             try {
@@ -1519,7 +1521,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                     sigOtpTree.put(_key, (String) valObj.get("sd"));
                                 }else {
                                     launchMainApp(result);
-                                    return;
+                                    return false;
                                 }
                             }catch(Exception e){
                                 sigOtpTree.put(_key,_value);
@@ -1553,7 +1555,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                     sigOtpTree.put(_key, (String) valObj.get("sd"));
                                 }else {
                                     launchMainApp(result);
-                                    return;
+                                    return false;
                                 }
                             }catch(Exception e){
                                 sigOtpTree.put(_key,_value);
@@ -1566,6 +1568,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 launchMainApp(result); this.stopSelf();
             }
         }
+        return false;
     }
 
     private void showNotificationAlert(int alertCode, int statusCode, int authStat) {

@@ -227,16 +227,20 @@ public class PushRequestTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    @Test
-    public void requestAtATrustedPlaceIsApprovedWithoutATapAndNotFarAway() throws Exception {
+    /** A login approved on screen with "Trust this location" ticked, at the place given. */
+    private void trustPlace(double lat, double lon) throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        placeAt(25.2854, 51.5310);
+        placeAt(lat, lon);
         push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
         assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
         AuthorizationActivity aa = show(AuthorizationActivity.class, shadowOf(notification().contentIntent).getSavedIntent());
         aa.findViewById(R.id.locationChkBox).performClick();
         AppRun.settle(200);
+    }
 
+    @Test
+    public void requestAtATrustedPlaceIsApprovedWithoutATapAndNotFarAway() throws Exception {
+        trustPlace(25.2854, 51.5310);
         String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
         push(there);
         String sent = app.getString(R.string.tx_status_msg, "Allow");
@@ -253,6 +257,21 @@ public class PushRequestTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
         assertTrue(AppRun.until(() -> notification() != null && notification().actions != null)); // no fix: asked as usual
+    }
+
+    @Test
+    public void requestAtATrustedPlaceWithTheAppOnHomeIsShownOrApproved() throws Exception {
+        trustPlace(25.2854, 51.5310);
+        Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
+        AppRun.settle(500);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+        String ref = ref(there);
+        push(there);
+        assertTrue(AppRun.until(() -> gateway.status(ref) == 1 || shadowOf(app).peekNextStartedActivity() != null));
+        AppRun.settle(1000);
+        if (gateway.status(ref) != 1)
+            assertTrue(AppRun.texts(show(AuthorizationActivity.class, nextStarted(AuthorizationActivity.class))).contains("[Login Request]"));
     }
 
     @Test
