@@ -1,13 +1,17 @@
 /*
  * The host's part of the start: Robolectric stands in for the phone, and this presents it as a
- * clean phone before the app's own code runs, so that the app's checks pass on their merits.
+ * clean phone with a back camera before the app's own code runs, so that the app's checks pass on
+ * their merits.
  * The Android-like PATH without su comes from surefire's environment in pom.xml.
  */
 package standin.host;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.BatteryManager;
+
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +38,11 @@ public final class CleanPhone {
         battery.putExtra(BatteryManager.EXTRA_VOLTAGE, 4100);
         battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
         app.sendStickyBroadcast(battery);
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
 
         writeOtaCertificates();
         KeyStoreStandIn.install();

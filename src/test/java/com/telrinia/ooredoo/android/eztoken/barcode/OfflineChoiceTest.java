@@ -61,6 +61,7 @@ public class OfflineChoiceTest {
             Object detector = field(source.getClass(), source, "mDetector");
 
             dialogWith(R.id.offlineRadioBtn).findViewById(R.id.offlineRadioBtn).performClick();
+            ScanJobsTest.assertNoCameraErrorAlert();
             ScanJobsTest.scan((Detector<Barcode>) detector, qr);
 
             Intent next = shadowOf(scanner).getNextStartedActivity();

@@ -129,6 +129,19 @@ public class ScanJobsTest {
         ShadowDialog.getLatestDialog().findViewById(radio).performClick();
     }
 
+    /** After the scanner's online/offline choice the camera runs: no "camera could not be started" alert shows. */
+    public static void assertNoCameraErrorAlert() {
+        ShadowLooper.idleMainLooper();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.camera_error_msg);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(error));
+    }
+
+    private static void chooseMode(int radio) {
+        choose(radio);
+        assertNoCameraErrorAlert();
+    }
+
     private static String dialogTexts() {
         return AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
@@ -158,7 +171,7 @@ public class ScanJobsTest {
     private ProcessingActivity enrolOffline(String uid) throws Exception {
         String qr = gateway.createUser(uid, "7", "MyBank", GatewayStandIn.Suite.HOTP);
         BarcodeCaptureActivity scanner = scanner(addAccount());
-        choose(R.id.offlineRadioBtn);
+        chooseMode(R.id.offlineRadioBtn);
         scan(detector(scanner), qr);
         ProcessingActivity pa = next(scanner, ProcessingActivity.class);
         assertTrue(AppRun.until(() -> pa.findViewById(R.id.regTxt) != null && text(pa, R.id.regTxt).length() > 0));
@@ -182,7 +195,7 @@ public class ScanJobsTest {
                 gateway.createUser("bob", "7", "MyBank", GatewayStandIn.Suite.TOTP)), "UTF-8");
         for (String qr : new String[] { plain, zipped(json) }) {
             BarcodeCaptureActivity scanner = scanner(addAccount());
-            choose(R.id.onlineRadioBtn);
+            chooseMode(R.id.onlineRadioBtn);
             scan(detector(scanner), qr);
             ProcessingActivity pa = next(scanner, ProcessingActivity.class);
             Intent in = pa.getIntent();
@@ -219,7 +232,7 @@ public class ScanJobsTest {
             String uri = "otpauth://" + v[0] + "/" + issuer + ":carol?secret=" + new Base32().encodeAsString(key).replace("=", "")
                     + "&issuer=" + issuer + "&digits=6&algorithm=" + v[1] + (v[0].equals("totp") ? "&period=30" : "&counter=5");
             BarcodeCaptureActivity scanner = scanner(addAccount());
-            choose(R.id.offlineRadioBtn);
+            chooseMode(R.id.offlineRadioBtn);
             scan(detector(scanner), uri);
             ProcessingActivity pa = next(scanner, ProcessingActivity.class);
             HomeActivity listed = next(pa, HomeActivity.class);
