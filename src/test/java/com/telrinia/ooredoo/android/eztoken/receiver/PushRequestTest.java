@@ -147,11 +147,16 @@ public class PushRequestTest {
         assertTrue(AppRun.texts(ra).contains("Allow"));
     }
 
-    @Test
-    public void transactionOnHomeOpensAuthorizationScreenAndIsDeniedOnScreen() throws Exception {
+    /** The app open on HomeActivity, with what its start launched already handled. */
+    private void openHome() {
         Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
         AppRun.settle(500);
         while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
+    @Test
+    public void transactionOnHomeOpensAuthorizationScreenAndIsDeniedOnScreen() throws Exception {
+        openHome();
         String push = gateway.createRequest("alice", "7", RequestType.TX, fields("Amount", "QAR 100.00", "Payee", "Bob"));
         push(push);
 
@@ -262,9 +267,7 @@ public class PushRequestTest {
     @Test
     public void requestAtATrustedPlaceWithTheAppOnHomeIsShownOrApproved() throws Exception {
         trustPlace(25.2854, 51.5310);
-        Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
-        AppRun.settle(500);
-        while (shadowOf(app).getNextStartedActivity() != null) ;
+        openHome();
         String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
         String ref = ref(there);
         push(there);
