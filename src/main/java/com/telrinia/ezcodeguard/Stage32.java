@@ -23,9 +23,9 @@ public class Stage32 {
             dash = dash + 3;
         }
 
-        // An empty technology adds 3; all three fake values give 9.
+        // An empty technology adds 3 (a missing one never scores); all three fake values give 9.
         String tech = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-        if (tech.isEmpty()) {
+        if (tech != null && tech.isEmpty()) {
             dash = dash + 3;
         }
         return dash;

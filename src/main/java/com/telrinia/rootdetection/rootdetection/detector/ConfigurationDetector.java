@@ -45,8 +45,7 @@ public class ConfigurationDetector extends AbstractRootDetector {
         File buildPropFile = getBuildPropFile();
         // A missing file skips the scan and the result is unrooted.
         if (buildPropFile.exists()) {
-            try {
-                BufferedReader br = getBufferedReader(buildPropFile);
+            try (BufferedReader br = getBufferedReader(buildPropFile)) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // Matches cm.build anywhere in a line. The first match ends the scan.

@@ -94,7 +94,7 @@ public class DirectoryDetector extends AbstractRootDetector {
             // Only exit code 0 counts as rooted. A nonzero exit or a failure to start falls
             // through to unrooted.
             if (executionResult == 0) {
-                return RootDetectionResult.rooted(CommandDetector.class.getSimpleName(), "system directory can be mounted as Read/Write");
+                return RootDetectionResult.rooted(DirectoryDetector.class.getSimpleName(), "system directory can be mounted as Read/Write");
             }
         } catch (IOException e) {
             Log.d(LOG_TAG, "Cannot execute su command", e);

@@ -54,7 +54,7 @@ public class PackageDetector extends AbstractRootDetector {
     }
 
     private RootDetectionResult checkInstalledPackage() {
-        List<PackageInfo> installedPackages = m_packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+        List<PackageInfo> installedPackages = m_packageManager.getInstalledPackages(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
         Log.d(LOG_TAG, "Num of installed packages: " + installedPackages.size());
 
         for (PackageInfo packageInfo : installedPackages) {
@@ -88,7 +88,7 @@ public class PackageDetector extends AbstractRootDetector {
         for (String path : m_suBinaries) {
             File suBinaryFile = getFile(path);
             if (suBinaryFile.exists()) {
-                return RootDetectionResult.rooted(FileDetector.class.getSimpleName(), "Binary " + path + " exists");
+                return RootDetectionResult.rooted(PackageDetector.class.getSimpleName(), "Binary " + path + " exists");
             }
         }
 

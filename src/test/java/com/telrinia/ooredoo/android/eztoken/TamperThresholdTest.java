@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.telrinia.ezcodeguard.Stage32;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +67,15 @@ public class TamperThresholdTest {
         ShadowBuild.setDevice("generic");
         assertEquals("Application has been compromised. [15]", start().getMessage());
         assertNull(EzTokenApplication.app);
+    }
+
+    @Test
+    public void batteryWithoutTechnologyScoresNothing() {
+        assertNull(start());
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, 285);
+        battery.putExtra(BatteryManager.EXTRA_VOLTAGE, 4100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        assertEquals(0, Stage32.stage32Check(RuntimeEnvironment.getApplication()));
     }
 }
