@@ -30,7 +30,7 @@ import java.util.TimeZone;
 public class Device {
    protected static int blockSize = 16;
    protected static boolean useChecksum = false;
-   private static boolean isAltFormat = false;
+   private boolean isAltFormat = false;
    protected byte[] pinHash;
    protected byte[] pinDigest;
    protected int keyProtection;
@@ -611,6 +611,7 @@ public class Device {
          }
 
          out.writeUTF(new String(Base64.encode(this.secretKey)));
+         out.writeUTF(String.valueOf(this.pinMode));
          if (this.pinMode == 0) {
             out.writeUTF(new String(Base64.encode("NOPIN".getBytes())));
             Sha1Digest digest = new Sha1Digest();
@@ -622,7 +623,6 @@ public class Device {
 
          out.writeUTF(String.valueOf(this.tokenMode));
          out.writeUTF(String.valueOf(this.pinType));
-         out.writeUTF(String.valueOf(this.pinMode));
          out.flush();
       } catch (IOException e) {
          throw new IOException((new StringBuffer("Error in creating Persistence object. Exception: [")).append(e.getMessage()).append("]").toString());
@@ -1091,6 +1091,8 @@ public class Device {
          throw new IOException((new StringBuffer("Error in reviving Persistence object. Exception: [")).append(e.getMessage()).append("]").toString());
       }
 
-      this.loadActivationSettings(this.activationCode);
+      if (!isAltFormat) {
+         this.loadActivationSettings(this.activationCode);
+      }
    }
 }

@@ -10,6 +10,9 @@ import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.KeyDerivation;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ActivationCodeParser;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.UPCA;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 /** Activation-code parsing, token activation, and storing a token under a PIN. */
@@ -106,5 +109,30 @@ public class ActivationTest {
         Device again = new Device();
         assertEquals(0, again.resurrect(changed, "5678", HOTP_SUITE));
         assertEquals(device.generateOTP(), again.generateOTP());
+    }
+
+    @Test
+    public void persistsWithoutPinAndRevivesItsSettings() throws Exception {
+        Device device = Device.activateOATHToken(UPCA.generateSerialNumber("device".getBytes()), "12345678901234567890".getBytes(), 6, 0, 30, 0, "SHA1");
+        Device restored = new Device();
+        restored.resurrect(device.persist());
+        assertEquals(30, restored.getOTPDisplayDuration());
+        assertEquals(device.generateOTP(), restored.generateOTP());
+    }
+
+    @Test
+    public void legacyRecordKeepsItsLayoutWhenAnotherFormatWasRead() throws Exception {
+        // a record of the layout without a leading version, whose seed stays encrypted under a PBKD-1 suite
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (String field : new String[]{"1500000000000", "1500000000000", "0", "1", "6", "0", "1", "1", code("010"), "012345678905",
+                "ABCDEFGH12", "ABCDEFGH", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", "AAAAAAAAAAA=", "1.0"}) {
+            out.writeUTF(field);
+        }
+        Device legacy = new Device();
+        assertEquals(0, legacy.resurrect(bytes.toByteArray(), "1234", HOTP_SUITE.replace("PBKD-0", "PBKD-1")));
+        Device current = activate(HOTP_SUITE, code("010"), UPCA.generateSerialNumber("device".getBytes()));
+        assertEquals(0, new Device().resurrect(current.persist("1234"), "1234", HOTP_SUITE));
+        assertEquals("1.0", Device.getVersionNumber(legacy.persist("1234"), false));
     }
 }
