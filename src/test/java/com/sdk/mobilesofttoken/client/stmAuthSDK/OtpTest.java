@@ -3,9 +3,12 @@ package com.sdk.mobilesofttoken.client.stmAuthSDK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sdk.mobilesofttoken.client.stmAuthSDK.otp3.OtpGenerator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ByteConverter;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -42,6 +45,17 @@ public class OtpTest {
         return truncate(mac("HmacSHA1", key, msg.array()), 6);
     }
 
+    /** RFC 6287 layout: suite, 0, then the given blocks, each already at its size. */
+    static String ocra(byte[] key, String suite, byte[]... blocks) throws Exception {
+        ByteArrayOutputStream msg = new ByteArrayOutputStream();
+        msg.write(suite.getBytes());
+        msg.write(0);
+        for (byte[] block : blocks) {
+            msg.write(block);
+        }
+        return truncate(mac("HmacSHA1", key, msg.toByteArray()), 6);
+    }
+
     /** A TOTP from the device equals the one for the step at the time it was made. */
     static void assertTotp(Device device, byte[] key, int digits, String alg) throws Exception {
         long before = (System.currentTimeMillis() - device.getIEC()) / 30000;
@@ -65,6 +79,26 @@ public class OtpTest {
         byte[] zeroLed = new byte[20];
         zeroLed[1] = 5;
         assertEquals(hotp(zeroLed, 1, 6, "HmacSHA1"), com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator.generateOtp(ByteConverter.toHex(zeroLed), "1", "6", "HmacSHA1"));
+    }
+
+    @Test
+    public void ocraKeepsEachInputInItsBlock() throws Exception {
+        String key = ByteConverter.toHex(SHA1_KEY);
+        // a counter with its highest bit set
+        String suite = "OCRA-1:HOTP-SHA1-6:C-QA08";
+        assertEquals(ocra(SHA1_KEY, suite, Long.MIN_VALUE + 1, "12345678"), OtpGenerator.generate(suite, key, "8000000000000001", "12345678", "", "", ""));
+        // a password hash whose first byte is 0
+        byte[] question = Arrays.copyOf("12345678".getBytes(), 128);
+        byte[] password = new byte[20];
+        password[1] = 7;
+        suite = "OCRA-1:HOTP-SHA1-6:QA08-PSHA1";
+        assertEquals(ocra(SHA1_KEY, suite, question, password), OtpGenerator.generate(suite, key, "", "12345678", ByteConverter.toHex(password), "", ""));
+        // session information longer than 64 bytes, in the default block and in a declared larger one
+        byte[] session = "s".repeat(100).getBytes();
+        suite = "OCRA-1:HOTP-SHA1-6:QA08-S064";
+        assertEquals(ocra(SHA1_KEY, suite, question, Arrays.copyOf(session, 64)), OtpGenerator.generate(suite, key, "", "12345678", "", new String(session), ""));
+        suite = "OCRA-1:HOTP-SHA1-6:QA08-S128";
+        assertEquals(ocra(SHA1_KEY, suite, question, Arrays.copyOf(session, 128)), OtpGenerator.generate(suite, key, "", "12345678", "", new String(session), ""));
     }
 
     @Test

@@ -36,7 +36,7 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 		if( eseCntr.length == 9 )
 		{
 			for( int i=0;i<8 && i<eseCntr.length;i++)
-				cntrArray[i+(8-eseCntr.length)] = eseCntr[i+1];
+				cntrArray[i] = eseCntr[i+1];
 		}
 		else
 		{

@@ -48,6 +48,12 @@ public final class OtpGenerator
     } else if (suite.toLowerCase().indexOf("-s", suite.indexOf(":", suite.indexOf(":") + 1)) > 1) {
       sessionSize = 64;
     }
+    // S064 is the default; S128, S256 and S512 declare larger session blocks
+    for (int size = 128; (sessionSize > 0) && (size <= 512); size *= 2) {
+      if (suite.toLowerCase().indexOf("s" + size) > 1) {
+        sessionSize = size;
+      }
+    }
     if (suite.toLowerCase().indexOf(":t") > 1) {
       timeStampSize = 8;
     } else if (suite.toLowerCase().indexOf("-t") > 1) {
@@ -65,7 +71,7 @@ public final class OtpGenerator
       byte[] counterBytes = counterNumber.toByteArray();
       if (counterBytes.length == 9) {
         for (int index = 0; (index < 8) && (index < counterBytes.length); index++) {
-          message[(index + 8 - counterBytes.length + suiteLength + 1)] = counterBytes[(index + 1)];
+          message[(index + suiteLength + 1)] = counterBytes[(index + 1)];
         }
       } else {
         for (int index = 0; (index < 8) && (index < counterBytes.length); index++) {
@@ -90,14 +96,14 @@ public final class OtpGenerator
         }
       } else {
         for (int index = 0; (index < 20) && (index < passwordBytes.length); index++) {
-          message[(index + suiteLength + 1 + counterSize + questionSize)] = passwordBytes[index];
+          message[(index + 20 - passwordBytes.length + suiteLength + 1 + counterSize + questionSize)] = passwordBytes[index];
         }
       }
     }
     if (sessionInfo.length() > 0)
     {
       byte[] sessionBytes = sessionInfo.getBytes();
-      for (int index = 0; (index < 128) && (index < sessionBytes.length); index++) {
+      for (int index = 0; (index < sessionSize) && (index < sessionBytes.length); index++) {
         message[(index + suiteLength + 1 + counterSize + questionSize + passwordSize)] = sessionBytes[index];
       }
     }
@@ -107,7 +113,7 @@ public final class OtpGenerator
       byte[] timeStampBytes = timeStampNumber.toByteArray();
       if (timeStampBytes.length == 9) {
         for (int index = 0; (index < 8) && (index < timeStampBytes.length); index++) {
-          message[(index + 8 - timeStampBytes.length + suiteLength + 1 + counterSize + questionSize + passwordSize + sessionSize)] = timeStampBytes[(index + 1)];
+          message[(index + suiteLength + 1 + counterSize + questionSize + passwordSize + sessionSize)] = timeStampBytes[(index + 1)];
         }
       } else {
         for (int index = 0; (index < 8) && (index < timeStampBytes.length); index++) {
