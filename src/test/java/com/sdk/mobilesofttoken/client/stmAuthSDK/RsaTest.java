@@ -44,6 +44,18 @@ public class RsaTest {
     }
 
     @Test
+    public void decryptsABlockThatFollowsAPrefix() {
+        byte[] message = "after a prefix".getBytes();
+        RsaBlock block = new RsaBlock();
+        assertTrue(block.encrypt(message, 0, message.length, keys.publicKey));
+        byte[] buffer = new byte[5 + 128];
+        System.arraycopy(block.getEncrypted(), 0, buffer, 5, 128);
+        // the same block, now sized to the key, takes its one-block path
+        assertTrue(block.decryptWithPrivateKey(buffer, 5, 128, keys.privateKey));
+        assertArrayEquals(message, block.getPrivateKeyResult());
+    }
+
+    @Test
     public void signatureVerifiesAndFailsWhenTampered() {
         byte[] data = "amount=100;to=alice".getBytes();
         RsaSignature signer = new RsaSignature();

@@ -164,8 +164,7 @@ public final class RsaBlock {
 				blockLen = maxDataLen;
                 decrypted = new byte[blockLen];
 
-                // a single block is always read from the start of the message
-                decrypted = java.util.Arrays.copyOf(decrypted, decryptBlock(message, 0, decrypted, 0));
+                decrypted = java.util.Arrays.copyOf(decrypted, decryptBlock(message, offset, decrypted, 0));
 			}
 			success = true;
 

@@ -55,7 +55,7 @@ public final class RsaEngine {
         byte[] result = null;
         try {
             result = buffer.toByteArray();
-            buffer.close();
+            buffer.reset();
         } catch (Exception e) {}
         return result;        
     }

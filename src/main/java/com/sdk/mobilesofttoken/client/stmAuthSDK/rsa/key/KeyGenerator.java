@@ -22,7 +22,7 @@ public final class KeyGenerator {
 
 		int p_bitLength;
 		int q_bitLength;
-		BigNumber e = BigNumber.valueOf(publicExponent);
+		BigNumber e = exponent;
 		BigNumber d;
         int min_5_bitLength = bitLength / 3;
 		BigNumber p;
