@@ -78,7 +78,9 @@ public final class TokenCredentialEngine implements STCredentialEngine {
                                 }
 
                                 atom = ByteConverter.split(parts[5], "-");
-                                if (atom[1].compareTo("3DES") == 0) {
+                                if (atom.length != 2 || atom[0].compareTo("ENC") != 0) {
+                                    throw new BadParameterException("Expected --- ENC-{3DES|AES}");
+                                } else if (atom[1].compareTo("3DES") == 0) {
                                     if (this.shaVersion == 256) {
                                         throw new BadParameterException("ENC-3DES is supported only with SHA-1");
                                     }
