@@ -23,7 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
+import java.util.TreeSet;
 
 import standin.gateway.GatewayStandIn;
 import standin.host.KeyStoreStandIn;
@@ -120,5 +124,35 @@ public class StartTest {
         AppRun.settle(100);
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The accounts file loads with the legacy flag off too, and data of an older class version loads. */
+    @Test
+    public void storedAccountsLoadWhateverTheFlagOrClassVersion() throws Exception {
+        Intent enrol = new Intent(ctx, ProcessingActivity.class)
+                .putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_ACTIVATION)
+                .putExtra(ProcessingActivity.EXTRA_QR_DATA, android.util.Base64.encodeToString(
+                        ("otpauth://totp/Acme:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Acme"
+                                + "&digits=6&period=30&algorithm=SHA1").getBytes(), android.util.Base64.NO_WRAP))
+                .putExtra(ProcessingActivity.QR_DATA_OAUTH, true);
+        Robolectric.buildActivity(ProcessingActivity.class, enrol).setup();
+        assertTrue(AppRun.until(() -> ctx.getFileStreamPath("accts").exists()));
+        newProcess();
+        assertTrue(EzAccountManager.getInstance(ctx).retryLoadingAccounts(false));
+        assertEquals(1, EzAccountManager.getInstance(ctx).getAccounts2().size());
+
+        // The same set as an older build stored it in the preference: another serialVersionUID.
+        assertTrue(ctx.getFileStreamPath("accts").delete());
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new ObjectOutputStream(b).writeObject(new TreeSet<>(EzAccountManager.getInstance(ctx).getAccounts2()));
+        byte[] data = b.toByteArray(), uid = ByteBuffer.allocate(8).putLong(-8405245709574419985L).array();
+        for (int i = 0; i + 8 <= data.length; i++)
+            if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(data, i, i + 8), uid))
+                data[i + 7] ^= 1;
+        ctx.getSharedPreferences("accounts", Context.MODE_PRIVATE).edit()
+                .putString("accounts", android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT)).commit();
+        newProcess();
+        assertTrue(EzAccountManager.getInstance(ctx).loadAccounts());
+        assertEquals(1, EzAccountManager.getInstance(ctx).getAccounts2().size());
     }
 }

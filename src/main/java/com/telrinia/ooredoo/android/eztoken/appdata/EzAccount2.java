@@ -142,7 +142,8 @@ public class EzAccount2 implements Serializable, Comparable<EzAccount2> {
 
     /**
      * Returns 0 only when UID, serial number, service name and GID all match ignoring case;
-     * otherwise orders by timeAdded, and non-matching accounts with equal timeAdded give 1.
+     * otherwise orders by timeAdded, and non-matching accounts with equal timeAdded by the first
+     * of those fields that differs, so both orders agree.
      */
     @Override
     public int compareTo(EzAccount2 e2) {
@@ -175,8 +176,14 @@ public class EzAccount2 implements Serializable, Comparable<EzAccount2> {
         if (!isMatch) {
             if (this.timeAdded < e2.timeAdded)
                 ret = -1;
-            else
+            else if (this.timeAdded > e2.timeAdded)
                 ret = 1;
+            else {
+                ret = this.getUID().compareToIgnoreCase(e2.getUID());
+                if (ret == 0) ret = this.getAccountSN().compareToIgnoreCase(e2.getAccountSN());
+                if (ret == 0) ret = this.getServiceName().compareToIgnoreCase(e2.getServiceName());
+                if (ret == 0) ret = this.getServiceGID().compareToIgnoreCase(e2.getServiceGID());
+            }
         }
         return ret;
     }

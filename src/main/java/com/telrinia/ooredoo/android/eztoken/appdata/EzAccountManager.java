@@ -289,7 +289,8 @@ public class EzAccountManager {
 	
 	/**
 	 * Serializes accounts2, encrypts it with eData and overwrites "accts". Only after that does it
-	 * store the format flag in the preferences. An IOException shows a toast and returns false.
+	 * store the format flag in the preferences. An IOException shows a toast and returns false; a
+	 * failed encryption returns false without touching the file.
 	 */
 	private boolean saveAccounts(){
 		boolean ret=true;
@@ -301,6 +302,8 @@ public class EzAccountManager {
 			objOut.flush();
 			byte[] bytes = bOut.toByteArray();
 			byte[] data = eData(bytes);
+			if(data == null)
+				return false;
 			FileOutputStream file = ctx.openFileOutput("accts", Context.MODE_PRIVATE);
 			file.write(data);
 			file.flush();
@@ -395,7 +398,8 @@ public class EzAccountManager {
 		}			
 		
 		byte []pkData = null;
-		if(isEzAccount2Flag){
+		// saveAccounts writes only the new format, so the file is read as such whatever the flag.
+		if(isEzAccount2Flag || loadedData == null){
 			try{
 				ByteArrayInputStream bIn = null;
 				if(loadedData == null || loadedData.length()<=0){
@@ -445,7 +449,8 @@ public class EzAccountManager {
 				
 			}catch(InvalidClassException e){
 				e.printStackTrace();
-				ByteArrayInputStream bIn = new ByteArrayInputStream(Base64.decode(pkData, Base64.DEFAULT));
+				// The same bytes again: decrypted file data, or the preference's Base64 text decoded.
+				ByteArrayInputStream bIn = new ByteArrayInputStream(pkData != null ? pkData : Base64.decode(loadedData, Base64.DEFAULT));
 				DecompressibleInputStream dinStr;
 				try{
 					dinStr = new DecompressibleInputStream(bIn);

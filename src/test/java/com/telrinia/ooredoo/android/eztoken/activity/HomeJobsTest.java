@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.KeyStore;
 
 import static com.telrinia.ooredoo.android.eztoken.activity.Steps.*;
 import static org.junit.Assert.*;
@@ -113,5 +115,16 @@ public class HomeJobsTest {
         assertTrue(u.isFinishing());
         s.onWindowFocusChanged(true);
         assertTrue(AppRun.texts(s).contains("[http://127.0.0.1:8443]"));
+    }
+
+    @Test
+    public void saveWithoutTheKeyFailsAndKeepsTheFile() throws Exception {
+        byte[] stored = Files.readAllBytes(app.getFileStreamPath("accts").toPath());
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        ks.deleteEntry(app.getString(R.string.alias));
+        EzAccountManager mgr = EzAccountManager.getInstance(app);
+        assertFalse(mgr.updateAccount(mgr.getAccounts2().first()));
+        assertArrayEquals(stored, Files.readAllBytes(app.getFileStreamPath("accts").toPath()));
     }
 }
