@@ -126,6 +126,16 @@ public class StartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
+    @Test
+    public void focusRegainedOnSplashOpensHomeOnce() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup()
+                .windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true).get();
+        assertTrue(AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        AppRun.settle(1500);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
     /** The accounts file loads with the legacy flag off too, and data of an older class version loads. */
     @Test
     public void storedAccountsLoadWhateverTheFlagOrClassVersion() throws Exception {

@@ -55,6 +55,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static AppCompatActivity splashActivity;
     private static Context ctx;
+    /** Set by the first focus gain, so the startup task runs once per screen. */
+    private boolean initStarted;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -69,9 +71,10 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Work starts on every focus gain, not once, so each regain of focus starts another
-        // EzAsyncTask.
-        if (hasFocus) {
+        // Work starts on the first focus gain only; a later regain, e.g. after the notification
+        // shade, starts no second EzAsyncTask.
+        if (hasFocus && !initStarted) {
+            initStarted = true;
             final ProgressBar splash_pb = (ProgressBar) findViewById(R.id.splash_pb);
             // mutate() keeps the colour filter on this bar's drawable instead of the drawable
             // state shared with other progress bars.
@@ -146,7 +149,13 @@ public class SplashActivity extends AppCompatActivity {
                     EzTokenApplication.app.init();
                     ret = true;
                 } catch (Exception e) {
-                    Toast.makeText(ctx, "EzBioSDK not initialized", Toast.LENGTH_SHORT).show();
+                    // The worker thread has no Looper, so the toast is posted to the main thread.
+                    new Handler(ctx.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "EzBioSDK not initialized", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }
@@ -156,7 +165,13 @@ public class SplashActivity extends AppCompatActivity {
                 EzTokenApplication.app.init();
                 ret = true;
             } catch (Exception e) {
-                Toast.makeText(ctx, "EzBioSDK not initialized", Toast.LENGTH_SHORT).show();
+                // The worker thread has no Looper, so the toast is posted to the main thread.
+                new Handler(ctx.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ctx, "EzBioSDK not initialized", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 e.printStackTrace();
             }
         }
