@@ -246,7 +246,12 @@ public class FingerScannerActivity extends SuperActivity{
 				try{
 					mSpassFingerprint.getIdentifiedFingerprintIndex();
 				} catch(IllegalStateException e){
-					showAlertDialog(false, scanMode);
+					// A backup password leaves no finger index either; it goes on to the success
+					// dialog below. Any other result gets this one failure dialog only.
+					if(eventStatus != 100) {
+						showAlertDialog(false, scanMode);
+						return;
+					}
 				}
 				// 0: fingerprint matched, 100: backup password accepted
 				if(eventStatus == 0) {

@@ -137,7 +137,8 @@ public class EzFingerprintManager {
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
             super.onAuthenticationError(errMsgId, errString);
-            authResult = authResult == -1 ? 3 : authResult;
+            // Only a success ends the scan before an error; a wrong print or help does not.
+            authResult = authResult != 0 ? 3 : authResult;
             if(authResult == 3)
                 fingerprintAuthDelegate.authFinished(3, errString.toString());
         }

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.telrinia.ooredoo.android.eztoken.activity.Steps.*;
 import static org.junit.Assert.*;
@@ -203,5 +207,40 @@ public class GateJobsTest {
         turnDial(c, 30);
         c.findViewById(R.id.setAngleBtn).performClick();
         ok(String.format(app.getString(R.string.tilt_error_msg), 2));
+    }
+
+    @Test
+    public void lockoutAfterAWrongPrintKeepsFingerprintOn() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setHasEnrolledFingerprints(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        SettingsActivity s = settings();
+        CompoundButton toggle = s.findViewById(R.id.fingerToggle);
+        toggle.performClick();
+        toggle.performClick(); // off asks for a print
+        AppRun.settle(300);
+        fm.authenticationFails();
+        FingerprintManager.AuthenticationCallback cb = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        cb.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts.");
+        AppRun.settle(300);
+        assertTrue(toggle.isChecked());
+        assertTrue(AppData.getInstance(app).isFingerScannerEnabled());
+    }
+
+    /** The vendor SDK's result on the disable screen gets one dialog, the backup password the success one. */
+    @Test
+    public void vendorScanResultShowsOneDialog() {
+        FingerScannerActivity f = org.robolectric.Robolectric.buildActivity(FingerScannerActivity.class,
+                new Intent(app, FingerScannerActivity.class).putExtra(FingerScannerActivity.TILT_MODE,
+                        FingerScannerActivity.DISABLE_MODE)).setup().get();
+        SpassFingerprint.IdentifyListener l = ReflectionHelpers.getField(f, "identifyListener");
+        int shown = ShadowDialog.getShownDialogs().size();
+        l.onFinished(100);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        waitDialog(app.getString(R.string.disable_finger_scan_confirm_message));
+        l.onFinished(4); // timeout
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
     }
 }
