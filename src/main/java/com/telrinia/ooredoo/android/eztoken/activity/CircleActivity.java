@@ -655,8 +655,8 @@ public class CircleActivity extends SuperActivity {
 	
 	/**
 	 * The branches are tested in order and the first match wins, so MENU_ACTION takes precedence
-	 * over SET_MODE. In SET_MODE the back key opens the capture confirmation instead of leaving.
-	 * Every path still hands the event to super.onKeyDown.
+	 * over SET_MODE. In SET_MODE the back key opens the capture confirmation instead of leaving,
+	 * and is consumed there; every other path hands the event to super.onKeyDown.
 	 */
 	@Override	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {       
@@ -668,6 +668,7 @@ public class CircleActivity extends SuperActivity {
 		else if (keyCode == KeyEvent.KEYCODE_BACK && tiltMode == SET_MODE) {
 			final int angle = drawView.getCurrentAngle();
 			captureButtonPressed(angle);
+			return true;
 		}		
 		else if (keyCode == KeyEvent.KEYCODE_BACK && actionMode == AUTHORIZE_MODE) {
 			// isFromAuth is flagged only for status values 1 and 2.

@@ -182,10 +182,10 @@ public class CirclePanel extends View {
                         }
 
                         if(newColorB > 255 ) {
-                            newColorG = 255;
+                            newColorB = 255;
                             colorFactor = -20;
-                        } else if(newColorG <=  173){
-                            newColorG = 173;
+                        } else if(newColorB <=  173){
+                            newColorB = 173;
                             colorFactor = 20;
                         }
                         postInvalidate();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -242,5 +243,21 @@ public class GateJobsTest {
         waitDialog(app.getString(R.string.disable_finger_scan_confirm_message));
         l.onFinished(4); // timeout
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void backWhileSettingTiltFirstAsksToSaveTheAngle() {
+        CircleActivity c = org.robolectric.Robolectric.buildActivity(CircleActivity.class,
+                new Intent(app, CircleActivity.class).putExtra(CircleActivity.ACTION_MODE, CircleActivity.ACTIVATION_ACTION))
+                .setup().get();
+        dialog(app.getString(R.string.wave_title)).findViewById(R.id.dlgBtn).performClick();
+        turnDial(c, 60);
+        c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppRun.settle(100);
+        assertFalse(c.isFinishing());
+        ok(String.format(app.getString(R.string.confirm_message), 60));
+        assertTrue(c.isFinishing());
+        assertEquals(60, AppData.getInstance(app).getTiltAngle());
     }
 }
