@@ -784,7 +784,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             if (kgMgr.inKeyguardRestrictedInputMode() || EzTokenApplication.currentActivity == null) {  //screen is locked or app is not in foreground, so show a notification
 
                 EzAccountManager mgrInstance = EzAccountManager.getInstance(getApplicationContext());
-                EzAccount2 _account2 = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
+                EzAccount2 _account2 = uid == null ? null : mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                 if (_account2 == null) { showNotificationAlert(ALERT_UNABLE_TO_PROCESS_ERROR, 0, 0); } else {
 
                     if (!notificationActionPressed) { // notification button has not been pressed, so displays the notification

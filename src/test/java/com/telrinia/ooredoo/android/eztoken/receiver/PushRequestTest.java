@@ -278,6 +278,13 @@ public class PushRequestTest {
     }
 
     @Test
+    public void pushThatIsNoRequestIsReportedInTheBackground() throws Exception {
+        push(Base64.encodeToString("no request".getBytes("UTF-8"), Base64.NO_WRAP));
+        assertTrue(AppRun.until(() -> notification() != null));
+        assertEquals(app.getString(R.string.alert_cannot_pull_tx_msg), text(notification()));
+    }
+
+    @Test
     public void pushTokenIsRegisteredWithTheGateway() throws Exception {
         assertEquals(HomeActivity.class.getName(), afterEnrolment.getComponent().getClassName());
         Robolectric.buildActivity(HomeActivity.class).setup().newIntent(afterEnrolment);
