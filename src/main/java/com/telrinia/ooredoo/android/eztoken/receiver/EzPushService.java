@@ -444,8 +444,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         String otp = device.generateOTP();
 
                         byte[] encBytes = eData(device.persist(getDuid(true)));
-                        account.setAccountDevice(encBytes);
-                        mgrInstance.updateAccount(account);
+                        if (encBytes != null) { // a failed encryption keeps the stored token
+                            account.setAccountDevice(encBytes);
+                            mgrInstance.updateAccount(account);
+                        }
 
                         HttpPostTask post = new HttpPostTask(this);
                         post.setPostType(0);
@@ -558,8 +560,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String otp = device.generateOTP();
 
                             byte[] encBytes = eData(device.persist(getDuid(true)));
-                            account2.setAccountDevice(encBytes);
-                            mgrInstance.updateAccount(account2);
+                            if (encBytes != null) { // a failed encryption keeps the stored token
+                                account2.setAccountDevice(encBytes);
+                                mgrInstance.updateAccount(account2);
+                            }
 
                             HttpPostTask post = new HttpPostTask(this);
                             post.setPostType(0);
@@ -605,8 +609,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String otp = device.generateOTP();
 
                             byte[] encBytes = eData(device.persist(pStr));
-                            account2.setAccountDevice(encBytes);
-                            mgrInstance.updateAccount(account2);
+                            if (encBytes != null) { // a failed encryption keeps the stored token
+                                account2.setAccountDevice(encBytes);
+                                mgrInstance.updateAccount(account2);
+                            }
 
                             HttpPostTask post = new HttpPostTask(this);
                             post.setPostType(0);
@@ -1092,8 +1098,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                     String _sigOtp = device.generateSIGOTP(sigs);
                     byte[] encBytes = eData(device.persist(getDuid(true)));
-                    account.setAccountDevice(encBytes);
-                    mgrInstance.updateAccount(account);
+                    if (encBytes != null) { // a failed encryption keeps the stored token
+                        account.setAccountDevice(encBytes);
+                        mgrInstance.updateAccount(account);
+                    }
 
                     String jsonMsg = "{actionby:'" + account.getUID() + "',txcomment:\"\"" + ",alsid:\"\"" + ",otp:'" + _sigOtp + "'"
                             + ",txref:'" + txref + "'" + ",txstat:'" + txStatus
@@ -1171,8 +1179,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     String _sigOtp = device.generateSIGOTP(sigs);
 
                     byte[] encBytes = eData(device.persist(getDuid(true)));
-                    account.setAccountDevice(encBytes);
-                    mgrInstance.updateAccount(account);
+                    if (encBytes != null) { // a failed encryption keeps the stored token
+                        account.setAccountDevice(encBytes);
+                        mgrInstance.updateAccount(account);
+                    }
 
                     String jsonMsg = "{actionby:'" + account.getUID() + "',txcomment:\"\"" + ",alsid:\"\"" + ",otp:'" + _sigOtp + "'"
                             + ",txref:'" + txref + "'" + ",txstat:'" + txStatus

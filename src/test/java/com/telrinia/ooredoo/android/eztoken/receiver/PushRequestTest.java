@@ -23,6 +23,7 @@ import com.telrinia.ooredoo.android.eztoken.activity.SetPinActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -282,6 +284,14 @@ public class PushRequestTest {
         push(Base64.encodeToString("no request".getBytes("UTF-8"), Base64.NO_WRAP));
         assertTrue(AppRun.until(() -> notification() != null));
         assertEquals(app.getString(R.string.alert_cannot_pull_tx_msg), text(notification()));
+    }
+
+    @Test
+    public void tokenIsKeptWhenTheKeyStoreCannotEncryptIt() throws Exception {
+        Security.removeProvider("AndroidOpenSSL"); // the key store's cipher fails; reading still falls back to the platform's
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        assertNotNull(EzAccountManager.getInstance(app).getEzAccountByUidAndGid("alice", "7").getAccountDevice());
     }
 
     @Test
