@@ -1245,7 +1245,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()) {
                     if (account2.isLocationEnabled()) {
                         if (prepSigOtpTree(result)) {
-                            return; // handed to the authorization screen, which shows it
+                            return; // handed to the authorization screen or its notification, which shows it
                         } else if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
@@ -1280,8 +1280,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 launchMainApp(result);
                             }
                         }
-                    } else {
-                        prepSigOtpTree(result);
+                    } else if (!prepSigOtpTree(result)) {
                         launchMainApp(result);
                     }
 
@@ -1322,6 +1321,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             je.printStackTrace();
                             launchMainApp(result);
                             this.stopSelf();
+                            return; // no request to sign, e.g. the gateway refused its details
                         }
 
 
@@ -1576,6 +1576,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             }catch (JSONException e) {
                 e.printStackTrace();
                 launchMainApp(result); this.stopSelf();
+                return true; // no request to sign, e.g. the gateway refused its details
             }
         }
         return false;

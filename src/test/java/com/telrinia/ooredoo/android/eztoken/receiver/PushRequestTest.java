@@ -280,6 +280,18 @@ public class PushRequestTest {
     }
 
     @Test
+    public void requestDeliveredAgainAtATrustedPlaceIsNotSignedWithoutItsDetails() throws Exception {
+        trustPlace(25.2854, 51.5310);
+        String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+        String ref = ref(there);
+        push(there);
+        assertTrue(AppRun.until(() -> gateway.status(ref) == 1));
+        push(there); // the gateway now refuses its details (-104), so there is nothing to sign
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        assertEquals(1, gateway.status(ref));
+    }
+
+    @Test
     public void pushThatIsNoRequestIsReportedInTheBackground() throws Exception {
         push(Base64.encodeToString("no request".getBytes("UTF-8"), Base64.NO_WRAP));
         assertTrue(AppRun.until(() -> notification() != null));
