@@ -1325,7 +1325,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         }
 
 
-                        if (retryWithGooglePlayServices) {
+                        if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
 
