@@ -312,8 +312,8 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         double dlat2 = lat2 * Math.PI / 180;
         double dlon1 = lon1 * Math.PI / 180;
         double dlon2 = lon2 * Math.PI / 180;
-        double dLat = (dlat2 - dlat1) * Math.PI / 180;
-        double dLon = (dlon2 - dlon1) * Math.PI / 180;
+        double dLat = dlat2 - dlat1;
+        double dLon = dlon2 - dlon1;
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
                 Math.cos(lat1 * Math.PI / 180) * Math.cos(lat2 * Math.PI / 180) *
                         Math.sin(dLon/2) * Math.sin(dLon/2);
