@@ -576,7 +576,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             post.execute(gateway, encryptPayload);
                         } else {
-                            String gateway = AppData.getInstance(this).getGatewayURL();
+                            String gateway = account2.getGatewayURL();
+                            if(gateway == null || gateway.length() == 0){
+                                gateway = AppData.getInstance(this).getGatewayURL();
+                            }
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
                             }

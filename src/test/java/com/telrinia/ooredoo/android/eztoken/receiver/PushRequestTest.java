@@ -307,6 +307,19 @@ public class PushRequestTest {
     }
 
     @Test
+    public void pinProtectedRequestIsPulledFromTheAccountsOwnGateway() throws Exception {
+        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
+        ((EditText) setPin.findViewById(R.id.pinEditText)).setText("1397");
+        ((EditText) setPin.findViewById(R.id.confirmEditText)).setText("1397");
+        setPin.findViewById(R.id.nextButton).performClick();
+        assertTrue(AppRun.until(() -> app.getSharedPreferences("appSettings", 0).contains("storageLocker")));
+        AppData.getInstance(app).setPinEnabled(true);
+        AppData.getInstance(app).setGatewayURL("http://127.0.0.1:9"); // the app's setting names another gateway than alice's QR
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+    }
+
+    @Test
     public void pushTokenIsRegisteredWithTheGateway() throws Exception {
         assertEquals(HomeActivity.class.getName(), afterEnrolment.getComponent().getClassName());
         Robolectric.buildActivity(HomeActivity.class).setup().newIntent(afterEnrolment);
