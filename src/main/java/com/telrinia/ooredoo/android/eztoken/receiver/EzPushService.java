@@ -312,8 +312,8 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         double dlat2 = lat2 * Math.PI / 180;
         double dlon1 = lon1 * Math.PI / 180;
         double dlon2 = lon2 * Math.PI / 180;
-        double dLat = (dlat2 - dlat1) * Math.PI / 180;
-        double dLon = (dlon2 - dlon1) * Math.PI / 180;
+        double dLat = dlat2 - dlat1;
+        double dLon = dlon2 - dlon1;
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
                 Math.cos(lat1 * Math.PI / 180) * Math.cos(lat2 * Math.PI / 180) *
                         Math.sin(dLon/2) * Math.sin(dLon/2);
@@ -444,8 +444,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         String otp = device.generateOTP();
 
                         byte[] encBytes = eData(device.persist(getDuid(true)));
-                        account.setAccountDevice(encBytes);
-                        mgrInstance.updateAccount(account);
+                        if (encBytes != null) { // a failed encryption keeps the stored token
+                            account.setAccountDevice(encBytes);
+                            mgrInstance.updateAccount(account);
+                        }
 
                         HttpPostTask post = new HttpPostTask(this);
                         post.setPostType(0);
@@ -558,8 +560,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String otp = device.generateOTP();
 
                             byte[] encBytes = eData(device.persist(getDuid(true)));
-                            account2.setAccountDevice(encBytes);
-                            mgrInstance.updateAccount(account2);
+                            if (encBytes != null) { // a failed encryption keeps the stored token
+                                account2.setAccountDevice(encBytes);
+                                mgrInstance.updateAccount(account2);
+                            }
 
                             HttpPostTask post = new HttpPostTask(this);
                             post.setPostType(0);
@@ -572,7 +576,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             post.execute(gateway, encryptPayload);
                         } else {
-                            String gateway = AppData.getInstance(this).getGatewayURL();
+                            String gateway = account2.getGatewayURL();
+                            if(gateway == null || gateway.length() == 0){
+                                gateway = AppData.getInstance(this).getGatewayURL();
+                            }
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
                             }
@@ -605,8 +612,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String otp = device.generateOTP();
 
                             byte[] encBytes = eData(device.persist(pStr));
-                            account2.setAccountDevice(encBytes);
-                            mgrInstance.updateAccount(account2);
+                            if (encBytes != null) { // a failed encryption keeps the stored token
+                                account2.setAccountDevice(encBytes);
+                                mgrInstance.updateAccount(account2);
+                            }
 
                             HttpPostTask post = new HttpPostTask(this);
                             post.setPostType(0);
@@ -784,7 +793,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             if (kgMgr.inKeyguardRestrictedInputMode() || EzTokenApplication.currentActivity == null) {  //screen is locked or app is not in foreground, so show a notification
 
                 EzAccountManager mgrInstance = EzAccountManager.getInstance(getApplicationContext());
-                EzAccount2 _account2 = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
+                EzAccount2 _account2 = uid == null ? null : mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                 if (_account2 == null) { showNotificationAlert(ALERT_UNABLE_TO_PROCESS_ERROR, 0, 0); } else {
 
                     if (!notificationActionPressed) { // notification button has not been pressed, so displays the notification
@@ -1092,8 +1101,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                     String _sigOtp = device.generateSIGOTP(sigs);
                     byte[] encBytes = eData(device.persist(getDuid(true)));
-                    account.setAccountDevice(encBytes);
-                    mgrInstance.updateAccount(account);
+                    if (encBytes != null) { // a failed encryption keeps the stored token
+                        account.setAccountDevice(encBytes);
+                        mgrInstance.updateAccount(account);
+                    }
 
                     String jsonMsg = "{actionby:'" + account.getUID() + "',txcomment:\"\"" + ",alsid:\"\"" + ",otp:'" + _sigOtp + "'"
                             + ",txref:'" + txref + "'" + ",txstat:'" + txStatus
@@ -1171,8 +1182,10 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     String _sigOtp = device.generateSIGOTP(sigs);
 
                     byte[] encBytes = eData(device.persist(getDuid(true)));
-                    account.setAccountDevice(encBytes);
-                    mgrInstance.updateAccount(account);
+                    if (encBytes != null) { // a failed encryption keeps the stored token
+                        account.setAccountDevice(encBytes);
+                        mgrInstance.updateAccount(account);
+                    }
 
                     String jsonMsg = "{actionby:'" + account.getUID() + "',txcomment:\"\"" + ",alsid:\"\"" + ",otp:'" + _sigOtp + "'"
                             + ",txref:'" + txref + "'" + ",txstat:'" + txStatus
@@ -1235,7 +1248,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 if(EzAccountManager.getInstance(getApplicationContext()).isEzAccount2Flag()) {
                     if (account2.isLocationEnabled()) {
                         if (prepSigOtpTree(result)) {
-                            return; // handed to the authorization screen, which shows it
+                            return; // handed to the authorization screen or its notification, which shows it
                         } else if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
@@ -1270,8 +1283,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 launchMainApp(result);
                             }
                         }
-                    } else {
-                        prepSigOtpTree(result);
+                    } else if (!prepSigOtpTree(result)) {
                         launchMainApp(result);
                     }
 
@@ -1312,10 +1324,11 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             je.printStackTrace();
                             launchMainApp(result);
                             this.stopSelf();
+                            return; // no request to sign, e.g. the gateway refused its details
                         }
 
 
-                        if (retryWithGooglePlayServices) {
+                        if (retryWithGooglePlayServices || geoCoOrdinates == null) {
                             launchMainApp(result);
                         } else {
 
@@ -1566,6 +1579,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             }catch (JSONException e) {
                 e.printStackTrace();
                 launchMainApp(result); this.stopSelf();
+                return true; // no request to sign, e.g. the gateway refused its details
             }
         }
         return false;

@@ -23,6 +23,7 @@ import com.telrinia.ooredoo.android.eztoken.activity.SetPinActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.ooredoo.android.eztoken.activity.ResultActivity;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -275,6 +277,46 @@ public class PushRequestTest {
         AppRun.settle(1000);
         if (gateway.status(ref) != 1)
             assertTrue(AppRun.texts(show(AuthorizationActivity.class, nextStarted(AuthorizationActivity.class))).contains("[Login Request]"));
+    }
+
+    @Test
+    public void requestDeliveredAgainAtATrustedPlaceIsNotSignedWithoutItsDetails() throws Exception {
+        trustPlace(25.2854, 51.5310);
+        String there = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
+        String ref = ref(there);
+        push(there);
+        assertTrue(AppRun.until(() -> gateway.status(ref) == 1));
+        push(there); // the gateway now refuses its details (-104), so there is nothing to sign
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        assertEquals(1, gateway.status(ref));
+    }
+
+    @Test
+    public void pushThatIsNoRequestIsReportedInTheBackground() throws Exception {
+        push(Base64.encodeToString("no request".getBytes("UTF-8"), Base64.NO_WRAP));
+        assertTrue(AppRun.until(() -> notification() != null));
+        assertEquals(app.getString(R.string.alert_cannot_pull_tx_msg), text(notification()));
+    }
+
+    @Test
+    public void tokenIsKeptWhenTheKeyStoreCannotEncryptIt() throws Exception {
+        Security.removeProvider("AndroidOpenSSL"); // the key store's cipher fails; reading still falls back to the platform's
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
+        assertNotNull(EzAccountManager.getInstance(app).getEzAccountByUidAndGid("alice", "7").getAccountDevice());
+    }
+
+    @Test
+    public void pinProtectedRequestIsPulledFromTheAccountsOwnGateway() throws Exception {
+        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
+        ((EditText) setPin.findViewById(R.id.pinEditText)).setText("1397");
+        ((EditText) setPin.findViewById(R.id.confirmEditText)).setText("1397");
+        setPin.findViewById(R.id.nextButton).performClick();
+        assertTrue(AppRun.until(() -> app.getSharedPreferences("appSettings", 0).contains("storageLocker")));
+        AppData.getInstance(app).setPinEnabled(true);
+        AppData.getInstance(app).setGatewayURL("http://127.0.0.1:9"); // the app's setting names another gateway than alice's QR
+        push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
+        assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
     }
 
     @Test
