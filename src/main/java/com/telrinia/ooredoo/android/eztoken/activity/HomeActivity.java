@@ -770,10 +770,15 @@ public class HomeActivity extends SuperActivity {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				// Only scan mode 0 opens the scanner from here after the grant.
-				if (currentPermAction == 0) {
+				// Scan modes 0 and 2 open the scanner from here after the grant.
+				if (currentPermAction == 0 || currentPermAction == 2) {
 					Intent intent = new Intent(HomeActivity.this, BarcodeCaptureActivity.class);
 					intent.putExtra("scanMode", currentPermAction);
+					if (currentPermAction == 2) {
+						intent.putExtra("uid", tappedAcctUID);
+						intent.putExtra("gid", tappedAcctGID);
+						intent.putExtra("svcname", tappedAcctSvcName);
+					}
 					startActivity(intent);
 
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -1508,12 +1513,17 @@ public class HomeActivity extends SuperActivity {
 				@Override
 				public void onFinished(int eventStatus) {
 
+					// No finger identified shows the failure dialog alone, unless the backup
+					// password was accepted.
 					try {
 						int FingerprintIndex = mSpassFingerprint.getIdentifiedFingerprintIndex();
 					}
 					catch (IllegalStateException ise) {
-						scanFingerDialog.cancel();
-						showScanFingerResultFailedDialog();
+						if (eventStatus != SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS) {
+							scanFingerDialog.cancel();
+							showScanFingerResultFailedDialog();
+							return;
+						}
 					}
 
 					// Either success status reveals the OTP. Every other status shows the failure
@@ -1781,9 +1791,10 @@ public class HomeActivity extends SuperActivity {
 	 * Slides the row being removed out of the list, then animates the remaining rows into place.
 	 */
 	private void animateItemDeletion(String tag) {
-		// The list stays disabled until the first row moved by animateRemoval finishes its slide.
+		// The list stays disabled until the first row moved by animateRemoval finishes its slide,
+		// or until the next layout when no row moves.
 		accountList.setEnabled(false);
-		LinearLayout rowForeground = (LinearLayout) rowViewToRemove.findViewById(R.id.rowForeground);
+		final LinearLayout rowForeground = (LinearLayout) rowViewToRemove.findViewById(R.id.rowForeground);
 		final LinearLayout rowBackground = (LinearLayout) rowViewToRemove.findViewById(R.id.rowBackground);
 		// The foreground slides left by the full row width over 200 ms. The background fades out,
 		// starting 100 ms after the slide begins.
@@ -1798,10 +1809,12 @@ public class HomeActivity extends SuperActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// The ListView recycles this view for another item, so its alpha and offset are
-				// reset before the item is removed.
-				rowViewToRemove.setAlpha(1);
-				rowViewToRemove.setTranslationX(0);
+				// The ListView recycles this view for another item, so the background's alpha
+				// (its fade stopped first) and the foreground's offset are reset before the item
+				// is removed.
+				rowBackground.animate().cancel();
+				rowBackground.setAlpha(1);
+				rowForeground.setTranslationX(0);
 				System.out.println(">> removeView anim ended...");
 				animateRemoval();
 			}
@@ -1896,6 +1909,10 @@ public class HomeActivity extends SuperActivity {
 						}
 					}
 				}
+				// With no row moved (the bottom row removed), no end action re-enables the list.
+				if (firstAnimation) {
+					accountList.setEnabled(true);
+				}
 				mItemIdTopMap.clear();
 				return true;
 			}
@@ -1921,7 +1938,7 @@ public class HomeActivity extends SuperActivity {
 	/**
 	 * Bottom sheet with the actions for one EzAccount2. setAccount, setActivity and
 	 * setMCodaTypeface must all be called before show, since setupDialog reads them and they are
-	 * not saved with the fragment.
+	 * not saved with the fragment. A sheet recreated without them (e.g. on rotation) closes.
 	 */
 	public static class AccountBottomSheetDialog extends BottomSheetDialogFragment {
 		private EzAccount2 account;
@@ -1946,6 +1963,10 @@ public class HomeActivity extends SuperActivity {
 		@Override
 		public void setupDialog(Dialog dialog, int style) {
 			super.setupDialog(dialog, style);
+			if (account == null) {
+				dismissAllowingStateLoss();
+				return;
+			}
 			View contentView = View.inflate(getContext(), R.layout.account_dialog_layout, null);
 			String _gid = account.getServiceGID();
 			// The scan button is wired only when the account has a non-empty service GID.

@@ -1,11 +1,14 @@
 package com.telrinia.ooredoo.android.eztoken.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -113,5 +117,55 @@ public class HomeJobsTest {
         assertTrue(u.isFinishing());
         s.onWindowFocusChanged(true);
         assertTrue(AppRun.texts(s).contains("[http://127.0.0.1:8443]"));
+    }
+
+    @Test
+    public void deletedBottomRowIsResetAndTheListStaysEnabled() {
+        Intent i = new Intent(app, ProcessingActivity.class).putExtra("processAction", 100)
+                .putExtra("qrData", OTPAUTH.replace("alice", "bob").replace("GEZDGNBV", "MFRGGZDF"))
+                .putExtra("isOAuthQRData", true).putExtra("activationQRTypeScanned", 1);
+        Robolectric.buildActivity(ProcessingActivity.class, i).setup();
+        assertTrue(AppRun.until(() -> EzAccountManager.getInstance(app).getAccounts2().size() == 2));
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(AppRun.until(() -> ((ListView) h.findViewById(R.id.account_list)).getChildCount() == 2));
+        ListView list = h.findViewById(R.id.account_list);
+        h.findViewById(R.id.editBtn).performClick();
+        AppRun.settle(300);
+        View bottom = list.getChildAt(1);
+        bottom.findViewById(R.id.deleteBtn).performClick();
+        ok(app.getString(R.string.remove_account));
+        assertTrue(AppRun.until(() -> list.getChildCount() == 1));
+        assertTrue(AppRun.until(list::isEnabled));
+        // The removed row's view goes back to the list's recycler as it was.
+        assertEquals(0f, bottom.findViewById(R.id.rowForeground).getTranslationX(), 0f);
+        assertEquals(1f, bottom.findViewById(R.id.rowBackground).getAlpha(), 0f);
+    }
+
+    @Test
+    public void rescanAfterCameraGrantOpensScannerForTheAccount() {
+        row(home).findViewById(R.id.rowTxtLayout).performClick();
+        AppRun.settle(300);
+        waitDialog(app.getString(R.string.account_menu_show_sn));
+        dialog(app.getString(R.string.account_menu_show_sn)).findViewById(R.id.scanQRBtn).performClick();
+        AppRun.settle(200);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
+        home.onRequestPermissionsResult(9001, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent scan = shadowOf(home).getNextStartedActivity();
+        assertEquals(2, scan.getIntExtra("scanMode", -1));
+        assertEquals(EzAccountManager.getInstance(app).getAccounts2().first().getUID(), scan.getStringExtra("uid"));
+    }
+
+    @Test
+    public void accountSheetOpenWhenTheScreenIsRecreatedCloses() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(AppRun.until(() -> row(c.get()) != null));
+        row(c.get()).findViewById(R.id.rowTxtLayout).performClick();
+        AppRun.settle(300);
+        waitDialog(app.getString(R.string.account_menu_show_sn));
+        c.recreate(); // e.g. the device is rotated
+        AppRun.settle(300);
+        assertNull(dialog(app.getString(R.string.account_menu_show_sn)));
+        assertTrue(AppRun.until(() -> row(c.get()) != null));
     }
 }
