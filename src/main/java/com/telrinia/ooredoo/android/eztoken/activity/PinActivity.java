@@ -134,11 +134,11 @@ public class PinActivity extends SuperActivity {
             public void onClick(View view) {
                 hideKeyboard();
 
-                // From the notification no result is set. From 2, 3 or 4 the caller gets
-                // RESULT_CANCELED. Other values, such as 5, leave the screen open.
+                // From the notification no result is set. From 2, 3, 4 or 5 the caller gets
+                // RESULT_CANCELED. Other values leave the screen open.
                 if (navigatedFrom == 1) {
                     finish();
-                } else if (navigatedFrom == 2 || navigatedFrom == 3 || navigatedFrom == 4) {
+                } else if (navigatedFrom == 2 || navigatedFrom == 3 || navigatedFrom == 4 || navigatedFrom == 5) {
                     setResult(RESULT_CANCELED);
                     finish();
                 }

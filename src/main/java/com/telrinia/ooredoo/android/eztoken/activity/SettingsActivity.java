@@ -824,11 +824,14 @@ public class SettingsActivity extends SuperActivity {
 
 				try {
 					// Throws IllegalStateException when no finger was identified, which leads to
-					// the failure dialog.
+					// the failure dialog alone, unless the backup password (100) was accepted.
 					mSpassFingerprint.getIdentifiedFingerprintIndex();
 				} catch (IllegalStateException ise) {
-					scanFingerDialog.cancel();
-					showScanFingerResultFailedDialog();
+					if (eventStatus != 100) {
+						scanFingerDialog.cancel();
+						showScanFingerResultFailedDialog();
+						return;
+					}
 				}
 
 				// 0 = identified, 100 = identified via backup password
@@ -888,14 +891,17 @@ public class SettingsActivity extends SuperActivity {
 			}
 		};
 
+		// When identification cannot start, only the failure dialog is shown.
 		try {
 			mSpassFingerprint.startIdentify(identifyListener);
 		} catch (SpassInvalidStateException exception) {
 			scanFingerDialog.cancel();
 			showScanFingerResultFailedDialog();
+			return;
 		} catch (IllegalStateException e) {
 			scanFingerDialog.cancel();
 			showScanFingerResultFailedDialog();
+			return;
 		}
 
 		scanFingerDialog.show();
