@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -435,6 +436,10 @@ public class SetPinActivity extends SuperActivity {
 			@Override
 			protected Object doInBackground(Void... arg0) {
 
+				// The new PIN's value is stored first: when that fails, no account is changed.
+				if (!savePD(pStr + getDuid(true))) {
+					return null;
+				}
 				if (instance.isEzAccount2Flag()) {
 					Iterator<EzAccount2> itr;
 					TreeSet<EzAccount2> tmpEzAccounts2 = new TreeSet<EzAccount2>();
@@ -453,16 +458,16 @@ public class SetPinActivity extends SuperActivity {
 
 							boolean resurrected = false;
 							try {
-								if (device.resurrect((decBytes != null) ? decBytes : accountDeviceBytes, getDuid(true), suiteString) != 0)
-									device.resurrect((decBytes != null) ? decBytes : accountDeviceBytes, pStr + getDuid(true), suiteString);
-								resurrected = true;
+								resurrected = device.resurrect((decBytes != null) ? decBytes : accountDeviceBytes, getDuid(true), suiteString) == 0
+										|| device.resurrect((decBytes != null) ? decBytes : accountDeviceBytes, pStr + getDuid(true), suiteString) == 0;
 							} catch (Exception e) {
 								System.out.println(">>exception in resurrect...");
 							}
 							System.out.println(">> resurrected = " + resurrected);
 							if (!resurrected) {
-								if (device.resurrect(accountDeviceBytes, getDuid(true), suiteString) != 0) {
-									device.resurrect(accountDeviceBytes, pStr + getDuid(true), suiteString);
+								if (device.resurrect(accountDeviceBytes, getDuid(true), suiteString) != 0
+										&& device.resurrect(accountDeviceBytes, pStr + getDuid(true), suiteString) != 0) {
+									throw new Exception("Device could not be resurrected");
 								}
 							}
 
@@ -472,19 +477,26 @@ public class SetPinActivity extends SuperActivity {
 							tmpEzAccounts2.add(account);
 						} catch (Exception e) {
 							e.printStackTrace();
-							//failed to resurrect the device, so reset it
-							resetDevice(instance, account, accountDeviceBytes, suiteString, pStr);
+							// Failed to move the device, so no PIN is set: the accounts are reloaded
+							// as stored, dropping this run's changes, and this one is reset under the
+							// device id alone, as they all stay.
+							if (Looper.myLooper() == null) {
+								Looper.prepare();
+							}
+							instance.loadAccounts();
+							resetDevice(instance, account, accountDeviceBytes, suiteString, "");
 							return null;
 						}
 					}
 					for (itr = tmpEzAccounts2.iterator(); itr.hasNext();) {
 						instance.updateAccount(itr.next());
 					}
-					savePD(pStr + getDuid(true));
 					return "success";
 				} else {
 
+					// Written back only after every account was moved, as in the branch above.
 					Iterator<EzAccount> itr;
+					TreeSet<EzAccount> tmpEzAccounts = new TreeSet<EzAccount>();
 					for (itr = instance.getAccounts().iterator(); itr.hasNext();) {
 						EzAccount account = itr.next();
 						Device device = new Device();
@@ -511,12 +523,14 @@ public class SetPinActivity extends SuperActivity {
 							device.reset();
 							byte[] encBytes = eData(device.persist(pStr + getDuid(true)));
 							account.setAccountDevice(encBytes);
-							instance.updateAccount(account);
+							tmpEzAccounts.add(account);
 						} catch (Exception e) {
 							return null;
 						}
 					}
-					savePD(pStr + getDuid(true));
+					for (itr = tmpEzAccounts.iterator(); itr.hasNext();) {
+						instance.updateAccount(itr.next());
+					}
 					return "success";
 				}
 			}
@@ -565,7 +579,10 @@ public class SetPinActivity extends SuperActivity {
 		}
 	}
 
-	private void savePD(String pd) {
+	/**
+	 * @return whether the value was stored.
+	 */
+	private boolean savePD(String pd) {
 
 		String KEY_ALIAS = getResources().getString(R.string.alias);
 		try {
@@ -635,10 +652,11 @@ public class SetPinActivity extends SuperActivity {
 					outputStream.toByteArray(), android.util.Base64.DEFAULT);
 
 			SharedPreferences.Editor e = getSharedPreferences("appSettings", MODE_PRIVATE).edit();
-			e.putString("storageLocker", b64).commit();
+			return e.putString("storageLocker", b64).commit();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

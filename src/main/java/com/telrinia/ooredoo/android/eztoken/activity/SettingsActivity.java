@@ -1141,7 +1141,7 @@ public class SettingsActivity extends SuperActivity {
 				itr2 = acctMgr.getAccounts2().iterator();
 				// Converted EzAccount2 entries are collected here and written back only after the
 				// whole loop has succeeded. A failure part way through leaves none of them updated
-				// by the loop.
+				// by the loop, and drops the changes made to them in memory.
 				tmpEzAccounts2 = new TreeSet<EzAccount2>();
 				while (itr2.hasNext()) {
 					EzAccount2 ez = itr2.next();
@@ -1179,7 +1179,9 @@ public class SettingsActivity extends SuperActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						// Restore this account with the old protection before giving up
+						// Restore this account with the old protection before giving up, the others
+						// reloaded as stored first so that writing it back does not store them.
+						acctMgr.loadAccounts();
 						try {
 							// Reverse of the conversion above. The blob is opened with the hashed
 							// device id alone, persisted again with pStr plus that id, and this
@@ -1222,10 +1224,10 @@ public class SettingsActivity extends SuperActivity {
 				}
 				savePD(null);
 			} else {
-				// Unlike the EzAccount2 branch, each account is written back as soon as it is
-				// converted. A later failure therefore leaves the earlier accounts already
-				// converted.
+				// As in the EzAccount2 branch, the accounts are written back only after every one
+				// was converted.
 				itr = acctMgr.getAccounts().iterator();
+				ArrayList<EzAccount> tmpEzAccounts = new ArrayList<EzAccount>();
 				String suiteString;
 				while (itr.hasNext()) {
 					EzAccount ez = itr.next();
@@ -1251,13 +1253,16 @@ public class SettingsActivity extends SuperActivity {
 						byte[] enData = device.persist(getDuid(true));
 						enData = eData(enData);
 						ez.setAccountDevice(enData);
-						acctMgr.updateAccount(ez);
+						tmpEzAccounts.add(ez);
 					} catch (Exception e) {
 						cancelProcessingDialog();
 						return false;
 					}
 				}//while
 				// Reached only when every account was converted.
+				for (EzAccount converted : tmpEzAccounts) {
+					acctMgr.updateAccount(converted);
+				}
 				savePD(null);
 			}//else
 
