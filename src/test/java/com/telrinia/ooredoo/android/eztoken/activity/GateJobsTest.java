@@ -13,6 +13,8 @@ import android.widget.ToggleButton;
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
 import com.telrinia.ooredoo.android.eztoken.appdata.AppData;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccount2;
+import com.telrinia.ooredoo.android.eztoken.appdata.EzAccountManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,5 +230,33 @@ public class GateJobsTest {
         s.findViewById(R.id.fingerToggle).performClick();
         waitDialog("[" + app.getString(R.string.auth_finger_scan_dialog_failed_msg) + "]");
         assertNull(dialog("[" + app.getString(R.string.auth_finger_scan_dialog_msg) + "]"));
+    }
+
+    @Test
+    public void pinThatCannotMoveEveryAccountLeavesThemAllAsTheyWere() throws Exception {
+        // A second account, added after the first, whose stored token can no longer be read.
+        org.robolectric.Robolectric.buildActivity(ProcessingActivity.class, new Intent(app, ProcessingActivity.class)
+                .putExtra("processAction", 100).putExtra("qrData", OTPAUTH.replace("alice", "bob"))
+                .putExtra("isOAuthQRData", true).putExtra("activationQRTypeScanned", 1)).setup();
+        EzAccountManager mgr = EzAccountManager.getInstance(app);
+        assertTrue(AppRun.until(() -> mgr.getAccounts2().size() == 2));
+        EzAccount2 bob = mgr.getAccounts2().last();
+        bob.setAccountDevice("unreadable".getBytes());
+        mgr.updateAccount(bob);
+
+        SettingsActivity s = settings();
+        s.findViewById(R.id.secureToggle).performClick();
+        SetPinActivity sp = next(s, SetPinActivity.class, started);
+        Intent setPin = started[0];
+        ok(app.getString(R.string.set_pin_title));
+        ((EditText) sp.findViewById(R.id.pinEditText)).setText("2580");
+        ((EditText) sp.findViewById(R.id.confirmEditText)).setText("2580");
+        sp.findViewById(R.id.nextButton).performClick();
+        assertTrue(AppRun.until(sp::isFinishing));
+        back(s, setPin, sp);
+        assertFalse(AppData.getInstance(app).isPinEnabled());
+        long before = System.currentTimeMillis();
+        tapKey(home); // the first account still opens without a PIN
+        assertOtpShown(before);
     }
 }
