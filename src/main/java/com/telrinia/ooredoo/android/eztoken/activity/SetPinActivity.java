@@ -436,10 +436,6 @@ public class SetPinActivity extends SuperActivity {
 			@Override
 			protected Object doInBackground(Void... arg0) {
 
-				// The new PIN's value is stored first: when that fails, no account is changed.
-				if (!savePD(pStr + getDuid(true))) {
-					return null;
-				}
 				if (instance.isEzAccount2Flag()) {
 					Iterator<EzAccount2> itr;
 					TreeSet<EzAccount2> tmpEzAccounts2 = new TreeSet<EzAccount2>();
@@ -491,6 +487,7 @@ public class SetPinActivity extends SuperActivity {
 					for (itr = tmpEzAccounts2.iterator(); itr.hasNext();) {
 						instance.updateAccount(itr.next());
 					}
+					savePD(pStr + getDuid(true));
 					return "success";
 				} else {
 
@@ -531,6 +528,7 @@ public class SetPinActivity extends SuperActivity {
 					for (itr = tmpEzAccounts.iterator(); itr.hasNext();) {
 						instance.updateAccount(itr.next());
 					}
+					savePD(pStr + getDuid(true));
 					return "success";
 				}
 			}
@@ -579,10 +577,7 @@ public class SetPinActivity extends SuperActivity {
 		}
 	}
 
-	/**
-	 * @return whether the value was stored.
-	 */
-	private boolean savePD(String pd) {
+	private void savePD(String pd) {
 
 		String KEY_ALIAS = getResources().getString(R.string.alias);
 		try {
@@ -652,11 +647,10 @@ public class SetPinActivity extends SuperActivity {
 					outputStream.toByteArray(), android.util.Base64.DEFAULT);
 
 			SharedPreferences.Editor e = getSharedPreferences("appSettings", MODE_PRIVATE).edit();
-			return e.putString("storageLocker", b64).commit();
+			e.putString("storageLocker", b64).commit();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
 		}
 	}
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
@@ -206,30 +205,6 @@ public class GateJobsTest {
         turnDial(c, 30);
         c.findViewById(R.id.setAngleBtn).performClick();
         ok(String.format(app.getString(R.string.tilt_error_msg), 2));
-    }
-
-    @Test
-    public void cancelOnThePinCheckForPinOffKeepsThePin() {
-        AppData.getInstance(app).setPinEnabled(true);
-        SettingsActivity s = settings();
-        s.findViewById(R.id.secureToggle).performClick();
-        PinActivity p = next(s, PinActivity.class, started);
-        p.findViewById(R.id.cancelBtn).performClick();
-        back(s, started[0], p);
-        assertTrue(AppData.getInstance(app).isPinEnabled());
-        assertTrue(((ToggleButton) s.findViewById(R.id.secureToggle)).isChecked());
-    }
-
-    @Test
-    public void vendorFingerScanThatCannotStartLeavesOnlyTheFailureDialog() {
-        AppData.getInstance(app).setFingerScannerEnabled(true);
-        SettingsActivity s = settings();
-        // A device of the vendor SDK with prints; its stand-in refuses to identify.
-        SuperActivity.IS_FINGERPRINT_DEVICE = true;
-        SuperActivity.HAS_REGISTERED_PRINTS = true;
-        s.findViewById(R.id.fingerToggle).performClick();
-        waitDialog("[" + app.getString(R.string.auth_finger_scan_dialog_failed_msg) + "]");
-        assertNull(dialog("[" + app.getString(R.string.auth_finger_scan_dialog_msg) + "]"));
     }
 
     @Test

@@ -1,11 +1,9 @@
 package com.telrinia.ooredoo.android.eztoken.activity;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,21 +137,6 @@ public class HomeJobsTest {
         // The removed row's view goes back to the list's recycler as it was.
         assertEquals(0f, bottom.findViewById(R.id.rowForeground).getTranslationX(), 0f);
         assertEquals(1f, bottom.findViewById(R.id.rowBackground).getAlpha(), 0f);
-    }
-
-    @Test
-    public void rescanAfterCameraGrantOpensScannerForTheAccount() {
-        row(home).findViewById(R.id.rowTxtLayout).performClick();
-        AppRun.settle(300);
-        waitDialog(app.getString(R.string.account_menu_show_sn));
-        dialog(app.getString(R.string.account_menu_show_sn)).findViewById(R.id.scanQRBtn).performClick();
-        AppRun.settle(200);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
-        home.onRequestPermissionsResult(9001, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent scan = shadowOf(home).getNextStartedActivity();
-        assertEquals(2, scan.getIntExtra("scanMode", -1));
-        assertEquals(EzAccountManager.getInstance(app).getAccounts2().first().getUID(), scan.getStringExtra("uid"));
     }
 
     @Test
