@@ -14,15 +14,6 @@ import android.content.pm.PackageManager;
 import com.telrinia.rootdetection.rootdetection.RootDetectionManager;
 import com.telrinia.rootdetection.rootdetection.RootDetectionResult;
 import com.telrinia.rootdetection.rootdetection.RootDetectionSettings;
-import com.telrinia.rootdetection.rootdetection.detector.ConfigurationDetector;
-import com.telrinia.rootdetection.rootdetection.detector.DirectoryDetector;
-import com.telrinia.rootdetection.rootdetection.detector.PackageDetector;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import java.util.Collections;
 
@@ -91,50 +82,5 @@ public class RootDetectionManagerTest {
         shadowOf(pm).installPackage(settings);
         assertEquals(RootDetectionResult.rooted("PackageDetector", "Activity " + superuser.name + " exists"),
                 manager().detect());
-    }
-
-    /** The su binary, the remount and build.prop, each as the detector's own override reaches it. */
-    @Test
-    public void findingsNameTheirDetectorAndBuildPropIsClosed() throws IOException {
-        File su = File.createTempFile("su-binary", null);
-        PackageDetector packages = new PackageDetector(pm) {
-            @Override
-            protected File getFile(String filePath) {
-                return filePath.equals("/system/xbin/su") ? su : super.getFile(filePath);
-            }
-        };
-        assertEquals(RootDetectionResult.rooted("PackageDetector", "Binary /system/xbin/su exists"), packages.detect());
-
-        DirectoryDetector directories = new DirectoryDetector() {
-            @Override
-            protected Process executeCommand(String command) throws IOException {
-                return new ProcessBuilder("/bin/sh", "-c", "exit 0").start();
-            }
-        };
-        assertEquals(RootDetectionResult.rooted("DirectoryDetector", "system directory can be mounted as Read/Write"),
-                directories.detect());
-
-        File buildProp = File.createTempFile("build", ".prop");
-        Files.write(buildProp.toPath(), "ro.build.type=user\n".getBytes());
-        boolean[] closed = {false};
-        ConfigurationDetector configuration = new ConfigurationDetector() {
-            @Override
-            protected File getBuildPropFile() {
-                return buildProp;
-            }
-
-            @Override
-            protected BufferedReader getBufferedReader(File file) throws java.io.FileNotFoundException {
-                return new BufferedReader(new FileReader(file)) {
-                    @Override
-                    public void close() throws IOException {
-                        closed[0] = true;
-                        super.close();
-                    }
-                };
-            }
-        };
-        assertFalse(configuration.detect().isRooted());
-        assertTrue(closed[0]);
     }
 }

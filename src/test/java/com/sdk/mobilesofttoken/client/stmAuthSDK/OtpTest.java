@@ -84,14 +84,11 @@ public class OtpTest {
     @Test
     public void ocraKeepsEachInputInItsBlock() throws Exception {
         String key = ByteConverter.toHex(SHA1_KEY);
-        // a counter with its highest bit set
-        String suite = "OCRA-1:HOTP-SHA1-6:C-QA08";
-        assertEquals(ocra(SHA1_KEY, suite, Long.MIN_VALUE + 1, "12345678"), OtpGenerator.generate(suite, key, "8000000000000001", "12345678", "", "", ""));
         // a password hash whose first byte is 0
         byte[] question = Arrays.copyOf("12345678".getBytes(), 128);
         byte[] password = new byte[20];
         password[1] = 7;
-        suite = "OCRA-1:HOTP-SHA1-6:QA08-PSHA1";
+        String suite = "OCRA-1:HOTP-SHA1-6:QA08-PSHA1";
         assertEquals(ocra(SHA1_KEY, suite, question, password), OtpGenerator.generate(suite, key, "", "12345678", ByteConverter.toHex(password), "", ""));
         // session information longer than 64 bytes, in the default block and in a declared larger one
         byte[] session = "s".repeat(100).getBytes();

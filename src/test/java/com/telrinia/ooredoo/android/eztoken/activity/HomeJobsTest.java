@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telrinia.ooredoo.android.eztoken.AppRun;
 import com.telrinia.ooredoo.android.eztoken.R;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -126,5 +128,40 @@ public class HomeJobsTest {
         EzAccountManager mgr = EzAccountManager.getInstance(app);
         assertFalse(mgr.updateAccount(mgr.getAccounts2().first()));
         assertArrayEquals(stored, Files.readAllBytes(app.getFileStreamPath("accts").toPath()));
+    }
+
+    @Test
+    public void deletedBottomRowIsResetAndTheListStaysEnabled() {
+        Intent i = new Intent(app, ProcessingActivity.class).putExtra("processAction", 100)
+                .putExtra("qrData", OTPAUTH.replace("alice", "bob").replace("GEZDGNBV", "MFRGGZDF"))
+                .putExtra("isOAuthQRData", true).putExtra("activationQRTypeScanned", 1);
+        Robolectric.buildActivity(ProcessingActivity.class, i).setup();
+        assertTrue(AppRun.until(() -> EzAccountManager.getInstance(app).getAccounts2().size() == 2));
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(AppRun.until(() -> ((ListView) h.findViewById(R.id.account_list)).getChildCount() == 2));
+        ListView list = h.findViewById(R.id.account_list);
+        h.findViewById(R.id.editBtn).performClick();
+        AppRun.settle(300);
+        View bottom = list.getChildAt(1);
+        bottom.findViewById(R.id.deleteBtn).performClick();
+        ok(app.getString(R.string.remove_account));
+        assertTrue(AppRun.until(() -> list.getChildCount() == 1));
+        assertTrue(AppRun.until(list::isEnabled));
+        // The removed row's view goes back to the list's recycler as it was.
+        assertEquals(0f, bottom.findViewById(R.id.rowForeground).getTranslationX(), 0f);
+        assertEquals(1f, bottom.findViewById(R.id.rowBackground).getAlpha(), 0f);
+    }
+
+    @Test
+    public void accountSheetOpenWhenTheScreenIsRecreatedCloses() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(AppRun.until(() -> row(c.get()) != null));
+        row(c.get()).findViewById(R.id.rowTxtLayout).performClick();
+        AppRun.settle(300);
+        waitDialog(app.getString(R.string.account_menu_show_sn));
+        c.recreate(); // e.g. the device is rotated
+        AppRun.settle(300);
+        assertNull(dialog(app.getString(R.string.account_menu_show_sn)));
+        assertTrue(AppRun.until(() -> row(c.get()) != null));
     }
 }
