@@ -659,6 +659,10 @@ public class AuthorizationActivity extends SuperActivity {
                         finish();
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     } else {
+                        if (bioAuthType != 0) {
+                            bioAuthType = 0;
+                        }
+
                         if (bioAuthType == 0) {
                             if (AppData.getInstance(this).isFingerScannerEnabled()) {
                                 showScanFingerAlertDialog(txStatus, jsonMsg, _sigOtp);
@@ -894,6 +898,7 @@ public class AuthorizationActivity extends SuperActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             showAlert(15, this);
+            return;
         }
 
         // store tx type
@@ -983,7 +988,7 @@ public class AuthorizationActivity extends SuperActivity {
                         geoCoOrdinates = getLocation();
                     }
 
-                    String[] coords = geoCoOrdinates.split(",");
+                    String[] coords = geoCoOrdinates == null ? new String[0] : geoCoOrdinates.split(",");
 
                     if (coords.length == 2) {
                         double lat = Double.parseDouble(coords[0]);
@@ -1171,6 +1176,7 @@ public class AuthorizationActivity extends SuperActivity {
             System.out.println("============= Exception parsing json [" + e.getMessage() + "]===========");
             e.printStackTrace();
             showAlert(15, this);
+            return;
         }
 
         // store tx type
@@ -1257,7 +1263,7 @@ public class AuthorizationActivity extends SuperActivity {
                         geoCoOrdinates = getLocation();
                     }
 
-                    String[] coords = geoCoOrdinates.split(",");
+                    String[] coords = geoCoOrdinates == null ? new String[0] : geoCoOrdinates.split(",");
 
                     if (coords.length == 2) {
                         double lat = Double.parseDouble(coords[0]);
@@ -1583,6 +1589,9 @@ public class AuthorizationActivity extends SuperActivity {
                         }
                     } else {
                         String signedOtp = getSignatureOTPWithPIN(msg, uid, gid, txref, txValues, txStatus);
+                        if (signedOtp == null) {
+                            return;
+                        }
                         String authMsg = "{actionby:'" + uid + "',txcomment:\"\",alsid:\"\",otp:'" + signedOtp + "',txref:'" + txref + "',txstat:'" + txStatus + "'}";
 
                         Intent _data = new Intent(this, ProcessingActivity.class);
@@ -2047,8 +2056,8 @@ public class AuthorizationActivity extends SuperActivity {
 
                     String bioHash = "";
 
-                    // collect all transaction values to be included in signature computation
-                    String[] sigParams = new String[txValues.length + 1];
+                    // collect all transaction values to be included in signature computation; processPINTx already added the bio hash
+                    String[] sigParams = new String[txValues.length];
                     System.arraycopy(txValues, 0, sigParams, 0, txValues.length);
 
                     try {
@@ -2059,8 +2068,6 @@ public class AuthorizationActivity extends SuperActivity {
                     } catch (Exception e) {
                         bioHash = "";
                     }
-
-                    sigParams[sigParams.length - 1] = bioHash;
 
                     _sigOtp = device.generateSIGOTP(sigParams);
 
@@ -2501,7 +2508,7 @@ public class AuthorizationActivity extends SuperActivity {
                             geoCoOrdinates = getLocation();
                         }
 
-                        String[] coords = geoCoOrdinates.split(",");
+                        String[] coords = geoCoOrdinates == null ? new String[0] : geoCoOrdinates.split(",");
 
                         if (coords.length == 2) {
                             double lat = Double.parseDouble(coords[0]);

@@ -130,11 +130,11 @@ public class OTPProgressDialog extends ProgressDialog {
 
             @Override
             public void onClick(View v) {
-                // dismiss() does not fire the OnCancelListener set in init(), and the update task
-                // keeps running. The delegate is reached only through resetProgressBar().
+                // cancel() fires the OnCancelListener set below, which stops the update task and
+                // notifies the delegate through resetProgressBar().
                 if (cancelDelegate != null) {
                 }
-                dismiss();
+                cancel();
             }
         });
 

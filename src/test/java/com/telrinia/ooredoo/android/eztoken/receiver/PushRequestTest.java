@@ -208,13 +208,15 @@ public class PushRequestTest {
             ((EditText) pinScreen.findViewById(R.id.pinEntryTxt)).setText(pin);
             pinScreen.findViewById(R.id.okBtn).performClick();
             shadowOf(aa).receiveResult(askPin, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
-            show(ProcessingActivity.class, nextStarted(ProcessingActivity.class));
             if (pin.equals("1397")) {
+                show(ProcessingActivity.class, nextStarted(ProcessingActivity.class));
                 assertTrue(AppRun.texts(show(ResultActivity.class, nextStarted(ResultActivity.class))).contains("Allow"));
                 assertEquals(1, gateway.status(ref(push)));
-            } else {
+            } else { // no signature: the error stays on the screen and nothing is sent
                 AppRun.settle(2000);
                 assertNull(shadowOf(app).peekNextStartedActivity());
+                assertFalse(aa.isFinishing());
+                assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.generate_otp_error_message)));
                 assertEquals(0, gateway.status(ref(push)));
                 AppData.getInstance(app).setGatewayURL(gateway.url());
             }
@@ -310,5 +312,36 @@ public class PushRequestTest {
         AppRun.settle(200);
         assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(otp));
+    }
+
+    /** The offline OTP dialog's Cancel closes the authorization screen at once, not when the OTP runs out. */
+    @Test
+    public void cancellingTheOfflineOtpClosesTheScreen() {
+        Intent scanned = new Intent(app, AuthorizationActivity.class).putExtra("isFromScan", true).putExtra("isOffline", true)
+                .putExtra("com.parse.Data", "{\"rc\":\"0\",\"uid\":\"alice\",\"gid\":7,\"ref\":\"R1\",\"t\":\"2\",\"msg\":{\"Amount\":\"100\"}}");
+        AuthorizationActivity aa = show(AuthorizationActivity.class, scanned);
+        aa.findViewById(R.id.otpBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
+        AppRun.settle(200);
+        assertTrue(aa.isFinishing());
+    }
+
+    /** A pulled request for an account with trusted places, and no fix yet, is shown to be answered. */
+    @Test
+    public void pulledRequestWithoutAFixIsShownAsUsual() throws Exception {
+        trustPlace(25.2854, 51.5310);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Intent pulled = new Intent(app, AuthorizationActivity.class).putExtra("isFromScan", true)
+                .putExtra("com.parse.Data", "{\"rc\":\"0\",\"s\":\"0\",\"uid\":\"alice\",\"gid\":\"7\",\"ref\":\"R2\",\"t\":\"1\",\"msg\":{\"Application Name\":\"MyBank\"}}");
+        assertTrue(AppRun.texts(show(AuthorizationActivity.class, pulled)).contains("[Login Request]"));
+    }
+
+    /** A request missing its ref is reported as invalid. */
+    @Test
+    public void requestMissingAKeyIsReportedInvalid() {
+        Intent bad = new Intent(app, AuthorizationActivity.class)
+                .putExtra("com.parse.Data", "{\"rc\":\"0\",\"s\":\"0\",\"uid\":\"alice\",\"gid\":\"7\",\"t\":\"1\",\"msg\":{\"Application Name\":\"MyBank\"}}");
+        show(AuthorizationActivity.class, bad);
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.alert_invalid_push_msg)));
     }
 }
