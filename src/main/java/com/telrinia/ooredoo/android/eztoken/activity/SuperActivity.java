@@ -1008,6 +1008,19 @@ public class SuperActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					locationSettings();
+					if (builder != null) {
+						builder.cancel();
+					}
+					builder = null;
+				}
+			});
+			btnNegative.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (builder != null) {
+						builder.cancel();
+					}
+					builder = null;
 				}
 			});
 			builder.show();
@@ -1337,7 +1350,7 @@ public class SuperActivity extends AppCompatActivity {
 			btnNegative.setTypeface(mCodaTypeface);
 
 			titleTxt.setText(R.string.action_finger_scanner_enable);
-			msgTxt.setText(R.string.no_enrolled_fingerprints);
+			msgTxt.setText(R.string.wrong_finger_scanned_max_msg);
 			msgTxt.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			btnNegative.setVisibility(View.GONE);
 			btnPositive.setText(R.string.btn_ok);
@@ -2034,9 +2047,9 @@ public class SuperActivity extends AppCompatActivity {
 				} else {
 					// check the response code
 					if (result != null && result.startsWith("CertPathValidatorException")) {
-						// certificate path could not be validated - retry with the fallback client
+						// certificate path could not be validated - the token is not sent
 
-						testSendGCMToken(gcmToken, activity);
+						showAlert(ALERT_SEND_PUSHID_FAIL, 0, activity);
 
 					} else {
 
@@ -2537,7 +2550,7 @@ public class SuperActivity extends AppCompatActivity {
 				String oldTokenMd5 = convertToMD5Hash(oldToken);
 
 				if (oldToken != null && !oldToken.equals("")) {
-					if (!oldToken.equals(token)) {
+					if (token != null && !oldToken.equals(token)) {
 						String newTokenMd5 = convertToMD5Hash(token);
 						labelTxt = oldTokenMd5.substring(0, 16) + "\n" + newTokenMd5.substring(0, 16);
 						settings_gcmregtoken_txt.setText(labelTxt);
