@@ -1024,7 +1024,8 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                     for (Integer k : orderedMapKeys) {
                         String orderedKey = map.get(k);
                         String orderedValue = msgObj.getString(orderedKey);
-                        sigOtpTree.put(orderedKey, orderedValue);
+                        if (!orderedKey.equals("push_hash") && !orderedKey.equals("alert") && !orderedKey.equals("action"))
+                            sigOtpTree.put(orderedKey, orderedValue);
                     }
 
 
