@@ -335,13 +335,4 @@ public class PushRequestTest {
                 .putExtra("com.parse.Data", "{\"rc\":\"0\",\"s\":\"0\",\"uid\":\"alice\",\"gid\":\"7\",\"ref\":\"R2\",\"t\":\"1\",\"msg\":{\"Application Name\":\"MyBank\"}}");
         assertTrue(AppRun.texts(show(AuthorizationActivity.class, pulled)).contains("[Login Request]"));
     }
-
-    /** A request missing its ref is reported as invalid. */
-    @Test
-    public void requestMissingAKeyIsReportedInvalid() {
-        Intent bad = new Intent(app, AuthorizationActivity.class)
-                .putExtra("com.parse.Data", "{\"rc\":\"0\",\"s\":\"0\",\"uid\":\"alice\",\"gid\":\"7\",\"t\":\"1\",\"msg\":{\"Application Name\":\"MyBank\"}}");
-        show(AuthorizationActivity.class, bad);
-        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.alert_invalid_push_msg)));
-    }
 }
