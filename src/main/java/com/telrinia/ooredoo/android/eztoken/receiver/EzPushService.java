@@ -1560,6 +1560,9 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         for (Integer k : orderedMapKeys){
 
                             String _key = map.get(k);
+                            if(_key.equals("push_hash") || _key.equals("alert") || _key.equals("action")){
+                                continue;
+                            }
                             String _value = msgObj.getString(_key);
                             JSONObject valObj;
                             try{
