@@ -100,7 +100,8 @@ public class DownloadDialog {
 					throw new Exception();
 				}
 
-				extension = params[1].substring(params[1].lastIndexOf('.'));
+				String name = new URL(params[1]).getPath().replaceAll(".*/", "");
+				extension = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
 				String path = Environment.getExternalStorageDirectory().getPath() + "/documents/";
 				File filePath  = new File(path);
 				if (!filePath.exists())
@@ -163,13 +164,10 @@ public class DownloadDialog {
 						} else {
 							if (!isCancelled())
 								delegate.showAlert(ALERT_DOWNLOAD_ERROR);
-							File f = new File(fileLocation + ".dat");
-							if (f.exists()) {
+							// fileLocation already ends in .dat or the extension; only a file this task opened is removed
+							File f = new File(fileLocation);
+							if (fout1 != null && f.exists()) {
 								f.delete();
-							}
-							File f1 = new File(fileLocation + extension);
-							if (f1.exists()) {
-								f1.delete();
 							}
 						}
 					}

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,5 +77,41 @@ public class DownloadDialogTest {
         assertTrue(AppRun.until(() -> told.contains(false)));
         AppRun.settle(300);
         assertEquals(Arrays.<Object>asList(407, false), told);
+    }
+
+    private void download(Activity activity, String url) {
+        told.clear();
+        DownloadDialog.showDialog(activity, delegate, url, R.string.app_name);
+        assertTrue(AppRun.until(() -> told.contains(false) || told.contains(true)));
+        AppRun.settle(300);
+    }
+
+    @Test
+    public void nameWithoutExtensionIsSavedAndKeptAndACutDownloadLeavesNoFile() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Files.write(new File(served.getRoot(), "statement").toPath(), "statement".getBytes(StandardCharsets.UTF_8));
+        download(activity, gateway.url() + "/files/statement");
+        assertEquals(Arrays.<Object>asList(true), told);
+        File saved = new File(location);
+        assertEquals("statement", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        download(activity, gateway.url() + "/files/absent");
+        assertEquals(Arrays.<Object>asList(407, false), told);
+        assertTrue(saved.exists());
+
+        // a server that sends part of the file, then closes the connection
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            download(activity, "http://127.0.0.1:" + server.getLocalPort() + "/statement.txt");
+        }
+        assertEquals(Arrays.<Object>asList(407, false), told);
+        assertTrue(location.endsWith(".txt"));
+        assertFalse(new File(location).exists());
     }
 }
