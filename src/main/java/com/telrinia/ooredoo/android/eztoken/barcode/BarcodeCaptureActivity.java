@@ -89,6 +89,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
     private CameraSourcePreview mPreview;
     private GraphicOverlay<BarcodeGraphic> mGraphicOverlay;
     private ScaleGestureDetector scaleGestureDetector;
+    private final Handler focusHandler = new Handler();
     /**
      * scanMode comes from the launch extras. 0 asks for the activation QR type before scanning,
      * and 2 expects a transaction QR. -1 remains when there are no extras. If extras exist without
@@ -160,17 +161,18 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
 
         final Activity thisActivity = this;
 
-        View.OnClickListener listener = new View.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(thisActivity, permissions,
                         RC_HANDLE_CAMERA_PERM);
             }
         };
-        // When a rationale is due, the alert's OK button finishes the activity.
-        showAlert(getString(R.string.cam_perm_err_title),
-                getString(R.string.cam_perm_err_msg),
-                true);
+        // When a rationale is due, the alert's OK button asks for the permission again.
+        new AlertDialog.Builder(this).setTitle(R.string.cam_perm_err_title)
+                .setMessage(R.string.cam_perm_err_msg)
+                .setPositiveButton(R.string.btn_ok, listener)
+                .show();
 
     }
 
@@ -274,8 +276,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
     @Override
     protected void onPause() {
         super.onPause();
-        // The preview is stopped on pause and released only in onDestroy. A later onResume can
-        // therefore start it again.
+        // The preview and the focus loop are stopped on pause, the preview released only in
+        // onDestroy. A later onResume therefore starts both again.
+        focusHandler.removeCallbacksAndMessages(null);
         if (mPreview != null) {
             mPreview.stop();
         }
@@ -373,9 +376,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
                 // Zoom is applied after the preview has started, at 1.5 times.
                 mCameraSource.doZoom(1.5f);
 
-                // The runnable reposts itself, so autofocus is requested every 1000 ms. It runs on
-                // the main thread, so the Handler created inside run binds to the main looper as
-                // well.
+                // The runnable reposts itself, so autofocus is requested every 1000 ms until
+                // onPause removes it.
                 Runnable focusRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -387,10 +389,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
                             }
                         });
 
-                        new Handler().postDelayed(this, 1000);
+                        focusHandler.postDelayed(this, 1000);
                     }
                 };
-                new Handler().postDelayed(focusRunnable, 1000);
+                focusHandler.postDelayed(focusRunnable, 1000);
 
             } catch (IOException e) {
                 // On a start failure the source is released and nulled. Later starts and touch
@@ -454,8 +456,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
             }
 
             // A payload that is not valid JSON does not show an error here. The JSONException
-            // handler sends it on as activation data, unless this is a transaction scan without a
-            // ref.
+            // handler sends it on as activation data, unless this is a transaction scan.
             JSONObject jsonData = new JSONObject(json.trim());
 
             if (jsonData.has("ref")) {
@@ -466,7 +467,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
             boolean isSigningQR = jsonData.has("msg");
 
             // scanMode 2 is the transaction scan. It needs a non-empty "ref" in the QR. With no
-            // ref at all, the invalid transaction QR alert is shown below instead.
+            // ref, or an empty one, the invalid transaction QR alert is shown below instead. A ref
+            // without "msg" is pulled from the gateway.
             if (scanMode == 2 && txref != null && txref.length() > 0) {
                 if (isSigningQR) {
                     if (uid.equalsIgnoreCase("")) {
@@ -510,7 +512,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
                             showWrongAccountQRScannedAlert();
                         }
                     }
-                } else if (scanMode == 0) {
+                } else {
                     if (isNetworkAvailable()) {
                         System.out.println("==================== got an online qr-code ===================");
 
@@ -525,7 +527,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
                         showNoInternetAlert();
                     }
                 }
-            } else if (scanMode == 2 && txref == null) {
+            } else if (scanMode == 2) {
                 showInvalidTxQRCodeScannedAlert();
             } else {
                 // Activation routing depends on the choice from the online/offline dialog. Online
@@ -565,7 +567,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
                 }
             }
         } catch (JSONException e) {
-            if (scanMode == 2 && txref == null) {
+            if (scanMode == 2) {
                 showInvalidTxQRCodeScannedAlert();
             } else {
                 if (actQRContent != null) {
@@ -1009,7 +1011,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            mCameraSource.doZoom(detector.getScaleFactor());
+            if (mCameraSource != null) {
+                mCameraSource.doZoom(detector.getScaleFactor());
+            }
         }
     }
 

@@ -2,7 +2,10 @@ package com.telrinia.ooredoo.android.eztoken.barcode;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ScaleGestureDetector;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
@@ -18,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import standin.gateway.GatewayStandIn;
 
@@ -77,5 +84,46 @@ public class OfflineChoiceTest {
         } finally {
             gateway.stop();
         }
+    }
+
+    private static Intent txScan() {
+        return new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2)
+                .putExtra("uid", "alice").putExtra("gid", "7").putExtra("svcname", "MyBank");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void focusLoopStopsOnPauseAndARefOnlyTransactionQrIsPulled() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class, txScan()).setup();
+        controller.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        controller.resume();
+        Object source = field(BarcodeCaptureActivity.class, controller.get(), "mCameraSource");
+        String pull = java.util.Base64.getEncoder().encodeToString("{\"ref\":\"TX1\",\"uid\":\"alice\",\"gid\":\"7\"}".getBytes("UTF-8"));
+        ScanJobsTest.scan((Detector<Barcode>) field(source.getClass(), source, "mDetector"), pull);
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ProcessingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ProcessingActivity.PROCESS_AUTHORIZATION_PULL, next.getIntExtra(ProcessingActivity.PROCESS_ACTION, -1));
+        assertEquals(pull, next.getStringExtra(ProcessingActivity.EXTRA_QR_DATA));
+    }
+
+    @Test
+    public void withoutCameraAPinchDoesNotCrashAndTheRationaleOkAsksAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, txScan()).setup().get();
+        ScaleGestureDetector pinch = (ScaleGestureDetector) field(BarcodeCaptureActivity.class, scanner, "scaleGestureDetector");
+        ((ScaleGestureDetector.OnScaleGestureListener) field(ScaleGestureDetector.class, pinch, "mListener")).onScaleEnd(pinch);
+
+        String rationale = scanner.getString(R.string.cam_perm_err_msg);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
+                ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(scanner.isFinishing());
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
     }
 }
