@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -79,6 +80,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 	private BarcodeDetector barcodeDetector;
 	private CameraSource cameraSource;
 	private SurfaceView cameraView;
+	private SurfaceHolder.Callback surfaceCallback;
 	/**
 	 * These default to empty rather than null so the equalsIgnoreCase checks in the offline path
 	 * can run even when the extras are absent.
@@ -212,10 +214,17 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 					// The beep plays only in normal ringer mode, so silent and vibrate modes stay
 					// quiet.
 					if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-						ToneGenerator toneGen1 = new
+						final ToneGenerator toneGen1 = new
 								ToneGenerator(AudioManager.STREAM_MUSIC, TONE_VOLUME);
 
 						toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_DURATION);
+						// The generator is released once the beep has played.
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								toneGen1.release();
+							}
+						}, TONE_DURATION);
 					}
 					onBarcodeDetected(barcodes.valueAt(0));
 				}
@@ -346,28 +355,26 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 
 						JSONObject obj = new JSONObject(newJSONMsg.trim());
 
-						// A "ref" field marks a transaction QR. Its absence while scanMode is 2
-						// triggers the invalid-transaction alert.
+						// A "ref" field marks a transaction QR. Its absence, or an empty one, while
+						// scanMode is 2 triggers the invalid-transaction alert.
 						if (obj.has("ref"))
 							ref = obj.getString("ref");
 
 						// A transaction QR that also carries "msg" is handled offline, against the
-						// account passed in the extras.
+						// account passed in the extras. One without "msg" is pulled from the gateway.
 						boolean hasMessage = obj.has("msg");
 
 						if (scanMode == 2 && ref != null && ref.length() > 0) {
 							if (!hasMessage) {
-								if (scanMode == 0) {
-									if (isNetworkAvailable()) {
-										System.out.println("==================== got an online qr-code ===================");
-										intent.putExtra(ProcessingActivity.EXTRA_QR_DATA, barcode.rawValue);
-										intent.putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_AUTHORIZATION_PULL);
-										startActivity(intent);
-										finish();
-										overridePendingTransition(R.anim.right_in, R.anim.left_out);
-									} else {
-										showNoInternetAlert();
-									}
+								if (isNetworkAvailable()) {
+									System.out.println("==================== got an online qr-code ===================");
+									intent.putExtra(ProcessingActivity.EXTRA_QR_DATA, barcode.rawValue);
+									intent.putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_AUTHORIZATION_PULL);
+									startActivity(intent);
+									finish();
+									overridePendingTransition(R.anim.right_in, R.anim.left_out);
+								} else {
+									showNoInternetAlert();
 								}
 							} else {
 								String _uid = "", _gid = "", msg = "";
@@ -400,7 +407,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 									}
 								}
 							}
-						} else if (scanMode == 2 && ref == null) {
+						} else if (scanMode == 2) {
 							showInvalidTxQRCodeScannedAlert();
 						} else {
 							// Online activation (type 0) needs a connection, while offline
@@ -446,9 +453,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 				}
 
 			}catch (JSONException e) {
-				// A payload that is not JSON is still treated as an activation QR, unless a
-				// transaction scan was expected and no ref was read.
-				if (scanMode == 2 && ref == null) {
+				// A payload that is not JSON, or a transaction QR missing a field, is treated as an
+				// activation QR unless a transaction scan was expected.
+				if (scanMode == 2) {
 					showInvalidTxQRCodeScannedAlert();
 				} else {
 					if (actQRContent != null) {
@@ -518,12 +525,12 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Requests the camera permission when no rationale needs to be shown.
+	 * Requests the camera permission, after an explanation when a rationale needs to be shown.
 	 */
 	private void requestCameraPermission() {
 
-		// When Android says a rationale should be shown, no request is made here and the camera
-		// source is not created.
+		// When Android says a rationale should be shown, the alert's OK button makes the request.
+		// The camera source is created once the permission is granted.
 		final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
 		if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -531,6 +538,15 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 			ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
 			return;
 		}
+		new AlertDialog.Builder(this).setTitle(R.string.cam_perm_err_title)
+				.setMessage(R.string.cam_perm_err_msg)
+				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions, RC_HANDLE_CAMERA_PERM);
+					}
+				})
+				.show();
 	}
 
 	/**
@@ -542,9 +558,20 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 		// For activation the user first picks online or offline, as in barcode.BarcodeCaptureActivity.
 		if (scanMode == 0)
 			showAlertOnlineOrOffline();
-		// Registers the surface callback that actually starts the camera. The camera cannot start
-		// before the surface exists.
+		// Registers, once, the surface callback that actually starts the camera. The camera cannot
+		// start before the surface exists.
 		initCamera();
+	}
+
+	/**
+	 * Releases the camera source and its detector, whether or not a code was scanned.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cameraSource != null) {
+			cameraSource.release();
+		}
 	}
 
 	@Override
@@ -628,9 +655,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 	private void initCamera()
 	{
 		// cameraView is assigned only in createCameraSource. Until the permission has been
-		// granted, nothing is registered here.
-		if (cameraView != null) {
-			cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+		// granted, nothing is registered here, and a registered callback serves every later resume.
+		if (cameraView != null && surfaceCallback == null) {
+			cameraView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
 				@Override
 				public void surfaceCreated(SurfaceHolder surfaceHolder) {
 					try {

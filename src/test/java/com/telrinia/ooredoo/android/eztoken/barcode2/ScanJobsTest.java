@@ -3,8 +3,10 @@ package com.telrinia.ooredoo.android.eztoken.barcode2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,15 +101,21 @@ public class ScanJobsTest {
         return null;
     }
 
-    /** The host's part: the detector hands the screen's processor a detection carrying text. */
+    /** The processor the screen gave its detector (null once the detector is released). */
     @SuppressWarnings("unchecked")
-    public static void scan(Detector<Barcode> detector, String text) throws Exception {
+    private static Detector.Processor<Barcode> processor(Detector<Barcode> detector) throws Exception {
         Detector.Processor<Barcode> processor = null;
         for (Field f : Detector.class.getDeclaredFields())
             if (f.getType() == Detector.Processor.class) {
                 f.setAccessible(true);
                 processor = (Detector.Processor<Barcode>) f.get(detector);
             }
+        return processor;
+    }
+
+    /** The host's part: the detector hands the screen's processor a detection carrying text. */
+    public static void scan(Detector<Barcode> detector, String text) throws Exception {
+        Detector.Processor<Barcode> processor = processor(detector);
         Barcode barcode = new Barcode();
         barcode.rawValue = barcode.displayValue = text;
         SparseArray<Barcode> items = new SparseArray<>();
@@ -310,5 +320,51 @@ public class ScanJobsTest {
         scan(detector(scanner), gateway.createUser("alice", "7", "MyBank", GatewayStandIn.Suite.HOTP));
         assertTrue(dialogTexts().contains("[Invalid Transaction QR Code]"));
         assertNull(shadowOf(scanner).peekNextStartedActivity());
+    }
+
+    @Test
+    public void refOnlyTransactionQrIsPulledFromTheGateway() throws Exception {
+        BarcodeCaptureActivity scanner = scanner(addAccount());
+        chooseMode(R.id.onlineRadioBtn);
+        scan(detector(scanner), gateway.createUser("alice", "7", "MyBank", GatewayStandIn.Suite.HOTP));
+        scanner = txScanner(next(next(scanner, ProcessingActivity.class), HomeActivity.class), "alice");
+        scan(detector(scanner), gateway.createRequest("alice", "7", GatewayStandIn.RequestType.TX,
+                Collections.singletonMap("Amount", "QAR 100.00")));
+        AuthorizationActivity aa = next(next(scanner, ProcessingActivity.class), AuthorizationActivity.class);
+        aa.onWindowFocusChanged(true);
+        assertTrue(AppRun.until(() -> AppRun.texts(aa).contains("[QAR 100.00]")));
+    }
+
+    /** The scanner in transaction mode for alice, opened straight (no account needed). */
+    private static ActivityController<BarcodeCaptureActivity> directTxScanner() {
+        Intent tx = new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2)
+                .putExtra("uid", "alice").putExtra("gid", "7").putExtra("svcname", "MyBank");
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, tx).setup();
+    }
+
+    @Test
+    public void resumesKeepOneSurfaceCallbackAndLeavingReleasesTheDetector() throws Exception {
+        ActivityController<BarcodeCaptureActivity> controller = directTxScanner();
+        SurfaceView view = controller.get().findViewById(R.id.camera_view);
+        int callbacks = shadowOf(view).getFakeSurfaceHolder().getCallbacks().size();
+        controller.pause().resume().pause().resume();
+        assertEquals(callbacks, shadowOf(view).getFakeSurfaceHolder().getCallbacks().size());
+        Detector<Barcode> detector = detector(controller.get());
+        controller.pause().stop().destroy();
+        assertNull(processor(detector));
+    }
+
+    @Test
+    public void deniedCameraRationaleOkAsksAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity scanner = directTxScanner().get();
+        String rationale = scanner.getString(R.string.cam_perm_err_msg);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
+                ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
     }
 }
