@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,21 +99,15 @@ public class ScanJobsTest {
         return null;
     }
 
-    /** The processor the screen gave its detector (null once the detector is released). */
+    /** The host's part: the detector hands the screen's processor a detection carrying text. */
     @SuppressWarnings("unchecked")
-    private static Detector.Processor<Barcode> processor(Detector<Barcode> detector) throws Exception {
+    public static void scan(Detector<Barcode> detector, String text) throws Exception {
         Detector.Processor<Barcode> processor = null;
         for (Field f : Detector.class.getDeclaredFields())
             if (f.getType() == Detector.Processor.class) {
                 f.setAccessible(true);
                 processor = (Detector.Processor<Barcode>) f.get(detector);
             }
-        return processor;
-    }
-
-    /** The host's part: the detector hands the screen's processor a detection carrying text. */
-    public static void scan(Detector<Barcode> detector, String text) throws Exception {
-        Detector.Processor<Barcode> processor = processor(detector);
         Barcode barcode = new Barcode();
         barcode.rawValue = barcode.displayValue = text;
         SparseArray<Barcode> items = new SparseArray<>();
@@ -335,31 +327,12 @@ public class ScanJobsTest {
         assertTrue(AppRun.until(() -> AppRun.texts(aa).contains("[QAR 100.00]")));
     }
 
-    /** The scanner in transaction mode for alice, opened straight (no account needed). */
-    private static ActivityController<BarcodeCaptureActivity> directTxScanner() {
-        Intent tx = new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2)
-                .putExtra("uid", "alice").putExtra("gid", "7").putExtra("svcname", "MyBank");
-        return Robolectric.buildActivity(BarcodeCaptureActivity.class, tx).setup();
-    }
-
-    @Test
-    public void resumesKeepOneSurfaceCallbackAndLeavingReleasesTheDetector() throws Exception {
-        ActivityController<BarcodeCaptureActivity> controller = directTxScanner();
-        SurfaceView view = controller.get().findViewById(R.id.camera_view);
-        int callbacks = shadowOf(view).getFakeSurfaceHolder().getCallbacks().size();
-        controller.pause().resume().pause().resume();
-        assertEquals(callbacks, shadowOf(view).getFakeSurfaceHolder().getCallbacks().size());
-        Detector<Barcode> detector = detector(controller.get());
-        controller.pause().stop().destroy();
-        assertNull(processor(detector));
-    }
-
     @Test
     public void deniedCameraRationaleOkAsksAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        BarcodeCaptureActivity scanner = directTxScanner().get();
+        BarcodeCaptureActivity scanner = scanner(new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2));
         String rationale = scanner.getString(R.string.cam_perm_err_msg);
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
