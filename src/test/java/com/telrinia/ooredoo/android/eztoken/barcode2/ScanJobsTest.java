@@ -3,6 +3,7 @@ package com.telrinia.ooredoo.android.eztoken.barcode2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -310,5 +312,32 @@ public class ScanJobsTest {
         scan(detector(scanner), gateway.createUser("alice", "7", "MyBank", GatewayStandIn.Suite.HOTP));
         assertTrue(dialogTexts().contains("[Invalid Transaction QR Code]"));
         assertNull(shadowOf(scanner).peekNextStartedActivity());
+    }
+
+    @Test
+    public void refOnlyTransactionQrIsPulledFromTheGateway() throws Exception {
+        BarcodeCaptureActivity scanner = scanner(addAccount());
+        chooseMode(R.id.onlineRadioBtn);
+        scan(detector(scanner), gateway.createUser("alice", "7", "MyBank", GatewayStandIn.Suite.HOTP));
+        scanner = txScanner(next(next(scanner, ProcessingActivity.class), HomeActivity.class), "alice");
+        scan(detector(scanner), gateway.createRequest("alice", "7", GatewayStandIn.RequestType.TX,
+                Collections.singletonMap("Amount", "QAR 100.00")));
+        AuthorizationActivity aa = next(next(scanner, ProcessingActivity.class), AuthorizationActivity.class);
+        aa.onWindowFocusChanged(true);
+        assertTrue(AppRun.until(() -> AppRun.texts(aa).contains("[QAR 100.00]")));
+    }
+
+    @Test
+    public void deniedCameraRationaleOkAsksAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity scanner = scanner(new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2));
+        String rationale = scanner.getString(R.string.cam_perm_err_msg);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
+                ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
     }
 }
