@@ -120,13 +120,19 @@ public class GateJobsTest {
         assertOtpShown(before);
     }
 
-    @Test
-    public void fingerprintOnGatesOtpAndOffNeedsAPrint() throws Exception {
+    /** A phone with a fingerprint sensor, a print enrolled and the app allowed to use it. */
+    private ShadowFingerprintManager enrolledFingerprint() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
         fm.setHasEnrolledFingerprints(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return fm;
+    }
+
+    @Test
+    public void fingerprintOnGatesOtpAndOffNeedsAPrint() throws Exception {
+        ShadowFingerprintManager fm = enrolledFingerprint();
         SettingsActivity s = settings();
         s.findViewById(R.id.fingerToggle).performClick();
         assertTrue(AppData.getInstance(app).isFingerScannerEnabled());
@@ -214,11 +220,7 @@ public class GateJobsTest {
 
     @Test
     public void lockoutAfterAWrongPrintKeepsFingerprintOn() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fm.setIsHardwareDetected(true);
-        fm.setHasEnrolledFingerprints(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fm = enrolledFingerprint();
         SettingsActivity s = settings();
         CompoundButton toggle = s.findViewById(R.id.fingerToggle);
         toggle.performClick();

@@ -190,14 +190,19 @@ public class PushRequestTest {
         }
     }
 
-    @Test
-    public void pinProtectedRequestIsApprovedOnlyWithTheRightPin() throws Exception {
+    /** Sets the PIN 1397 on SetPinActivity and turns it on, as SettingsActivity does on its OK. */
+    private void turnPinOn() {
         SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
         ((EditText) setPin.findViewById(R.id.pinEditText)).setText("1397");
         ((EditText) setPin.findViewById(R.id.confirmEditText)).setText("1397");
         setPin.findViewById(R.id.nextButton).performClick();
         assertTrue(AppRun.until(() -> app.getSharedPreferences("appSettings", 0).contains("storageLocker")));
-        AppData.getInstance(app).setPinEnabled(true); // as SettingsActivity does on SetPinActivity's OK
+        AppData.getInstance(app).setPinEnabled(true);
+    }
+
+    @Test
+    public void pinProtectedRequestIsApprovedOnlyWithTheRightPin() throws Exception {
+        turnPinOn();
 
         for (String pin : new String[]{"2468", "1397"}) {
             String push = gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank"));
@@ -310,12 +315,7 @@ public class PushRequestTest {
 
     @Test
     public void pinProtectedRequestIsPulledFromTheAccountsOwnGateway() throws Exception {
-        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
-        ((EditText) setPin.findViewById(R.id.pinEditText)).setText("1397");
-        ((EditText) setPin.findViewById(R.id.confirmEditText)).setText("1397");
-        setPin.findViewById(R.id.nextButton).performClick();
-        assertTrue(AppRun.until(() -> app.getSharedPreferences("appSettings", 0).contains("storageLocker")));
-        AppData.getInstance(app).setPinEnabled(true);
+        turnPinOn();
         AppData.getInstance(app).setGatewayURL("http://127.0.0.1:9"); // the app's setting names another gateway than alice's QR
         push(gateway.createRequest("alice", "7", RequestType.LOGIN, fields("Application Name", "MyBank")));
         assertTrue(AppRun.until(() -> notification() != null && notification().actions != null));
