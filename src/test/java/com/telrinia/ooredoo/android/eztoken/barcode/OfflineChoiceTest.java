@@ -2,7 +2,6 @@ package com.telrinia.ooredoo.android.eztoken.barcode;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ScaleGestureDetector;
@@ -118,11 +117,7 @@ public class OfflineChoiceTest {
         ScaleGestureDetector pinch = (ScaleGestureDetector) field(BarcodeCaptureActivity.class, scanner, "scaleGestureDetector");
         ((ScaleGestureDetector.OnScaleGestureListener) field(ScaleGestureDetector.class, pinch, "mListener")).onScaleEnd(pinch);
 
-        String rationale = scanner.getString(R.string.cam_perm_err_msg);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
-                ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ScanJobsTest.okCameraRationale();
         assertFalse(scanner.isFinishing());
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
     }

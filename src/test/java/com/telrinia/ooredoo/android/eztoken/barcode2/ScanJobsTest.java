@@ -3,7 +3,6 @@ package com.telrinia.ooredoo.android.eztoken.barcode2;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
 import android.view.View;
@@ -137,6 +136,15 @@ public class ScanJobsTest {
         String error = RuntimeEnvironment.getApplication().getString(R.string.camera_error_msg);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(error));
+    }
+
+    /** Taps OK on the scanner's camera-permission explanation. */
+    public static void okCameraRationale() {
+        String rationale = RuntimeEnvironment.getApplication().getString(R.string.cam_perm_err_msg);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
+                d.findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void chooseMode(int radio) {
@@ -333,11 +341,7 @@ public class ScanJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         BarcodeCaptureActivity scanner = scanner(new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class).putExtra("scanMode", 2));
-        String rationale = scanner.getString(R.string.cam_perm_err_msg);
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(rationale))
-                ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        okCameraRationale();
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
     }
 }
