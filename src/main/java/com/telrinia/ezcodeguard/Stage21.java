@@ -8,10 +8,8 @@ import android.content.Context;
 public class Stage21 {
     public static int stage21Check(Context context) {
         // A missing Bluetooth feature alone gives 5, under the limit.
-        int dash =
-                context.getPackageManager().hasSystemFeature("android.hardware.bluetooth") ? 0 : 5;
 //      no bluetooth
-        return dash;
+        return context.getPackageManager().hasSystemFeature("android.hardware.bluetooth") ? 0 : 5;
     }
 
 }

@@ -9,10 +9,8 @@ public class Stage23 {
 
     public static int stage23Check(Context context) {
         // Gives 5 alone; it trips the caller only with other checks.
-        int dash =
-                context.getPackageManager().hasSystemFeature("android.hardware.wifi") ? 0 : 5;
 //      no wifi
-        return dash;
+        return context.getPackageManager().hasSystemFeature("android.hardware.wifi") ? 0 : 5;
     }
 
 }
