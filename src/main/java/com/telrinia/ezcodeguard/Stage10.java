@@ -8,7 +8,7 @@ import java.io.File;
 public class Stage10 {
 
     public static int stage10Check() {
-        int dash = 0;
+        int score = 0;
         // Pipes, trace node and helper binaries of the emulator's QEMU guest; a phone has none.
         String[] qemuFiles = {
                 "/dev/socket/qemud",
@@ -19,11 +19,11 @@ public class Stage10 {
         };
         for (String path : qemuFiles) {
             if (new File(path).exists()) {
-                dash = 10;
+                score = 10;
                 break;
             }
         }
-        return dash;
+        return score;
     }
 
 }

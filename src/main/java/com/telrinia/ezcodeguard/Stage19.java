@@ -7,27 +7,27 @@ import android.opengl.GLES20;
 */
 public class Stage19 {
     public static int stage19Check() {
-        int dash;
+        int score;
 
 
         try {
             // A null string or any thrown error scores 0, so a missing GL context never counts
             // against the device.
-            String opengl = GLES20.glGetString(GLES20.GL_RENDERER);
-            if (opengl != null) {
-               dash = (
-                        opengl.contains("Bluestacks") ||
-                                opengl.contains("Translator") ||
+            String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+            if (renderer != null) {
+               score = (
+                        renderer.contains("Bluestacks") ||
+                                renderer.contains("Translator") ||
                                 false) ? 10 : 0;
             }else {
-                dash = 0;
+                score = 0;
 
             }
         } catch (Exception e) {
-            dash = 0;
+            score = 0;
 
         }
-        return dash;
+        return score;
     }
 
 }

@@ -6,7 +6,7 @@ package com.telrinia.ezcodeguard;
 public class Stage20 {
 
     public static int stage20Check() {
-        int dash = 0;
+        int score = 0;
         // Under Xposed the main thread starts from its bridge and hooked calls pass through its
         // handler; Substrate leaves its own frames. Both show on the stack of this call.
         StackTraceElement[] stack = new Throwable().getStackTrace();
@@ -14,11 +14,11 @@ public class Stage20 {
             String className = element.getClassName();
             if (className.startsWith("de.robv.android.xposed.")
                     || className.startsWith("com.saurik.substrate")) {
-                dash = 10;
+                score = 10;
                 break;
             }
         }
-        return dash;
+        return score;
     }
 
 }

@@ -6,16 +6,16 @@ package com.telrinia.ezcodeguard;
 public class Stage22 {
 
     public static int stage22Check() {
-        int dash;
+        int score;
         try {
             // Xposed puts its bridge on the system class path that every app process inherits.
             ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedBridge");
-            dash = 10;
+            score = 10;
         } catch (Exception e) {
             // Not found, or not loadable: scores 0.
-            dash = 0;
+            score = 0;
         }
-        return dash;
+        return score;
     }
 
 }

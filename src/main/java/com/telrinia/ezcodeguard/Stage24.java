@@ -8,7 +8,7 @@ import java.io.File;
 public class Stage24 {
 
     public static int stage24Check() {
-        int dash = 0;
+        int score = 0;
         String[] fridaFiles = {
                 "/data/local/tmp/frida-server",
                 "/data/local/tmp/re.frida.server",
@@ -17,11 +17,11 @@ public class Stage24 {
         };
         for (String path : fridaFiles) {
             if (new File(path).exists()) {
-                dash = 10;
+                score = 10;
                 break;
             }
         }
-        return dash;
+        return score;
     }
 
 }

@@ -12,31 +12,31 @@ import java.util.List;
 public class Stage25 {
 
     public static int stage25Check(Context context) {
-        int dash = 0;
+        int score = 0;
         PackageManager pm = context.getPackageManager();
         // Every installed application is scanned until the first match.
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             // Exact names must match fully, while "frida" and "com.bignox.app" match as substrings
             // of any package name.
-            if (packageInfo.packageName.equals("de.robv.android.xposed.installer")
-                    || packageInfo.packageName.equals("com.saurik.substrate")
+            if (appInfo.packageName.equals("de.robv.android.xposed.installer")
+                    || appInfo.packageName.equals("com.saurik.substrate")
                     ||
-                    packageInfo.packageName.contains("frida")
+                    appInfo.packageName.contains("frida")
                     ||
-                    packageInfo.packageName.equals("com.google.android.launcher.layouts.genymotion")
+                    appInfo.packageName.equals("com.google.android.launcher.layouts.genymotion")
                     ||
-                    packageInfo.packageName.equals("com.bluestacks")
+                    appInfo.packageName.equals("com.bluestacks")
                     ||
-                    packageInfo.packageName.contains("com.bignox.app")
+                    appInfo.packageName.contains("com.bignox.app")
                     ||
                     false) {
-                dash = 10;
+                score = 10;
                 // One match gives the full 10; more matching packages cannot raise it.
                 break;
             }
         }
-        return dash;
+        return score;
     }
 
 }

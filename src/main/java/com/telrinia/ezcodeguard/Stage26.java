@@ -11,7 +11,7 @@ import java.util.Set;
 */
 public class Stage26 {
     public static int stage26Check() {
-        int time_sleep = 0;
+        int score = 0;
         int pid = android.os.Process.myPid();
         try {
             Set<String> libraries = new HashSet<>();
@@ -30,18 +30,18 @@ public class Stage26 {
                 // "XposedBridge.jar" matches as a file name and "com.saurik.substrate" as part of
                 // the path.
                 if (library.contains("com.saurik.substrate") || library.contains("XposedBridge.jar")) {
-                    time_sleep = 10;
+                    score = 10;
                     break;
                 }else{
-                    time_sleep = 0;
+                    score = 0;
                 }
             }
             reader.close();
         } catch (Exception e) {
             // An unreadable maps file or any read error scores 0.
-            time_sleep = 0;
+            score = 0;
         }
-        return time_sleep;
+        return score;
     }
 
 }

@@ -9,14 +9,14 @@ import android.telephony.TelephonyManager;
 public class Stage27 {
 
     public static int stage27Check(Context context) {
-        int dash = 0;
+        int score = 0;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // No telephony service or no operator scores 0; a phone without a SIM is not an emulator.
         if (tm != null) {
             String operator = tm.getNetworkOperatorName();
-            dash = "Android".equals(operator) ? 5 : 0;
+            score = "Android".equals(operator) ? 5 : 0;
         }
-        return dash;
+        return score;
     }
 
 }

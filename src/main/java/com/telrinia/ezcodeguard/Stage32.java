@@ -11,24 +11,24 @@ import android.os.BatteryManager;
 public class Stage32 {
 
     public static int stage32Check(Context context) {
-        int dash = 0;
+        int score = 0;
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // With -1 as default a missing extra never scores; only a reported 0 counts.
         int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         if (temp == 0) {
-            dash = dash + 3;
+            score = score + 3;
         }
         int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
         if (voltage == 0) {
-            dash = dash + 3;
+            score = score + 3;
         }
 
         // An empty technology adds 3 (a missing one never scores); all three fake values give 9.
         String tech = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
         if (tech != null && tech.isEmpty()) {
-            dash = dash + 3;
+            score = score + 3;
         }
-        return dash;
+        return score;
     }
 
 }

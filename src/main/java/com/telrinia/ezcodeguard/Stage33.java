@@ -8,11 +8,11 @@ import android.content.Context;
 public class Stage33 {
 
     public static int stage33Check(Context context) {
-        String correct = "com.android.vending";
-        String packageStore = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        String playStorePackage = "com.android.vending";
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         // A null installer scores 10; startsWith also accepts names beginning with the Play Store
         // package.
-        return ((packageStore != null && packageStore.startsWith(correct)) ) ? 0: 10;
+        return ((installer != null && installer.startsWith(playStorePackage)) ) ? 0: 10;
     }
 
 }

@@ -110,8 +110,8 @@ public class DirectoryDetector extends AbstractRootDetector {
     }
 
     private RootDetectionResult checkOtherDirectoryWritableBySetting(int options) {
-        List<String> readableDirectories = getDirectoriesBySetting(options, WRITABLE_DIRECTORY_MAP);
-        return checkWritablePermission(readableDirectories);
+        List<String> writableDirectories = getDirectoriesBySetting(options, WRITABLE_DIRECTORY_MAP);
+        return checkWritablePermission(writableDirectories);
     }
 
     private RootDetectionResult checkOtherDirectoryReadableBySetting(int options) {
