@@ -99,7 +99,7 @@ public final class RsaEngine {
 				return valid;
 			}
 
-			valid = RsaOaep.verifyOaep(drainBuffer(), msg5, modulusBits-1, digest);
+			valid = RsaOaep.verifyPss(drainBuffer(), msg5, modulusBits-1, digest);
         }
         return valid;
     }
@@ -119,7 +119,7 @@ public final class RsaEngine {
 
 			data = drainBuffer();
 
-			p= RsaOaep.oaepEncode ( data, modulusBits -1, digest, salt);
+			p= RsaOaep.pssEncode ( data, modulusBits -1, digest, salt);
 			
         } catch (CryptoException ce) {
             throw new Exception ( ce.getMessage() );

@@ -27,17 +27,17 @@ public final class RsaOaep
 	public static BigNumber publicKeyOp(RsaPublicKey key, BigNumber in) throws CryptoException
 	{
 		BigNumber n = key.modulus;
-		BigNumber d = key.exponent; 
+		BigNumber e = key.exponent; 
 
 		if(in.compareTo(n) > 0 || in.signum()< 0) throw encryptionError;
 
 		BigNumber result;
-		if (d.equals(BigNumber.valueOf(3L))) {
+		if (e.equals(BigNumber.valueOf(3L))) {
 			// e=3
 			result = in.multiply(in).mod(n).multiply(in).mod(n);
 		}
 		else {
-			result = in.modPow(d, n);
+			result = in.modPow(e, n);
 		}
 		return result;
 	}
@@ -92,16 +92,16 @@ public final class RsaOaep
 	 *
 	 * @param msg The message
 	 * @param EM The encoded message
-	 * @param imsgi The length of the encoding in bits
+	 * @param emBits The length of the encoding in bits
 	 * @param digest The digest implementation used for the encoding
 	 * @return true if the encoding matches
 	 */
-	public static boolean verifyOaep(byte[] msg, byte[] EM, int imsgi, Digest digest)
+	public static boolean verifyPss(byte[] msg, byte[] EM, int emBits, Digest digest)
 	{
 		int mgf1_len = digest.getDigestSize(); //get size of mgf1 mask
 		int len = EM.length;
-		byte[] mP;//hash of the message
-		mP = hashOf(msg, digest);
+		byte[] mHash;//hash of the message
+		mHash = hashOf(msg, digest);
 		
 		if  ((long)msg.length > ((0x7fffffffffffffffL) >> 2))
 			return false;
@@ -112,38 +112,38 @@ public final class RsaOaep
 		if ((EM[len-1] & 0xff) != 0xBC)
 			return false;
 
-		byte[] maskedEM = new byte[len - mgf1_len - 1]; // the masked data block
-		byte[] maskedMgfSeed = new byte[mgf1_len]; //maskedMgfSeed
+		byte[] maskedDB = new byte[len - mgf1_len - 1]; // the masked data block
+		byte[] hash = new byte[mgf1_len]; //hash
 		
-		System.arraycopy(EM, 0, maskedEM, 0, maskedEM.length);
-		System.arraycopy(EM, maskedEM.length, maskedMgfSeed, 0, maskedMgfSeed.length);
+		System.arraycopy(EM, 0, maskedDB, 0, maskedDB.length);
+		System.arraycopy(EM, maskedDB.length, hash, 0, hash.length);
 
 		int mask;
-		mask = 8 - (8 * len - imsgi); //(8*len-imsgi)
+		mask = 8 - (8 * len - emBits); //(8*len-emBits)
 		mask = (1 << mask) - 1;
 
-		if ((maskedEM[0] & (~mask)) != 0)
+		if ((maskedDB[0] & (~mask)) != 0)
 			return false;
 		
-		byte[] DB_and_maskForDB = ByteUtils.xor(maskedEM, mgf1(maskedMgfSeed, len - mgf1_len - 1, digest));
-		DB_and_maskForDB[0] &= mask;
+		byte[] db = ByteUtils.xor(maskedDB, mgf1(hash, len - mgf1_len - 1, digest));
+		db[0] &= mask;
 
 		int i = 0;
-		for (i = 0; ((DB_and_maskForDB[i] == 0) && (i < ((DB_and_maskForDB.length) - 1))); i++); 
+		for (i = 0; ((db[i] == 0) && (i < ((db.length) - 1))); i++); 
 		i++;
-		if (DB_and_maskForDB[i - 1] != (byte) 1)
+		if (db[i - 1] != (byte) 1)
 			return false;
 
-		int saltLen = DB_and_maskForDB.length - i;
+		int saltLen = db.length - i;
 		if (len < mgf1_len + saltLen + 2)
 			return false;
 
 		byte[] concat = new byte[8 + mgf1_len + saltLen];
-		System.arraycopy(mP, 0, concat, 8, mgf1_len);
-		System.arraycopy(DB_and_maskForDB, i, concat, 8 + mgf1_len, saltLen);
+		System.arraycopy(mHash, 0, concat, 8, mgf1_len);
+		System.arraycopy(db, i, concat, 8 + mgf1_len, saltLen);
 
-		byte[] maskedMgfSeed_org = hashOf(concat, digest);
-		return ByteUtils.areEqual(maskedMgfSeed, maskedMgfSeed_org);
+		byte[] computedHash = hashOf(concat, digest);
+		return ByteUtils.areEqual(hash, computedHash);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public final class RsaOaep
 		return tmp;
 	}
 
-	private static byte[] mgf1(byte[] zs, int len, Digest digest) {
+	private static byte[] mgf1(byte[] seed, int len, Digest digest) {
 		byte[] temp = null;
 		
 		int hLen = digest.getDigestSize();
@@ -195,7 +195,7 @@ public final class RsaOaep
 			c[2] = (byte) ((i >>  8) & 0xff);
 			c[3] = (byte) ((i >>  0) & 0xff);
 			
-			digest.update(zs, 0, zs.length);
+			digest.update(seed, 0, seed.length);
 			digest.update(c, 0, c.length);
 			
 			temp = digest.digest();
@@ -209,54 +209,54 @@ public final class RsaOaep
 	
 	/**
 	 * @param msg The message
-	 * @param imsgi The length of the encoding in bits
+	 * @param emBits The length of the encoding in bits
 	 * @param digest The digest implementation used for the encoding
-	 * @param ms The salt
+	 * @param salt The salt
 	 * @return The encoded message
 	 * @throws CryptoException
 	 */
-	public static byte[] oaepEncode(byte[] msg, int imsgi, Digest digest,
-			byte[] ms)  throws CryptoException
+	public static byte[] pssEncode(byte[] msg, int emBits, Digest digest,
+			byte[] salt)  throws CryptoException
 	{
-		byte[] maskedPaddingString, ma, paddingString;
+		byte[] maskedDB, hash, db;
 		byte[] data = null;
 		int mgf1_len = digest.getDigestSize();
-		int len = ((imsgi + 7) / 8); 
-		int m = ms.length;
+		int len = ((emBits + 7) / 8); 
+		int saltLen = salt.length;
 		if ((long)msg.length > ((0x7fffffffffffffffL) >> 2))
 			throw new CryptoException("message too long");
 
-				byte[] mP; // hash of the message
-				mP=hashOf(msg, digest);
-				if (len < (2 + mgf1_len + m)) {
+				byte[] mHash; // hash of the message
+				mHash=hashOf(msg, digest);
+				if (len < (2 + mgf1_len + saltLen)) {
 					throw new CryptoException(
 							"encoding error");
 				}
-		byte[] concat = new byte[8 + mgf1_len + m];
-		System.arraycopy(mP, 0, concat, 8, mgf1_len);
-		System.arraycopy(ms, 0, concat, 8 + mgf1_len, m);
-		ma=hashOf(concat, digest);
+		byte[] concat = new byte[8 + mgf1_len + saltLen];
+		System.arraycopy(mHash, 0, concat, 8, mgf1_len);
+		System.arraycopy(salt, 0, concat, 8 + mgf1_len, saltLen);
+		hash=hashOf(concat, digest);
 		
-		paddingString = new byte[len - mgf1_len - 1];
+		db = new byte[len - mgf1_len - 1];
 
-		paddingString[paddingString.length - m - 1] = (byte) 0x01;
-		System.arraycopy(ms, 0, paddingString,
-				paddingString.length - m, m);
+		db[db.length - saltLen - 1] = (byte) 0x01;
+		System.arraycopy(salt, 0, db,
+				db.length - saltLen, saltLen);
 
-		maskedPaddingString = ByteUtils.xor(paddingString, mgf1(ma,	len - mgf1_len - 1, digest));
+		maskedDB = ByteUtils.xor(db, mgf1(hash,	len - mgf1_len - 1, digest));
         
-//					zero out all but the last imsgi&7 bits of the leftmost octet:
+//					zero out all but the last emBits&7 bits of the leftmost octet:
 		
-		int bitsToClearInfirstByte = 8 - (8 * len - imsgi);
+		int bitsToClearInfirstByte = 8 - (8 * len - emBits);
 		int mask = (1 << bitsToClearInfirstByte) - 1;
-		maskedPaddingString[0] &= mask;
+		maskedDB[0] &= mask;
 
-	    //  					data to encrypt	= Y=maskedPaddingString||ma||bc	
+	    //  					data to encrypt	= Y=maskedDB||hash||bc	
 		data = new byte[len];
-		System.arraycopy(maskedPaddingString, 0, data, 0,
-				maskedPaddingString.length);
-		System.arraycopy(ma, 0,
-				data, maskedPaddingString.length, mgf1_len);
+		System.arraycopy(maskedDB, 0, data, 0,
+				maskedDB.length);
+		System.arraycopy(hash, 0,
+				data, maskedDB.length, mgf1_len);
 		data[data.length - 1] = (byte) 0xBC;
 
 		return data;
@@ -278,37 +278,36 @@ public final class RsaOaep
 	/**
 	 * @param msg The message
 	 * @param key Not used
-	 * @param imsgi The length of the encoding in bytes
+	 * @param emLen The length of the encoding in bytes
 	 * @param digest The digest implementation used for the encoding
-	 * @param rp The source of the random seed
+	 * @param random The source of the random seed
 	 * @return The encoded message
 	 * @throws CryptoException 
 	 */
-	public static byte[] oaepEncodeRandom(byte[] msg, byte[] key, int imsgi,
-			Digest digest, RandomSource rp) throws CryptoException
+	public static byte[] oaepEncodeRandom(byte[] msg, byte[] key, int emLen,
+			Digest digest, RandomSource random) throws CryptoException
 	{
 		byte[] seed;
 		byte[] unmaskedPaddingString;
 		byte[] data;
-		byte[] mP; // hash of the empty encoding parameters
-		mP = hashOf(null, digest);
+		byte[] lHash; // hash of the empty encoding parameters
+		lHash = hashOf(null, digest);
 
-		int klen = imsgi;
-		int mgf1_len = mP.length;
-		int m = msg.length;
-		unmaskedPaddingString = new byte[klen - mgf1_len - 1];
-		System.arraycopy(mP, 0, unmaskedPaddingString, 0, mgf1_len); 
-		unmaskedPaddingString[unmaskedPaddingString.length - m - 1] = (byte) 0x01;
+		int mgf1_len = lHash.length;
+		int msgLen = msg.length;
+		unmaskedPaddingString = new byte[emLen - mgf1_len - 1];
+		System.arraycopy(lHash, 0, unmaskedPaddingString, 0, mgf1_len); 
+		unmaskedPaddingString[unmaskedPaddingString.length - msgLen - 1] = (byte) 0x01;
 		System.arraycopy(msg, 0, unmaskedPaddingString,
-						unmaskedPaddingString.length - m, m);
+						unmaskedPaddingString.length - msgLen, msgLen);
 		seed = new byte[mgf1_len];
-		rp.nextBytes(seed);
+		random.nextBytes(seed);
 
 		byte[] maskedPaddingString = ByteUtils.xor(unmaskedPaddingString,
-				mgf1(seed, klen - mgf1_len - 1, digest));
+				mgf1(seed, emLen - mgf1_len - 1, digest));
 		byte[] maskedMgfSeed = ByteUtils.xor(seed,
 				mgf1(maskedPaddingString, mgf1_len, digest));
-		data = new byte[klen];
+		data = new byte[emLen];
 		System.arraycopy(maskedMgfSeed, 0, data, 1,
 				maskedMgfSeed.length);
 		System.arraycopy(maskedPaddingString, 0, data, 1
@@ -321,58 +320,58 @@ public final class RsaOaep
 	 * 
 	 * @param EM The input encoded message
 	 * @param key Not used
-	 * @param imsgi The length of the encoded message in bytes
+	 * @param emLen The length of the encoded message in bytes
 	 * @param digest The digest implementation used for the encoding
 	 * @return The recovered message
 	 * @throws CryptoException 
 	 */
-	public static byte[] oaepDecode(byte[] EM, byte[] key, int imsgi,
+	public static byte[] oaepDecode(byte[] EM, byte[] key, int emLen,
 			Digest digest) throws CryptoException {
-		byte[] maskedPaddingString, paddingString, mgfSeed;
+		byte[] maskedPaddingString, paddingString, seed;
 		int i;
-		boolean s;
-		byte[] seed2;
-		byte[] mP, mP2;
+		boolean valid;
+		byte[] maskedSeed;
+		byte[] lHash, recoveredLHash;
 		byte[] data;
 
-		mP = hashOf(null, digest);
+		lHash = hashOf(null, digest);
 
-		int mgf1_len = mP.length;
+		int mgf1_len = lHash.length;
 		byte firstByte = EM[0]; //must =0
 
-		maskedPaddingString = new byte[imsgi - mgf1_len - 1];
-		seed2 = new byte[mgf1_len];
-		System.arraycopy(EM, 1, seed2, 0, seed2.length);
-		System.arraycopy(EM, 1 + seed2.length, maskedPaddingString, 0,
+		maskedPaddingString = new byte[emLen - mgf1_len - 1];
+		maskedSeed = new byte[mgf1_len];
+		System.arraycopy(EM, 1, maskedSeed, 0, maskedSeed.length);
+		System.arraycopy(EM, 1 + maskedSeed.length, maskedPaddingString, 0,
 				maskedPaddingString.length);
 
-		mgfSeed = ByteUtils.xor(seed2,
+		seed = ByteUtils.xor(maskedSeed,
 				mgf1(maskedPaddingString, mgf1_len, digest)); // seed
 		paddingString = ByteUtils.xor(maskedPaddingString, mgf1(
-				mgfSeed, imsgi - mgf1_len - 1, digest));
+				seed, emLen - mgf1_len - 1, digest));
 		 
-		mP2 = new byte[mgf1_len];
+		recoveredLHash = new byte[mgf1_len];
 		
-		System.arraycopy(paddingString, 0, mP2, 0, mgf1_len);
-		s = true;
+		System.arraycopy(paddingString, 0, recoveredLHash, 0, mgf1_len);
+		valid = true;
 		int b;
 		for (i = mgf1_len; (paddingString[i]!= 1) && (i < (paddingString.length) - 1); i++) {
 			b = (int) paddingString[i];
 			if (b != 0)
-				s = false;
+				valid = false;
 		}
 
 		b = (int) paddingString[i];
 		if (b != 1)
-			s = false;
+			valid = false;
 
 		data = new byte[(paddingString.length) - i - 1];
 
 		System.arraycopy(paddingString, i + 1, data, 0,
 				paddingString.length - i - 1);
 
-		if (!(ByteUtils.areEqual(mP, mP2)) ||
-				firstByte != 0 || s == false)
+		if (!(ByteUtils.areEqual(lHash, recoveredLHash)) ||
+				firstByte != 0 || valid == false)
 			throw decryptionError;
 
 		return data;
