@@ -61,13 +61,12 @@ public final class RsaOaep
 		BigNumber result;
 		//use the Chinese Remainder Theorem to speed up
 		if(key instanceof RsaPrivateKey) {
-			final RsaPrivateKey k = key;
 
-			final BigNumber p = k.prime1;
-			final BigNumber q = k.prime2;
-			final BigNumber dp = k.exponent1;
-			final BigNumber dq = k.exponent2;
-			final BigNumber qInv = k.coefficient;
+			final BigNumber p = key.prime1;
+			final BigNumber q = key.prime2;
+			final BigNumber dp = key.exponent1;
+			final BigNumber dq = key.exponent2;
+			final BigNumber qInv = key.coefficient;
 			
 			final BigNumber xp = in.remainder(p).modPow(dp, p);
 			final BigNumber xq = in.remainder(q).modPow(dq, q);
@@ -103,7 +102,7 @@ public final class RsaOaep
 		byte[] mHash;//hash of the message
 		mHash = hashOf(msg, digest);
 		
-		if  ((long)msg.length > ((0x7fffffffffffffffL) >> 2))
+		if  (msg.length > (Long.MAX_VALUE >> 2))
 			return false;
 		
 		if (len < 2 + mgf1_len) // the input must hold at least the hash plus two bytes
@@ -223,7 +222,7 @@ public final class RsaOaep
 		int mgf1_len = digest.getDigestSize();
 		int len = ((emBits + 7) / 8); 
 		int saltLen = salt.length;
-		if ((long)msg.length > ((0x7fffffffffffffffL) >> 2))
+		if (msg.length > (Long.MAX_VALUE >> 2))
 			throw new CryptoException("message too long");
 
 				byte[] mHash; // hash of the message
@@ -356,12 +355,12 @@ public final class RsaOaep
 		valid = true;
 		int b;
 		for (i = mgf1_len; (paddingString[i]!= 1) && (i < (paddingString.length) - 1); i++) {
-			b = (int) paddingString[i];
+			b = paddingString[i];
 			if (b != 0)
 				valid = false;
 		}
 
-		b = (int) paddingString[i];
+		b = paddingString[i];
 		if (b != 1)
 			valid = false;
 
