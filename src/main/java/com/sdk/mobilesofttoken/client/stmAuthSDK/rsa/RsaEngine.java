@@ -21,23 +21,18 @@ public final class RsaEngine {
     private Digest digest;
 
     public RsaEngine(String algorithm) {
-		Md5Digest md5;
-		Sha1Digest sha1;
-
         try {
 			if ( algorithm.equals ( "md2withrsaencryption" ) || algorithm.compareTo ( "1.2.840.113549.1.1.2" ) == 0 )
 				throw new RuntimeException("EXAMPLEVENDOR (PKCS#1/v1.5 sig) internal erroralgorithm md2 not supported");
 
 			if ( algorithm.equals ( "md5withrsaencryption" ) || algorithm.compareTo ( "1.2.840.113549.1.1.4" ) == 0 )
       	    {
-                    md5 = new Md5Digest();
-					digest = md5;
+					digest = new Md5Digest();
 			}
 			else if ( algorithm.equals( "shawithrsaencryption" ) || algorithm.equals( "sha1withrsaencryption" ) ||
 					  algorithm.compareTo ( "1.2.840.113549.1.1.5" ) == 0 )
             {
-                    sha1 = new Sha1Digest();
-					digest = sha1;                
+					digest = new Sha1Digest();
             } 
 			else 
         	{
@@ -80,38 +75,34 @@ public final class RsaEngine {
 
     public final boolean verify(byte[] signature) {
         boolean valid = false;
-		BigNumber m;
 		BigNumber s;
-		BigNumber text2;
-		byte[] msg5;
+		BigNumber m;
+		byte[] encoded;
 		
         if (signature.length == emLen) {
 
-			m = RsaOaep.fromBytes ( signature );
-
-			s = m;
+			s = RsaOaep.fromBytes ( signature );
 
 			try {
-				text2 = RsaOaep.publicKeyOp ( publicKey, s );
+				m = RsaOaep.publicKeyOp ( publicKey, s );
 
-				msg5 = RsaOaep.integerToBytes (text2, (modulusBits-1+7)/8);
+				encoded = RsaOaep.integerToBytes (m, (modulusBits-1+7)/8);
 			} catch (CryptoException ce) {
 				return valid;
 			}
 
-			valid = RsaOaep.verifyPss(drainBuffer(), msg5, modulusBits-1, digest);
+			valid = RsaOaep.verifyPss(drainBuffer(), encoded, modulusBits-1, digest);
         }
         return valid;
     }
 
     public final byte[] sign() throws Exception {
 		byte[] data;
-		byte[] tmps5;
-		BigNumber tmps6;
-		BigNumber tmps7;
-		byte[] tmps8;
+		BigNumber m;
+		BigNumber s;
+		byte[] signature;
 
-		byte[] p;
+		byte[] encoded;
 
 		try {
             byte[] salt = new byte[digest.getDigestSize()];
@@ -119,28 +110,26 @@ public final class RsaEngine {
 
 			data = drainBuffer();
 
-			p= RsaOaep.pssEncode ( data, modulusBits -1, digest, salt);
+			encoded= RsaOaep.pssEncode ( data, modulusBits -1, digest, salt);
 			
         } catch (CryptoException ce) {
             throw new Exception ( ce.getMessage() );
         }
 
-		tmps5 = p;
-
-		tmps6 = RsaOaep.fromBytes ( tmps5 );
+		m = RsaOaep.fromBytes ( encoded );
 
 		try {
-			tmps7 = RsaOaep.privateKeyOp ( privateKey, tmps6 );
+			s = RsaOaep.privateKeyOp ( privateKey, m );
 		} catch ( CryptoException ce2 ) {
             throw new Exception ( "encoding error." );
 		}
 
         try {
-			tmps8 = RsaOaep.integerToBytes ( tmps7, (modulusBits + 7) / 8 );
+			signature = RsaOaep.integerToBytes ( s, (modulusBits + 7) / 8 );
         } catch (CryptoException ce2) {
             throw new Exception("internal error.");
         }
 
-        return tmps8;
+        return signature;
     }
 }
