@@ -53,8 +53,6 @@ public final class RsaBlock {
 		BigNumber msg2;
         byte[] msg4;
 
-       RsaOaep oaep= new RsaOaep();
-		
 		if ( input.length - offset > modulusBytes ) {
             byte[] tmp = new byte[modulusBytes];
             System.arraycopy(input, offset, tmp, 0, tmp.length);
@@ -108,19 +106,16 @@ public final class RsaBlock {
         
         byte[] msg1;
 	
-		BigNumber msg2;
 		BigNumber text3;
         byte[] msg4;
         
         
         try {
-			RsaOaep oaep = new RsaOaep();
-		
             msg4 = RsaOaep.oaepEncodeRandom(input, null, modulusBytes, hash, encodingParams);
             
             text3 = RsaOaep.fromBytes ( msg4 );
 
-			msg1 = RsaOaep.integerToBytes(msg2=RsaOaep.publicKeyOp( publicKey, text3), modulusBytes);
+			msg1 = RsaOaep.integerToBytes(RsaOaep.publicKeyOp( publicKey, text3), modulusBytes);
                          
         } catch (Exception e) {
             throw new RuntimeException ( "Internal error occured during PKCS#1 / RSASSA-OAEP encryption.");
