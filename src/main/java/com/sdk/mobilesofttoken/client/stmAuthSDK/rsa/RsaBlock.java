@@ -23,14 +23,14 @@ public final class RsaBlock {
     private byte[] recovered = null;
 	private int blockLen;
 	private byte[] labelHash;
-	private RandomSource encodingParams;
+	private RandomSource random;
     
    
     private void initPrivate() throws Exception {
 				hash = new Sha1Digest();
 				hash.update ( "SHA1".getBytes(), 0, "SHA1".length() );
 				labelHash = hash.digest();
-				encodingParams= new RandomSource();
+				random= new RandomSource();
 				modulusBytes = ( privateKey.modulus.bitLength() + 7 ) / 8;
 				maxDataLen = modulusBytes - hash.getDigestSize() *2 -2;
     }
@@ -39,7 +39,7 @@ public final class RsaBlock {
 				hash = new Sha1Digest();	
 				hash.update ( "SHA1".getBytes(), 0, "SHA1".length() );
 				labelHash = hash.digest();
-				encodingParams= new RandomSource ();
+				random= new RandomSource ();
 				
 				publicKey = pubKey;
 				modulusBytes = ( publicKey.modulus.bitLength() + 7 ) / 8;
@@ -48,10 +48,10 @@ public final class RsaBlock {
 
     private int decryptBlock(byte[] input, int offset, byte[] output, int outOffset) throws Exception {
 	
-        Exception ee = new Exception("decryption error.");
-        BigNumber msg1;
-		BigNumber msg2;
-        byte[] msg4;
+        Exception decryptionError = new Exception("decryption error.");
+        BigNumber inputInt;
+		BigNumber resultInt;
+        byte[] block;
 
 		if ( input.length - offset > modulusBytes ) {
             byte[] tmp = new byte[modulusBytes];
@@ -64,32 +64,32 @@ public final class RsaBlock {
         }
                 
         if (modulusBytes< hash.getDigestSize() * 2 + 2){
-			throw ee;
+			throw decryptionError;
         }
 
-		msg1 = RsaOaep.fromBytes ( input );
+		inputInt = RsaOaep.fromBytes ( input );
 
         try {
-            msg2 = privateKey != null ? RsaOaep.privateKeyOp ( privateKey, msg1 ) : RsaOaep.publicKeyOp ( publicKey, msg1 );
+            resultInt = privateKey != null ? RsaOaep.privateKeyOp ( privateKey, inputInt ) : RsaOaep.publicKeyOp ( publicKey, inputInt );
         } catch (Exception ce) {
-            throw ee;
+            throw decryptionError;
         }
 
         try {
-            msg4 = RsaOaep.integerToBytes ( msg2, modulusBytes );
+            block = RsaOaep.integerToBytes ( resultInt, modulusBytes );
         } catch (Exception ce) {
-            throw ee;
+            throw decryptionError;
         }
         
         try {
-            msg4 = RsaOaep.oaepDecode ( msg4, null, modulusBytes, hash );
+            block = RsaOaep.oaepDecode ( block, null, modulusBytes, hash );
         } catch (Exception e) {
-            throw ee;
+            throw decryptionError;
         }
         
-        System.arraycopy(msg4, 0, output, outOffset, msg4.length);
+        System.arraycopy(block, 0, output, outOffset, block.length);
 
-        return msg4.length + outOffset;      
+        return block.length + outOffset;      
     }
 
     private void encryptBlock(byte[] input, int offset, byte[] output, int outOffset) {
@@ -104,24 +104,24 @@ public final class RsaBlock {
             input = tmp;
         }
         
-        byte[] msg1;
+        byte[] cipherText;
 	
-		BigNumber text3;
-        byte[] msg4;
+		BigNumber encodedInt;
+        byte[] encoded;
         
         
         try {
-            msg4 = RsaOaep.oaepEncodeRandom(input, null, modulusBytes, hash, encodingParams);
+            encoded = RsaOaep.oaepEncodeRandom(input, null, modulusBytes, hash, random);
             
-            text3 = RsaOaep.fromBytes ( msg4 );
+            encodedInt = RsaOaep.fromBytes ( encoded );
 
-			msg1 = RsaOaep.integerToBytes(RsaOaep.publicKeyOp( publicKey, text3), modulusBytes);
+			cipherText = RsaOaep.integerToBytes(RsaOaep.publicKeyOp( publicKey, encodedInt), modulusBytes);
                          
         } catch (Exception e) {
             throw new RuntimeException ( "Internal error occured during PKCS#1 / RSASSA-OAEP encryption.");
         }
         
-        System.arraycopy(msg1, 0, output, outOffset, msg1.length);
+        System.arraycopy(cipherText, 0, output, outOffset, cipherText.length);
     }
         
 	public final boolean decryptWithPrivateKey(byte[] message, int offset, int count, RsaPrivateKey p) {
@@ -140,14 +140,14 @@ public final class RsaBlock {
             {
 	            input = message;
 
-            for (int ixi = offset; ixi < offset + count; ixi += modulusBytes) {
+            for (int blockOffset = offset; blockOffset < offset + count; blockOffset += modulusBytes) {
 
 				initPrivate();
                 
                 blockLen = maxDataLen;
                 byte[] tmp = new byte[blockLen];
                 
-                out.write(tmp, 0, decryptBlock(input, ixi, tmp, 0));
+                out.write(tmp, 0, decryptBlock(input, blockOffset, tmp, 0));
            }
 		   
             decrypted = out.toByteArray();
@@ -181,14 +181,14 @@ public final class RsaBlock {
 
 			if (count > maxDataLen) {
 				
-				for (int ixi = offset; ixi < offset + count; ixi += maxDataLen) {
+				for (int blockOffset = offset; blockOffset < offset + count; blockOffset += maxDataLen) {
 
 					initPublic(p);
 					
                     blockLen = modulusBytes; 
                     encrypted = new byte[blockLen];
                     
-                    encryptBlock(message, ixi, encrypted , 0);
+                    encryptBlock(message, blockOffset, encrypted , 0);
                     out.write(encrypted, 0, encrypted.length);                    
 				}
                 encrypted = out.toByteArray();
@@ -226,8 +226,8 @@ public final class RsaBlock {
 			initPublic(p);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] tmp = new byte[maxDataLen];
-			for (int ixi = offset; ixi < offset + count; ixi += modulusBytes) {
-				out.write(tmp, 0, decryptBlock(message, ixi, tmp, 0));
+			for (int blockOffset = offset; blockOffset < offset + count; blockOffset += modulusBytes) {
+				out.write(tmp, 0, decryptBlock(message, blockOffset, tmp, 0));
 			}
 			recovered = out.toByteArray();
 			success = true;
