@@ -143,9 +143,9 @@ public final class RsaSignature {
 
 	public final byte[] getOutput()
 	{
-		byte[] output2 = new byte[output.length];
-		System.arraycopy(output, 0, output2, 0, output.length);
-		return output2;
+		byte[] copy = new byte[output.length];
+		System.arraycopy(output, 0, copy, 0, output.length);
+		return copy;
 	}
 
 }

@@ -24,12 +24,12 @@ public final class KeyGenerator {
 		int q_bitLength;
 		BigNumber e = exponent;
 		BigNumber d;
-        int min_5_bitLength = bitLength / 3;
+        int minDiffBits = bitLength / 3;
 		BigNumber p;
 		BigNumber q;
         BigNumber n;
-		BigNumber p_;	   
-        BigNumber q_;	   
+		BigNumber pMinus1;	   
+        BigNumber qMinus1;	   
 		BigNumber dP;
         BigNumber dQ;
         BigNumber qInv;
@@ -46,7 +46,7 @@ public final class KeyGenerator {
 		// q must be far enough from p; if the modulus comes out too short, p is raised to the larger prime
 		while (true) {
 			q = new BigNumber ( q_bitLength, 1, random );
-			if ( q.subtract( p ).abs().bitLength() >= min_5_bitLength
+			if ( q.subtract( p ).abs().bitLength() >= minDiffBits
 					&& q.isProbablePrime(certainty) && e.gcd( q.subtract( BigNumber.ONE ) ).equals(BigNumber.ONE) ) {
 				n = p.multiply ( q );
 				if ( n.bitLength() != bitLength ) {
@@ -63,13 +63,13 @@ public final class KeyGenerator {
             q = temp;
         }
         
-        p_ = p.subtract(BigNumber.ONE);   
-		q_ = q.subtract(BigNumber.ONE);
-        BigNumber phi = p_.multiply(q_);
+        pMinus1 = p.subtract(BigNumber.ONE);   
+		qMinus1 = q.subtract(BigNumber.ONE);
+        BigNumber phi = pMinus1.multiply(qMinus1);
 
 		d = e.modInverse( phi );
-		dP = d.remainder ( p_ );
-        dQ = d.remainder ( q_ );
+		dP = d.remainder ( pMinus1 );
+        dQ = d.remainder ( qMinus1 );
         qInv = q.modInverse ( p );		
 
 		RsaPublicKey publicKey = new RsaPublicKey ( n, e );

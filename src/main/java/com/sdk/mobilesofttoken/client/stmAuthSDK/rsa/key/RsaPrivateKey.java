@@ -57,16 +57,16 @@ public final class RsaPrivateKey {
 	
 	@Override
 	public final String toString(){
-        String btemp = "";
+        String text = "";
         
-        btemp += "mod = 0x" + modulus.toString(16) + "\n";
-		btemp += "pubexp = 0x" + publicExponent.toString(16) + "\n";
-        btemp += "privexp = 0x" + privateExponent.toString(16) + "\n";
-        btemp += "prime1 = 0x" + prime1.toString(16) + "\n";
-		btemp += "prime2 = 0x" + prime2.toString(16) + "\n";
-        btemp += "exp1 = 0x" + exponent1.toString(16) + "\n";
-		btemp += "exp2 = 0x" + exponent2.toString(16) + "\n";
-		btemp += "coef = 0x" + coefficient.toString(16) + "\n";
-		return btemp;
+        text += "mod = 0x" + modulus.toString(16) + "\n";
+		text += "pubexp = 0x" + publicExponent.toString(16) + "\n";
+        text += "privexp = 0x" + privateExponent.toString(16) + "\n";
+        text += "prime1 = 0x" + prime1.toString(16) + "\n";
+		text += "prime2 = 0x" + prime2.toString(16) + "\n";
+        text += "exp1 = 0x" + exponent1.toString(16) + "\n";
+		text += "exp2 = 0x" + exponent2.toString(16) + "\n";
+		text += "coef = 0x" + coefficient.toString(16) + "\n";
+		return text;
     }
 }

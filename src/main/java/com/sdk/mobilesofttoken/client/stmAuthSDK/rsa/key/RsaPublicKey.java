@@ -27,11 +27,11 @@ public final class RsaPublicKey {
 	    
 	@Override
 	public final String toString(){
-        String btemp = "";
+        String text = "";
         
-		btemp += "n = 0x" + modulus.toString(16) + "\n";
-        btemp += "d = 0x" + exponent.toString(16) + "\n";
+		text += "n = 0x" + modulus.toString(16) + "\n";
+        text += "d = 0x" + exponent.toString(16) + "\n";
 		
-		return btemp;
+		return text;
     } 
 }
