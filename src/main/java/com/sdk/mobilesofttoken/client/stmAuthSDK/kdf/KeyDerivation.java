@@ -33,12 +33,9 @@ public final class KeyDerivation {
             counter[2] = (byte)(i >>> 8);
             counter[3] = (byte)i;
 
-            byte[] key = password;
-            byte[] salt = this.salt;
-            int iterationCount = this.iterations;
             int destPos = (i - 1) * blockSize;
             byte[] Ui = new byte[hmac.getMacSize()];
-            hmac.init(key);
+            hmac.init(password);
             if (salt != null) {
                 hmac.update(salt, 0, salt.length);
             }
@@ -46,14 +43,14 @@ public final class KeyDerivation {
             hmac.update(counter, 0, counter.length);
             hmac.doFinal(Ui, 0);
             System.arraycopy(Ui, 0, resBuf, destPos, Ui.length);
-            if (iterationCount == 0) {
+            if (iterations == 0) {
                 throw new IllegalArgumentException("iteration count must be at least 1.");
             }
 
             // Each pass rehashes the previous output with the same key and XORs it into this
             // block's slice of resBuf.
-            for(int j = 1; j < iterationCount; ++j) {
-                hmac.init(key);
+            for(int j = 1; j < iterations; ++j) {
+                hmac.init(password);
                 hmac.update(Ui, 0, Ui.length);
                 hmac.doFinal(Ui, 0);
 
