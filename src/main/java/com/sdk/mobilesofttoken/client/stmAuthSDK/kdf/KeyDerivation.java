@@ -9,9 +9,9 @@ public final class KeyDerivation {
     private int iterations = 0;
     private Hmac hmac = null;
 
-    public KeyDerivation(byte[] host, byte[] serialNo, int iterationCount) {
-        this.password = host;
-        this.salt = serialNo;
+    public KeyDerivation(byte[] password, byte[] salt, int iterationCount) {
+        this.password = password;
+        this.salt = salt;
         this.iterations = iterationCount;
         this.hmac = new Hmac(new Sha1Digest());
     }
