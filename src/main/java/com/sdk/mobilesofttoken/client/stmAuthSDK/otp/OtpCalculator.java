@@ -64,10 +64,10 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
     int offset = (hashcode[hashcode.length - 1] & 0xf);
 
 	int binary =
-		(((int) hashcode[offset] & 0x7f) << 24) |
-		(((int) hashcode[offset + 1] & 0xff) << 16) |
-		(((int) hashcode[offset + 2] & 0xff) << 8) |
-		(((int) hashcode[offset + 3] & 0xff));
+		((hashcode[offset] & 0x7f) << 24) |
+		((hashcode[offset + 1] & 0xff) << 16) |
+		((hashcode[offset + 2] & 0xff) << 8) |
+		((hashcode[offset + 3] & 0xff));
 
     long otp = binary % powersOfTen[iLen];
     otpValue = Long.toString(otp);
@@ -104,8 +104,7 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 		HmacSha256 mac = new HmacSha256();
 		ByteInput key = new ByteInput(keyBytes, 0, keyBytes.length, "RAW");
 		mac.hmac.init(key);
-		int tLength = text.length;
-		mac.hmac.update(text,0,tLength);
+		mac.hmac.update(text,0,text.length);
 		_hashcode = mac.doFinal();    
 	  }
 	return _hashcode;

@@ -22,7 +22,7 @@ public final class OtpCalculator {
         long hash = movingFactor;
         // movingFactor becomes the 8-byte big-endian HMAC message.
         for(int i = text.length - 1; i >= 0; --i) {
-            text[i] = (byte)((int)(255L & hash));
+            text[i] = (byte)(255L & hash);
             hash >>= 8;
         }
 
@@ -40,7 +40,7 @@ public final class OtpCalculator {
             binary = (hash1[offset + 0] & 127) << 24 | (hash1[offset + 1] & 255) << 16 | (hash1[offset + 2] & 255) << 8 | hash1[offset + 3] & 255;
         }
 
-        hash = (long)binary;
+        hash = binary;
         hash %= powersOfTen[codeDigits];
         if (addChecksum) {
             // Appends a Luhn-style check digit computed over the code digits.
@@ -67,7 +67,7 @@ public final class OtpCalculator {
                 mod = 10 - mod;
             }
 
-            hash = shifted + (long)mod;
+            hash = shifted + mod;
         }
 
         String result;
