@@ -26,22 +26,22 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 {
 	String otpValue = null;
 	int iLen = Integer.parseInt(_strLen);
-	byte []eseCntr = null;
+	byte []counterBytes = null;
 	byte []cntrArray = new byte[8];
 
 	if( _hexCntr.length( )>0 )
 	{
-		BigNumber bIv = new BigNumber(_hexCntr, 16);
-		eseCntr = bIv.toByteArray();
-		if( eseCntr.length == 9 )
+		BigNumber counterNumber = new BigNumber(_hexCntr, 16);
+		counterBytes = counterNumber.toByteArray();
+		if( counterBytes.length == 9 )
 		{
-			for( int i=0;i<8 && i<eseCntr.length;i++)
-				cntrArray[i] = eseCntr[i+1];
+			for( int i=0;i<8 && i<counterBytes.length;i++)
+				cntrArray[i] = counterBytes[i+1];
 		}
 		else
 		{
-			for( int i=0;i<8 && i<eseCntr.length;i++)
-				cntrArray[i+(8-eseCntr.length)] = eseCntr[i];
+			for( int i=0;i<8 && i<counterBytes.length;i++)
+				cntrArray[i+(8-counterBytes.length)] = counterBytes[i];
 		}
 	}
 	

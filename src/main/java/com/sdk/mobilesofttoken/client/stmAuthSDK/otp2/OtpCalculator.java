@@ -26,18 +26,18 @@ public final class OtpCalculator {
             hash >>= 8;
         }
 
-        byte[] hash1 = hmac(key, text);
+        byte[] mac = hmac(key, text);
         // The low 4 bits of the last hash byte pick a start offset of 0..15, so four bytes always
         // fit in a 20-byte SHA-1 output.
-        int offset = hash1[hash1.length - 1] & 15;
+        int offset = mac[mac.length - 1] & 15;
         int binary;
         // A truncationOffset from 0 to length-5 replaces the dynamic offset. Any other value, such
         // as -1, uses the dynamic offset.
-        if (truncationOffset >= 0 && truncationOffset < hash1.length - 4) {
+        if (truncationOffset >= 0 && truncationOffset < mac.length - 4) {
             // The top bit is masked off so binary is never negative.
-            binary = (hash1[truncationOffset + 0] & 127) << 24 | (hash1[truncationOffset + 1] & 255) << 16 | (hash1[truncationOffset + 2] & 255) << 8 | hash1[truncationOffset + 3] & 255;
+            binary = (mac[truncationOffset + 0] & 127) << 24 | (mac[truncationOffset + 1] & 255) << 16 | (mac[truncationOffset + 2] & 255) << 8 | mac[truncationOffset + 3] & 255;
         } else {
-            binary = (hash1[offset + 0] & 127) << 24 | (hash1[offset + 1] & 255) << 16 | (hash1[offset + 2] & 255) << 8 | hash1[offset + 3] & 255;
+            binary = (mac[offset + 0] & 127) << 24 | (mac[offset + 1] & 255) << 16 | (mac[offset + 2] & 255) << 8 | mac[offset + 3] & 255;
         }
 
         hash = binary;
