@@ -143,7 +143,6 @@ public class Device {
       TimeZone timeZone = TimeZone.getDefault();
       timeZone.useDaylightTime();
       String keyHex = ByteConverter.toHex(this.secretKey);
-      new BigNumber("0");
       BigNumber now;
       if (0L != 0L) {
          now = new BigNumber((new StringBuffer("0")).append(System.currentTimeMillis()).append(0L).toString());
@@ -377,9 +376,9 @@ public class Device {
       long timeSteps;
       if (0L != 0L) {
          offset = offset + System.currentTimeMillis();
-         timeSteps = offset / 1000L / (long)this.timeStep;
+         timeSteps = offset / 1000L / this.timeStep;
       } else {
-         timeSteps = System.currentTimeMillis() / 1000L / (long)this.timeStep;
+         timeSteps = System.currentTimeMillis() / 1000L / this.timeStep;
       }
 
       String table = "";
@@ -938,8 +937,7 @@ public class Device {
             keyDerivation = new KeyDerivation(pin.getBytes(), salt.getBytes(), Constants.m_iIterationCount);
             Constants.m_iIterationCount = 5000;
          } else {
-            String serial = this.getSerialNumber();
-            keyDerivation = new KeyDerivation(pin.getBytes(), serial.getBytes(), 50);
+            keyDerivation = new KeyDerivation(pin.getBytes(), this.getSerialNumber().getBytes(), 50);
          }
 
          byte[] derivedKey = keyDerivation.deriveKey(24);
