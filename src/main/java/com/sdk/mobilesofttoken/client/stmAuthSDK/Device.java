@@ -28,9 +28,9 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class Device {
-   protected static int blockSize = 16;
+   protected static int truncationOffset = 16;
    protected static boolean useChecksum = false;
-   private boolean isAltFormat = false;
+   private boolean isVersionedFormat = false;
    protected byte[] pinHash;
    protected byte[] pinDigest;
    protected int keyProtection;
@@ -86,7 +86,7 @@ public class Device {
    }
 
    public Device() {
-      blockSize = 16;
+      truncationOffset = 16;
       useChecksum = false;
       this.keyProtection = 0;
       this.encryptedSeed = null;
@@ -403,7 +403,7 @@ public class Device {
    }
 
    // Takes characters 4..14 of the serial number and appends a UPC-A style check digit
-   private static String computeCheckDigit(String serial) {
+   private static String toUpcaSerial(String serial) {
       int evenSum = 0;
       int oddSum = 0;
       String digitsPart = serial.substring(4, 15);
@@ -487,7 +487,7 @@ public class Device {
                throw new SystemErrorException("HOTP Algorithm");
             }
          } else {
-            otp = OtpCalculator.generateOtp(this.secretKey, this.eventCounter, this.digits, useChecksum, blockSize);
+            otp = OtpCalculator.generateOtp(this.secretKey, this.eventCounter, this.digits, useChecksum, truncationOffset);
          }
          if (otp == null) {
             throw new SystemErrorException("HOTP One-Time Password generation algorithm returned null");
@@ -635,14 +635,14 @@ public class Device {
       DataOutputStream out = new DataOutputStream(byteStream);
       byte[] storedPinHash = null;
       if (this.keyProtection == 1) {
-         if (!isAltFormat) {
+         if (!isVersionedFormat) {
             storedPinHash = this.pinHash;
          }
       } else if (this.encryptedSeed == null) {
          String salt = this.serialNumber;
          byte digitOffset = 0;
          if (this.serialNumber.length() == 16) {
-            salt = computeCheckDigit(this.serialNumber);
+            salt = toUpcaSerial(this.serialNumber);
             digitOffset = 0;
          }
 
@@ -725,7 +725,7 @@ public class Device {
          }
       }
 
-      if (this.keyProtection == 1 && !isAltFormat) {
+      if (this.keyProtection == 1 && !isVersionedFormat) {
          try {
             out.writeUTF(String.valueOf(this.getCreatedDate()));
             out.writeUTF(String.valueOf(this.getLastUsedDate()));
@@ -754,7 +754,7 @@ public class Device {
          String salt = this.serialNumber;
          byte digitOffset = 0;
          if (this.serialNumber.length() == 16) {
-            salt = computeCheckDigit(this.serialNumber);
+            salt = toUpcaSerial(this.serialNumber);
             digitOffset = 0;
          }
 
@@ -852,7 +852,7 @@ public class Device {
          this.version = in.readUTF();
          byte[] storedSeed;
          if (this.version.indexOf(".") == -1) {
-            isAltFormat = false;
+            isVersionedFormat = false;
             this.createdDate = Long.parseLong(this.version);
             this.lastUsedDate = Long.parseLong(in.readUTF());
             this.tokenType = Integer.parseInt(in.readUTF());
@@ -870,7 +870,7 @@ public class Device {
             this.version = in.readUTF();
             this.loadActivationSettings(this.activationCode);
          } else {
-            isAltFormat = true;
+            isVersionedFormat = true;
             this.createdDate = Long.parseLong(in.readUTF());
             this.lastUsedDate = Long.parseLong(in.readUTF());
             this.tokenType = Integer.parseInt(in.readUTF());
@@ -901,7 +901,7 @@ public class Device {
 
          in.close();
          KeyDerivation keyDerivation;
-         if (isAltFormat) {
+         if (isVersionedFormat) {
             if (this.pinMode == 0) {
                Sha1Digest digest = new Sha1Digest();
                byte[] pinBytes = pin.getBytes();
@@ -917,7 +917,7 @@ public class Device {
             String salt = this.serialNumber;
             byte digitOffset = 0;
             if (this.serialNumber.length() == 16) {
-               salt = computeCheckDigit(this.serialNumber);
+               salt = toUpcaSerial(this.serialNumber);
                digitOffset = 0;
             }
 
@@ -949,7 +949,7 @@ public class Device {
          byte[] block;
          int offset;
          int index;
-         if (isAltFormat) {
+         if (isVersionedFormat) {
             if (this.encryptedSeed.length == 24) {
                TripleDesEngine engine = new TripleDesEngine();
                engine.init(false, keyParameter);
@@ -1036,7 +1036,7 @@ public class Device {
       try {
          this.version = in.readUTF();
          if (this.version.indexOf(".") < 0) {
-            isAltFormat = false;
+            isVersionedFormat = false;
             this.createdDate = Long.parseLong(this.version);
             this.lastUsedDate = Long.parseLong(in.readUTF());
             this.tokenType = Integer.parseInt(in.readUTF());
@@ -1054,7 +1054,7 @@ public class Device {
             this.version = in.readUTF();
             this.loadActivationSettings(this.activationCode);
          } else {
-            isAltFormat = true;
+            isVersionedFormat = true;
             this.createdDate = Long.parseLong(in.readUTF());
             this.lastUsedDate = Long.parseLong(in.readUTF());
             this.tokenType = Integer.parseInt(in.readUTF());
@@ -1089,7 +1089,7 @@ public class Device {
          throw new IOException((new StringBuffer("Error in reviving Persistence object. Exception: [")).append(e.getMessage()).append("]").toString());
       }
 
-      if (!isAltFormat) {
+      if (!isVersionedFormat) {
          this.loadActivationSettings(this.activationCode);
       }
    }
