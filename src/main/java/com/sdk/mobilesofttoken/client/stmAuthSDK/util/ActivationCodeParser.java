@@ -22,18 +22,18 @@ public class ActivationCodeParser {
      * The code is stored only if UPCA.verifyCheckDigit returns without throwing; getSuiteString
      * reads it as stored, with no further check.
      */
-    public ActivationCodeParser(String activationCodeParam) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException, UPCAException {
+    public ActivationCodeParser(String activationCodeParam) throws BadParameterException, UPCAException {
         UPCA.verifyCheckDigit(activationCodeParam);
         this.activationCode = activationCodeParam;
     }
 
-    public static int getEncType(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static int getEncType(String suiteString) throws BadParameterException {
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1:ENC-A|3DES
         //Returns 0 if ENC is 3DES
         //Returns 1 if ENC is AES
         int toReturn = 1;
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
@@ -43,16 +43,16 @@ public class ActivationCodeParser {
         // here. Only the count and the single field read below are checked; the others are not
         // validated.
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String encString = null;
         String delims1 = "-";
         String[] pbkdArray = ByteConverter.split(stringArray[5], delims1);
         if (pbkdArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ENC-{3DES|AES}");
+            throw new BadParameterException("Expected --- ENC-{3DES|AES}");
         } else {
             if (pbkdArray[0].compareTo("ENC") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ENC-{3DES|AES}");
+                throw new BadParameterException("Expected --- ENC-{3DES|AES}");
             } else {
                 encString = pbkdArray[1];
             }
@@ -62,7 +62,7 @@ public class ActivationCodeParser {
         // leaves it as it is.
         if (encString.compareTo("AES") != 0) {
             if (encString.compareTo("3DES") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ENC-{3DES|AES}");
+                throw new BadParameterException("Expected --- ENC-{3DES|AES}");
             } else {
                 toReturn = 0;
             }
@@ -75,34 +75,34 @@ public class ActivationCodeParser {
      * Always returns 60. suiteString is neither read nor checked, so null or malformed input does
      * not throw.
      */
-    public static int getOTPDisplayDuration(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static int getOTPDisplayDuration(String suiteString) throws BadParameterException {
         int toReturn = 60;
 
         return toReturn;
     }
 
-    public static int getOTPLength(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static int getOTPLength(String suiteString) throws BadParameterException {
         // This start value is never returned: every path below sets 4, 6, 8 or 10 or throws.
         int toReturn = 60;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1
         //returns the OTPLEN value, one of 4, 6, 8 or 10
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] otpLenArray = ByteConverter.split(stringArray[3], delims1);
         if (otpLenArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
+            throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
         } else {
             if (otpLenArray[0].compareTo("OTPLEN") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
+                throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
             } else {
                 if (otpLenArray[1].compareTo("4") == 0) {
                     toReturn = 4;
@@ -113,7 +113,7 @@ public class ActivationCodeParser {
                 } else if (otpLenArray[1].compareTo("10") == 0) {
                     toReturn = 10;
                 } else {
-                    throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
+                    throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
                 }
             }
         }
@@ -125,29 +125,29 @@ public class ActivationCodeParser {
     /**
      * Reads the PBKD field at index 6, not PIN; isPinEnabled reads PIN.
      */
-    public static int getPinType(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static int getPinType(String suiteString) throws BadParameterException {
         int toReturn = 0;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1:ENC-A|3DES:PBKD-0|1
         //Returns 0 if PBKD is 0
         //Returns 1 if PBKD is 1
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String pbkdString = null;
         String delims1 = "-";
         String[] pbkdArray = ByteConverter.split(stringArray[6], delims1);
         if (pbkdArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PBKD-{0|1}");
+            throw new BadParameterException("Expected --- PBKD-{0|1}");
         } else {
             if (pbkdArray[0].compareTo("PBKD") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PBKD-{0|1}");
+                throw new BadParameterException("Expected --- PBKD-{0|1}");
             } else {
                 pbkdString = pbkdArray[1];
             }
@@ -155,7 +155,7 @@ public class ActivationCodeParser {
 
         if (pbkdString.compareTo("0") != 0) {
             if (pbkdString.compareTo("1") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PBKD-{0|1}");
+                throw new BadParameterException("Expected --- PBKD-{0|1}");
             } else {
                 toReturn = 1;
             }
@@ -168,34 +168,34 @@ public class ActivationCodeParser {
      * Returns "SHA1" or "SHA256" without a dash, unlike the field value; toNumeric compares
      * against these names.
      */
-    public static String getSHAMode(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static String getSHAMode(String suiteString) throws BadParameterException {
         String toReturn = null;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1|256:OTPLEN-6:MODE-1
         //if SHA is 1 then return SHA1
         //if SHA is 256 then return SHA256
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] shaArray = ByteConverter.split(stringArray[2], delims1);
         if (shaArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- SHA-{1|256}");
+            throw new BadParameterException("Expected --- SHA-{1|256}");
         } else {
             if (shaArray[0].compareTo("SHA") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- SHA-{1|256}");
+                throw new BadParameterException("Expected --- SHA-{1|256}");
             } else {
                 if (shaArray[1].compareTo("1") == 0) {
                     toReturn = "SHA1";
                 } else {
                     if (shaArray[1].compareTo("256") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- SHA-{1|256}");
+                        throw new BadParameterException("Expected --- SHA-{1|256}");
                     } else {
                         toReturn = "SHA256";
                     }
@@ -210,14 +210,14 @@ public class ActivationCodeParser {
      * getSuiteString the eighth field is RC, so this throws; call it only for TOTP suites. A
      * seven-field suite also throws.
      */
-    public static int getTimeStep(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static int getTimeStep(String suiteString) throws BadParameterException {
         int toReturn = 30;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1:.......:TIMESTEP-30|60
         //if type is 30 then 30 seconds is timestep
         //if type is 60 then 60 seconds is timestep
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
@@ -225,21 +225,21 @@ public class ActivationCodeParser {
         // Only a lower bound here; a suite with more than nine fields is not rejected, unlike in
         // the other getters.
         if (stringArray.length < 8) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] timestepArray = ByteConverter.split(stringArray[7], delims1);
         if (timestepArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- TIMESTEP-{30|60}");
         } else {
             if (timestepArray[0].compareTo("TIMESTEP") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- TIMESTEP-{30|60}");
+                throw new BadParameterException("Expected --- TIMESTEP-{30|60}");
             } else {
                 if (timestepArray[1].compareTo("30") == 0) {
                     toReturn = 30;
                 } else {
                     if (timestepArray[1].compareTo("60") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- TIMESTEP-{30|60}");
+                        throw new BadParameterException("Expected --- TIMESTEP-{30|60}");
                     } else {
                         toReturn = 60;
                     }
@@ -250,34 +250,34 @@ public class ActivationCodeParser {
         return toReturn;
     }
 
-    public static String getTokenType(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static String getTokenType(String suiteString) throws BadParameterException {
         String toReturn = null;
 
         //Given inputString has pattern ALGO-{HOTP|TOTP}:PIN-0:SHA-1:OTPLEN-6:MODE-1:ENC-A|3DES:PBKD-0|1
         //if type is HOTP then return HOTP
         //if type is TOTP then return TOTP
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] typeArray = ByteConverter.split(stringArray[0], delims1);
         if (typeArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
         } else {
             if (typeArray[0].compareTo("ALGO") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
+                throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
             } else {
                 if (typeArray[1].compareTo("HOTP") == 0) {
                     toReturn = "HOTP";
                 } else {
                     if (typeArray[1].compareTo("TOTP") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
+                        throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
                     } else {
                         toReturn = "TOTP";
                     }
@@ -292,28 +292,28 @@ public class ActivationCodeParser {
      * MODE 2 and 4 are the values where bit 0 of (MODE minus one) is set, the bit getSuiteString
      * stores at position 1.
      */
-    public static boolean isCRModeEnabled(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static boolean isCRModeEnabled(String suiteString) throws BadParameterException {
         boolean toReturn = false;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1
         //if MODE is 2 or 4 then return true
         //else return false
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] modeArray = ByteConverter.split(stringArray[4], delims1);
         if (modeArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+            throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
         } else {
             if (modeArray[0].compareTo("MODE") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+                throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
             } else {
                 if (modeArray[1].compareTo("1") == 0) {
                     toReturn = false;
@@ -324,7 +324,7 @@ public class ActivationCodeParser {
                 } else if (modeArray[1].compareTo("4") == 0) {
                     toReturn = true;
                 } else {
-                    throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+                    throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
                 }
             }
         }
@@ -333,34 +333,34 @@ public class ActivationCodeParser {
         return toReturn;
     }
 
-    public static boolean isPinEnabled(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static boolean isPinEnabled(String suiteString) throws BadParameterException {
         boolean toReturn = false;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0|1:SHA-1:OTPLEN-6:MODE-1
         //if PIN is 1 then return true
         //if PIN is 0 then return false
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] pinArray = ByteConverter.split(stringArray[1], delims1);
         if (pinArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PIN-{0|1}");
+            throw new BadParameterException("Expected --- PIN-{0|1}");
         } else {
             if (pinArray[0].compareTo("PIN") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PIN-{0|1}");
+                throw new BadParameterException("Expected --- PIN-{0|1}");
             } else {
                 if (pinArray[1].compareTo("0") == 0) {
                     toReturn = false;
                 } else {
                     if (pinArray[1].compareTo("1") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- PIN-{0|1}");
+                        throw new BadParameterException("Expected --- PIN-{0|1}");
                     } else {
                         toReturn = true;
                     }
@@ -377,20 +377,20 @@ public class ActivationCodeParser {
      * layouts getSuiteString builds, must end in RC-OFF or RC-ON, or this throws. For any other
      * accepted count, a last field that is not RC means RC is absent and the result is false.
      */
-    public static boolean isRCDisplayEnabled(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static boolean isRCDisplayEnabled(String suiteString) throws BadParameterException {
         boolean toReturn = false;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0|1:SHA-1:OTPLEN-6:MODE-1:TIMESTEP-30|60:RC-OFF|ON
         //if RC is OFF then return false
         //if RC is ON then return true
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
         }
         String rcString = null;
         String delims1 = "-";
@@ -398,7 +398,7 @@ public class ActivationCodeParser {
         // or this throws.
         String[] rcArray = ByteConverter.split(stringArray[stringArray.length - 1], delims1);
         if (rcArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- RC-{OFF|ON}");
+            throw new BadParameterException("Expected --- RC-{OFF|ON}");
         } else {
             // getTokenType throws for anything but HOTP or TOTP, so one of the two branches below
             // always sets rcString or returns.
@@ -406,7 +406,7 @@ public class ActivationCodeParser {
             if (tokenType.compareTo("TOTP") == 0) {
                 if (stringArray.length == 9) {
                     if (rcArray[0].compareTo("RC") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- RC-{OFF|ON}");
+                        throw new BadParameterException("Expected --- RC-{OFF|ON}");
                     } else {
                         rcString = rcArray[1];
                     }
@@ -421,7 +421,7 @@ public class ActivationCodeParser {
             if (tokenType.compareTo("HOTP") == 0) {
                 if (stringArray.length == 8) {
                     if (rcArray[0].compareTo("RC") != 0) {
-                        throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- RC-{OFF|ON}");
+                        throw new BadParameterException("Expected --- RC-{OFF|ON}");
                     } else {
                         rcString = rcArray[1];
                     }
@@ -438,7 +438,7 @@ public class ActivationCodeParser {
                 toReturn = false;
             } else {
                 if (rcString.compareTo("ON") != 0) {
-                    throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- RC-{OFF|ON}");
+                    throw new BadParameterException("Expected --- RC-{OFF|ON}");
                 } else {
                     toReturn = true;
                 }
@@ -452,28 +452,28 @@ public class ActivationCodeParser {
      * MODE 3 and 4 are the values where bit 1 of (MODE minus one) is set. Together with
      * isCRModeEnabled this splits MODE into two independent flags.
      */
-    public static boolean isSGModeEnabled(String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static boolean isSGModeEnabled(String suiteString) throws BadParameterException {
         boolean toReturn = false;
 
         //Given inputString has pattern ALGO-TOTP:PIN-0|1:SHA-1:OTPLEN-6:MODE-3
         //if MODE is 3 or 4 then return true
         //else return false
         if (suiteString == null || suiteString.length() == 0) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
         String delims = ":";
         String[] stringArray = ByteConverter.split(suiteString, delims);
         if (stringArray.length < 7 || stringArray.length > 9) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
+            throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         String delims1 = "-";
         String[] modeArray = ByteConverter.split(stringArray[4], delims1);
         if (modeArray.length != 2) {
-            throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+            throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
         } else {
             if (modeArray[0].compareTo("MODE") != 0) {
-                throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+                throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
             } else {
                 if (modeArray[1].compareTo("1") == 0) {
                     toReturn = false;
@@ -484,7 +484,7 @@ public class ActivationCodeParser {
                 } else if (modeArray[1].compareTo("4") == 0) {
                     toReturn = true;
                 } else {
-                    throw new com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException("Expected --- MODE-{1|2|3|4}");
+                    throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
                 }
             }
         }
@@ -500,7 +500,7 @@ public class ActivationCodeParser {
      * ALGO-TOTP:PIN-1:SHA-256:OTPLEN-6:MODE-4:ENC-AES:PBKD-0:TIMESTEP-30:RC-ON gives 1|6 = 7, 1|4
      * = 5 and 0|2|4 = 6, so "756".
      */
-    public static String toNumeric(final String suiteString) throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public static String toNumeric(final String suiteString) throws BadParameterException {
         //Given inputString has pattern ALGO-TOTP|HOTP:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}
         //return numeric value encoding for this string as three digits
         int firstDigit = 0;
@@ -606,7 +606,7 @@ public class ActivationCodeParser {
      * ALGO-TOTP:PIN-1:SHA-256:OTPLEN-6:MODE-4:ENC-AES:PBKD-0:TIMESTEP-30:RC-ON. The code needs at
      * least four characters, or the indexing below throws ArrayIndexOutOfBoundsException.
      */
-    public String getSuiteString() throws com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.BadParameterException {
+    public String getSuiteString() throws BadParameterException {
         String secondNumericString = activationCode;
         int checkDigit;
         char[] numeric1Array = secondNumericString.toCharArray();
