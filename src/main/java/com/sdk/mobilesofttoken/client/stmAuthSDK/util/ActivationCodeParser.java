@@ -47,14 +47,14 @@ public class ActivationCodeParser {
         }
         String encString = null;
         String delims1 = "-";
-        String[] pbkdArray = ByteConverter.split(stringArray[5], delims1);
-        if (pbkdArray.length != 2) {
+        String[] encArray = ByteConverter.split(stringArray[5], delims1);
+        if (encArray.length != 2) {
             throw new BadParameterException("Expected --- ENC-{3DES|AES}");
         } else {
-            if (pbkdArray[0].compareTo("ENC") != 0) {
+            if (encArray[0].compareTo("ENC") != 0) {
                 throw new BadParameterException("Expected --- ENC-{3DES|AES}");
             } else {
-                encString = pbkdArray[1];
+                encString = encArray[1];
             }
         }
 
@@ -608,24 +608,23 @@ public class ActivationCodeParser {
      */
     public String getSuiteString() throws BadParameterException {
         String secondNumericString = activationCode;
-        int checkDigit;
-        char[] numeric1Array = secondNumericString.toCharArray();
-        // checkDigit holds the length of the code, not a digit; the three reads below count back
-        // from it.
-        checkDigit = secondNumericString.length();
+        int codeLength;
+        char[] codeChars = secondNumericString.toCharArray();
+        // The three reads below count back from codeLength.
+        codeLength = secondNumericString.length();
         String suiteString = null;
 
         // Fourth digit from the end: bit 0 is PIN and bits 1-2 are MODE minus one. Digit 7 (binary
         // 111) gives PIN-1 and MODE-4. Bit 3 is dropped, so 8 decodes like 0 and 9 like 1.
-        int oathNumberEnc = numeric1Array[(checkDigit - 4)] - '0';
-        int pinBit = (oathNumberEnc % 2 == 0) ? 0 : 1;
+        int pinModeBits = codeChars[(codeLength - 4)] - '0';
+        int pinBit = (pinModeBits % 2 == 0) ? 0 : 1;
         // Shift binds tighter than &, so this is (x >> 1) & 3. It is always 0 to 3, so one branch
         // of the MODE chain below always matches.
-        int modeBits = oathNumberEnc >> 1 & 0x3;
+        int modeBits = pinModeBits >> 1 & 0x3;
 
         // Third digit from the end: bit 2 picks TOTP over HOTP, and bits 0-1 pick OTPLEN 4, 6, 8
         // or 10. Digit 5 (binary 101) gives TOTP with 6 digits.
-        int algoBits = numeric1Array[(checkDigit - 3)] - '0';
+        int algoBits = codeChars[(codeLength - 3)] - '0';
         boolean algo = (algoBits >> 2 & 0x1) % 2 != 0;
         int otpLenBits = algoBits & 0x3;
 
@@ -656,17 +655,17 @@ public class ActivationCodeParser {
         // Second digit from the end: bit 0 is PBKD, bit 1 is RC, and bit 2 picks AES with SHA-256
         // over 3DES with SHA-1. ENC and SHA come from this one bit, so no code yields AES with
         // SHA-1 or 3DES with SHA-256. Digit 6 (binary 110) gives PBKD-0, RC-ON, AES, SHA-256.
-        int encryptionFlagsValues = numeric1Array[(checkDigit - 2)] - '0';
+        int encryptionFlagsValues = codeChars[(codeLength - 2)] - '0';
 
         int rcDisplayBits = encryptionFlagsValues >> 1 & 0x1;
 
         boolean rcDisplay = rcDisplayBits % 2 != 0;
         int pinPolicyBits = encryptionFlagsValues & 0x1;
 
-        int hmacAlgoBits1 = encryptionFlagsValues >> 2 & 0x1;
-        boolean hmacAlgo2 = hmacAlgoBits1 % 2 != 0;
+        int aesSha256Bits = encryptionFlagsValues >> 2 & 0x1;
+        boolean aesSha256 = aesSha256Bits % 2 != 0;
 
-        boolean algoAESORSHA256 = hmacAlgo2;
+        boolean algoAESORSHA256 = aesSha256;
 
         String encAlgoValue = new String();
         String hmacAlgoValue = new String();
