@@ -607,11 +607,10 @@ public class ActivationCodeParser {
      * least four characters, or the indexing below throws ArrayIndexOutOfBoundsException.
      */
     public String getSuiteString() throws BadParameterException {
-        String secondNumericString = activationCode;
         int codeLength;
-        char[] codeChars = secondNumericString.toCharArray();
+        char[] codeChars = activationCode.toCharArray();
         // The three reads below count back from codeLength.
-        codeLength = secondNumericString.length();
+        codeLength = activationCode.length();
         String suiteString = null;
 
         // Fourth digit from the end: bit 0 is PIN and bits 1-2 are MODE minus one. Digit 7 (binary
@@ -665,11 +664,9 @@ public class ActivationCodeParser {
         int aesSha256Bits = encryptionFlagsValues >> 2 & 0x1;
         boolean aesSha256 = aesSha256Bits % 2 != 0;
 
-        boolean algoAESORSHA256 = aesSha256;
-
         String encAlgoValue = new String();
         String hmacAlgoValue = new String();
-        if (!algoAESORSHA256) {
+        if (!aesSha256) {
             encAlgoValue = "3DES";
             hmacAlgoValue = "1";
         } else {
