@@ -20,40 +20,40 @@ public final class TokenActivator implements STCredentialEngine
   private int hashVersion = 1;
   private int totpMode = 1;
   private int resyncEnabled = 0;
-  private int pinLength=10;
+  private int serialDigits=10;
   private String configString = null;
   
-  public TokenActivator(String _configString, int _pinLength) throws BadParameterException, AlgorithmNotSupportedException
+  public TokenActivator(String _configString, int _serialDigits) throws BadParameterException, AlgorithmNotSupportedException
   {
-	  pinLength=_pinLength;
+	  serialDigits=_serialDigits;
 	  if( _configString==null || _configString.length()==0 )
 		  throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
-	  String temp[] = ByteConverter.split(_configString, ":");
-	  if( temp.length<8 || temp.length>9 )
+	  String parts[] = ByteConverter.split(_configString, ":");
+	  if( parts.length<8 || parts.length>9 )
 		  throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 	  
 	  //Check Algorithm - HOTP or TOTP
-	  String temp2[] = ByteConverter.split(temp[0], "-");
-	  if( temp2.length != 2 )
+	  String atom[] = ByteConverter.split(parts[0], "-");
+	  if( atom.length != 2 )
 		  throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
-	  if( temp2[0].compareTo("ALGO")!=0 )
+	  if( atom[0].compareTo("ALGO")!=0 )
 		  throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
-	  if( temp2[1].compareTo("HOTP")==0 )
+	  if( atom[1].compareTo("HOTP")==0 )
 		  totpMode = 0;
-	  else if( temp2[1].compareTo("TOTP")==0 )
+	  else if( atom[1].compareTo("TOTP")==0 )
 		  totpMode = 1;
 	  else
 		  throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
 	  
 	  //Check Hash Function - SHA1 or SHA256
-	  temp2 = ByteConverter.split(temp[2], "-");
-	  if(temp2.length != 2 )
+	  atom = ByteConverter.split(parts[2], "-");
+	  if(atom.length != 2 )
 		  throw new BadParameterException("Expected --- SHA-{1|256}");
-	  if( temp2[0].compareTo("SHA")!=0 )
+	  if( atom[0].compareTo("SHA")!=0 )
 		  throw new BadParameterException("Expected --- SHA-{1|256}");
-	  if(temp2[1].compareTo("1")==0 )
+	  if(atom[1].compareTo("1")==0 )
 		  hashVersion = 1;
-	  else if(temp2[1].compareTo("256")==0 )
+	  else if(atom[1].compareTo("256")==0 )
 	  {
 		  hashVersion = 256;
 		  throw new AlgorithmNotSupportedException("SHA-256 IS NOT SUPPORTED IN THIS VERSION.");
@@ -62,34 +62,34 @@ public final class TokenActivator implements STCredentialEngine
 		  throw new BadParameterException("Expected --- SHA-{1|256}");
 	  
 	  //Check OTP Length
-	  temp2 = ByteConverter.split(temp[3], "-");
-	  if(temp2.length != 2 )
+	  atom = ByteConverter.split(parts[3], "-");
+	  if(atom.length != 2 )
 		  throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
-	  if( temp2[0].compareTo("OTPLEN")!=0 )
+	  if( atom[0].compareTo("OTPLEN")!=0 )
 		  throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
-	  if(temp2[1].compareTo("4")==0 )
+	  if(atom[1].compareTo("4")==0 )
 		  otpLength = 4;
-	  else if(temp2[1].compareTo("6")==0 )
+	  else if(atom[1].compareTo("6")==0 )
 		  otpLength = 6;
-	  else if(temp2[1].compareTo("8")==0 )
+	  else if(atom[1].compareTo("8")==0 )
 		  otpLength = 8;
-	  else if(temp2[1].compareTo("10")==0 )
+	  else if(atom[1].compareTo("10")==0 )
 		  otpLength = 10;
 	  else
 		  throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");	  
 
 	  //Check Encryption Algorithm
-	  temp2 = ByteConverter.split(temp[5], "-");
-	  if(temp2.length != 2 )
+	  atom = ByteConverter.split(parts[5], "-");
+	  if(atom.length != 2 )
 		  throw new BadParameterException("Expected --- ENC-{3DES|AES}");
-	  if( temp2[0].compareTo("ENC")!=0 )
+	  if( atom[0].compareTo("ENC")!=0 )
 		  throw new BadParameterException("Expected --- ENC-{3DES|AES}");
-	  if(temp2[1].compareTo("3DES")==0 )
+	  if(atom[1].compareTo("3DES")==0 )
 	  {
 		  if( hashVersion==256 )
 			  throw new BadParameterException("ENC-3DES is supported only with SHA-1");
 	  }
-	  else if(temp2[1].compareTo("AES")==0 )
+	  else if(atom[1].compareTo("AES")==0 )
 	  {
 		  if( hashVersion==1 )
 			  throw new BadParameterException("ENC-AES is supported only with SHA-256");
@@ -99,39 +99,39 @@ public final class TokenActivator implements STCredentialEngine
 		  throw new BadParameterException("Expected --- ENC-{3DES|AES}");	  
 
 	  //Check PBKD flag
-	  temp2 = ByteConverter.split(temp[6], "-");
-	  if(temp2.length != 2 )
+	  atom = ByteConverter.split(parts[6], "-");
+	  if(atom.length != 2 )
 		  throw new BadParameterException("Expected --- PBKD-{0|1}");
-	  if( temp2[0].compareTo("PBKD")!=0 )
+	  if( atom[0].compareTo("PBKD")!=0 )
 		  throw new BadParameterException("Expected --- PBKD-{0|1}");
-	  if( temp2[1].compareTo("0")!=0 && temp2[1].compareTo("1")!=0 )
+	  if( atom[1].compareTo("0")!=0 && atom[1].compareTo("1")!=0 )
 		  throw new BadParameterException("Expected --- PBKD-{0|1}");
 
 	  //Check TIME STEP approach
-	  temp2 = ByteConverter.split(temp[7], "-");
-	  if(temp2.length != 2 )
+	  atom = ByteConverter.split(parts[7], "-");
+	  if(atom.length != 2 )
 		  throw new BadParameterException("Expected --- TIMESTEP-{30|60}");
-	  if( temp2[0].compareTo("TIMESTEP")!=0 )
+	  if( atom[0].compareTo("TIMESTEP")!=0 )
 		  throw new BadParameterException("Expected --- TIMESTEP-{30|60}");
-	  if( temp2[1].compareTo("30")==0 )
+	  if( atom[1].compareTo("30")==0 )
 	  {
 		  timeStep = 30;
-		  if( temp.length==9 )
+		  if( parts.length==9 )
 		  {
-			  temp2 = ByteConverter.split(temp[8], "-");
-			  if(temp2.length != 2 )
+			  atom = ByteConverter.split(parts[8], "-");
+			  if(atom.length != 2 )
 				  throw new BadParameterException("Expected --- RC-{OFF|ON}");
-			  if( temp2[0].compareTo("RC")!=0 )
+			  if( atom[0].compareTo("RC")!=0 )
 				  throw new BadParameterException("Expected --- RC-{OFF|ON}");
-			  if( temp2[1].compareTo("OFF")==0 )
+			  if( atom[1].compareTo("OFF")==0 )
 				  resyncEnabled = 0;
-			  else if( temp2[1].compareTo("ON")==0 )
+			  else if( atom[1].compareTo("ON")==0 )
 				  resyncEnabled = 1;
 			  else
 				  throw new BadParameterException("Expected --- RC-{OFF|ON}");
 		  }
 	  }
-	  else if( temp2[1].compareTo("60")==0 )
+	  else if( atom[1].compareTo("60")==0 )
 	  {
 		  throw new AlgorithmNotSupportedException("TIMESTEP-60 seconds IS NOT SUPPORTED IN THIS VERSION.");
 	  }
@@ -158,20 +158,20 @@ public final class TokenActivator implements STCredentialEngine
 	  String newSerNo = "";
 	  if( _serialNo.length()==16 )
 	  {
-		  String temp1 = _serialNo.substring(4, 15);
+		  String digitsPart = _serialNo.substring(4, 15);
 		  int odd=0, even=0;
-		  for(int i=1;i<=temp1.length();i++)
+		  for(int i=1;i<=digitsPart.length();i++)
 		  {
 			  if(  (i%2==0 ) )
-				  even+=Integer.parseInt(String.valueOf(temp1.charAt(i-1)));
+				  even+=Integer.parseInt(String.valueOf(digitsPart.charAt(i-1)));
 			  else
-				  odd+=Integer.parseInt(String.valueOf(temp1.charAt(i-1)));
+				  odd+=Integer.parseInt(String.valueOf(digitsPart.charAt(i-1)));
 		  }
 		  int totl = odd*3 + even;
 		  totl = totl %10;
 		  if( totl!=0 )
 			  totl = 10 - totl;
-		  newSerNo = new StringBuffer(String.valueOf( temp1 )).append( totl ).toString();
+		  newSerNo = new StringBuffer(String.valueOf( digitsPart )).append( totl ).toString();
 	  }
 	  else
 		  newSerNo = _serialNo;

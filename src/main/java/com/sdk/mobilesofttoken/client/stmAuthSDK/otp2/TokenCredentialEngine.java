@@ -30,8 +30,8 @@ public final class TokenCredentialEngine implements STCredentialEngine {
      * are checked. The PIN and MODE fields are not inspected. SHA-256 and ENC-AES end in
      * AlgorithmNotSupportedException, and config is stored only after every checked field passes.
      */
-    public TokenCredentialEngine(String configParm, int serialno_digits) throws BadParameterException, AlgorithmNotSupportedException {
-        this.serialDigits = serialno_digits;
+    public TokenCredentialEngine(String configParm, int serialDigits) throws BadParameterException, AlgorithmNotSupportedException {
+        this.serialDigits = serialDigits;
         if (configParm != null && configParm.length() != 0) {
             String[] parts = ByteConverter.split(configParm, ":");
             if (parts.length >= 7 && parts.length <= 8) {
