@@ -14,8 +14,8 @@ import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ByteConverter;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.UPCA;
 
 /**
- * Validates a colon-separated token configuration and activates tokens from a serial number, a
- * check digit and fresh device random bytes.
+ * Validates a colon-separated token configuration and activates tokens from a serial number, an
+ * activation code and fresh device random bytes.
  */
 public final class TokenCredentialEngine implements STCredentialEngine {
     private int otpDigits = 8;
@@ -143,15 +143,15 @@ public final class TokenCredentialEngine implements STCredentialEngine {
     }
 
     /**
-     * The password is the check digit's bytes followed by the device random bytes, and the salt is
+     * The password is the activation code's bytes followed by the device random bytes, and the salt is
      * the serial's bytes. The 20 bytes requested are exactly one SHA-1 block.
      */
-    private static byte[] deriveSeed(String serNo, String checkDigit, byte[] rndDev) throws BadParameterException, AlgorithmNotSupportedException, SystemErrorException {
-        byte[] hostBytes = checkDigit.getBytes();
+    private static byte[] deriveSeed(String serNo, String activationCode, byte[] rndDev) throws BadParameterException, AlgorithmNotSupportedException, SystemErrorException {
+        byte[] codeBytes = activationCode.getBytes();
         byte[] saltBytes = serNo.getBytes();
-        byte[] password = new byte[hostBytes.length + rndDev.length];
-        System.arraycopy(hostBytes, 0, password, 0, hostBytes.length);
-        System.arraycopy(rndDev, 0, password, hostBytes.length, rndDev.length);
+        byte[] password = new byte[codeBytes.length + rndDev.length];
+        System.arraycopy(codeBytes, 0, password, 0, codeBytes.length);
+        System.arraycopy(rndDev, 0, password, codeBytes.length, rndDev.length);
         // The first serial digit selects the iteration count.
         int s = Integer.parseInt(serNo.substring(0, 1));
         // Any first digit outside 0..2 falls back to 0, which means 5000 iterations. A non-digit
@@ -177,18 +177,18 @@ public final class TokenCredentialEngine implements STCredentialEngine {
     }
 
     @Override
-    public final Device activateToken(String serNo, String checkDigit, String userEvRnd) throws BadParameterException, SystemErrorException, AlgorithmNotSupportedException {
-        return this.activateToken(serNo, checkDigit, userEvRnd, false);
+    public final Device activateToken(String serNo, String activationCode, String userEvRnd) throws BadParameterException, SystemErrorException, AlgorithmNotSupportedException {
+        return this.activateToken(serNo, activationCode, userEvRnd, false);
     }
 
     @Override
-    public final Device activateToken(String serNo, String checkDigit, String userEvRnd, boolean enableProvisioning) throws BadParameterException, SystemErrorException, AlgorithmNotSupportedException {
+    public final Device activateToken(String serNo, String activationCode, String userEvRnd, boolean enableProvisioning) throws BadParameterException, SystemErrorException, AlgorithmNotSupportedException {
         if (userEvRnd != null && userEvRnd.length() != 0) {
             Device dev;
             int sum = 0;
             int sumEvenIndex = 0;
             String tmpSerno;
-            byte[] RndDev;
+            byte[] deviceRnd;
             String strRndDev;
             // Characters at indexes 4..14 must be digits, or parseInt throws. The first four
             // characters and the last one are not used.
@@ -228,7 +228,7 @@ public final class TokenCredentialEngine implements STCredentialEngine {
             }
 
             try {
-                UPCA.verifyCheckDigit(checkDigit);
+                UPCA.verifyCheckDigit(activationCode);
             } catch (UPCAException e) {
                 throw new BadParameterException(e.getMessage());
             }
@@ -243,17 +243,17 @@ public final class TokenCredentialEngine implements STCredentialEngine {
             }
 
             // Five fresh random bytes are drawn per activation, so activating the same serial and
-            // check digit twice yields different seeds. Their encoded form is stored in the Device
+            // activation code twice yields different seeds. Their encoded form is stored in the Device
             // along with the seed.
-            RndDev = new byte[5];
+            deviceRnd = new byte[5];
             SecureRandom rs = new SecureRandom();
-            rs.nextBytes(RndDev);
-            if (RndDev.length == 0) {
+            rs.nextBytes(deviceRnd);
+            if (deviceRnd.length == 0) {
                 throw new SystemErrorException("Unable to generate Device RND");
             } else {
-                strRndDev = ByteEncoder.encode(RndDev);
-                byte[] sec = deriveSeed(tmpSerno, checkDigit, RndDev);
-                dev = new Device(this.algorithm, sec, this.otpDigits, this.shaVersion, checkDigit, serNo, strRndDev, eventPtr, 0, "2.0.1.8", enableProvisioning);
+                strRndDev = ByteEncoder.encode(deviceRnd);
+                byte[] sec = deriveSeed(tmpSerno, activationCode, deviceRnd);
+                dev = new Device(this.algorithm, sec, this.otpDigits, this.shaVersion, activationCode, serNo, strRndDev, eventPtr, 0, "2.0.1.8", enableProvisioning);
                 return dev;
             }
         } else {
