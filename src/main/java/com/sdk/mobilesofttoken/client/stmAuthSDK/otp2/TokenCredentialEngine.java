@@ -184,7 +184,6 @@ public final class TokenCredentialEngine implements STCredentialEngine {
     @Override
     public final Device activateToken(String serNo, String activationCode, String userEvRnd, boolean enableProvisioning) throws BadParameterException, SystemErrorException, AlgorithmNotSupportedException {
         if (userEvRnd != null && userEvRnd.length() != 0) {
-            Device dev;
             int sum = 0;
             int sumEvenIndex = 0;
             String tmpSerno;
@@ -207,7 +206,7 @@ public final class TokenCredentialEngine implements STCredentialEngine {
                     }
                 }
 
-                sum = (sum *= 3) + sumEvenIndex;
+                sum = sum * 3 + sumEvenIndex;
                 sum %= 10;
                 if (sum != 0) {
                     sum = 10 - sum;
@@ -253,8 +252,7 @@ public final class TokenCredentialEngine implements STCredentialEngine {
             } else {
                 strRndDev = ByteEncoder.encode(deviceRnd);
                 byte[] sec = deriveSeed(tmpSerno, activationCode, deviceRnd);
-                dev = new Device(this.algorithm, sec, this.otpDigits, this.shaVersion, activationCode, serNo, strRndDev, eventPtr, 0, "2.0.1.8", enableProvisioning);
-                return dev;
+                return new Device(this.algorithm, sec, this.otpDigits, this.shaVersion, activationCode, serNo, strRndDev, eventPtr, 0, "2.0.1.8", enableProvisioning);
             }
         } else {
             throw new BadParameterException("User Event RND is NULL or empty");
