@@ -212,9 +212,9 @@ public final class TokenActivator implements STCredentialEngine
 
 	  byte _activationCodeArr[] = _activationCode.getBytes();
 	  byte _newSerNo[] = newSerNo.getBytes();
-	  byte []devRandomEx = new byte[_activationCodeArr.length+deviceRnd.length];
-	  System.arraycopy(_activationCodeArr, 0, devRandomEx, 0, _activationCodeArr.length);
-	  System.arraycopy(deviceRnd, 0, devRandomEx, _activationCodeArr.length, deviceRnd.length);
+	  byte []password = new byte[_activationCodeArr.length+deviceRnd.length];
+	  System.arraycopy(_activationCodeArr, 0, password, 0, _activationCodeArr.length);
+	  System.arraycopy(deviceRnd, 0, password, _activationCodeArr.length, deviceRnd.length);
  
 	  // the first serial digit selects the iteration count
 	  int secLvl = Integer.parseInt( newSerNo.substring(0, 1) );
@@ -228,7 +228,7 @@ public final class TokenActivator implements STCredentialEngine
 		  Constants.m_iIterationCount = 50;
 		  
 	  //Key derivation
-	  KeyDerivation keyDer = new KeyDerivation(devRandomEx, _newSerNo, Constants.m_iIterationCount);
+	  KeyDerivation keyDer = new KeyDerivation(password, _newSerNo, Constants.m_iIterationCount);
 	  byte[] skey = keyDer.deriveKey(20);
 	  Constants.m_iIterationCount = 5000;
 	  

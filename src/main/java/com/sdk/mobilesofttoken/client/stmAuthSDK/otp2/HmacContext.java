@@ -44,13 +44,13 @@ public final class HmacContext {
     public final void init(ByteInput key) throws Exception {
         // The key is copied so that the zeroing below never alters the caller's array. An empty
         // key throws "Missing key data".
-        byte[] cp = new byte[key.data.length];
-        System.arraycopy(key.data, 0, cp, 0, cp.length);
-        if (cp != null && cp.length != 0) {
+        byte[] keyCopy = new byte[key.data.length];
+        System.arraycopy(key.data, 0, keyCopy, 0, keyCopy.length);
+        if (keyCopy != null && keyCopy.length != 0) {
             byte[] K;
             // Keys longer than the block size are hashed first.
-            if (cp.length > this.blockSize) {
-                this.digest.update(cp, 0, cp.length);
+            if (keyCopy.length > this.blockSize) {
+                this.digest.update(keyCopy, 0, keyCopy.length);
                 if (this.digestType == 0) {
                     K = ((Sha1Digest)this.digest).digest();
                 } else {
@@ -58,11 +58,11 @@ public final class HmacContext {
                 }
 
                 // The copy of a long key is wiped once its hash replaces it.
-                for(int i = 0; i < cp.length; ++i) {
-                    cp[i] = 0;
+                for(int i = 0; i < keyCopy.length; ++i) {
+                    keyCopy[i] = 0;
                 }
             } else {
-                K = cp;
+                K = keyCopy;
             }
 
             // Keys shorter than the block are zero-padded, then XORed with 0x36 for the inner pad
