@@ -26,22 +26,22 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 {
 	String otpValue = null;
 	int iLen = Integer.parseInt(_strLen);
-	byte []eseCntr = null;
+	byte []counterBytes = null;
 	byte []cntrArray = new byte[8];
 
 	if( _hexCntr.length( )>0 )
 	{
-		BigNumber bIv = new BigNumber(_hexCntr, 16);
-		eseCntr = bIv.toByteArray();
-		if( eseCntr.length == 9 )
+		BigNumber counterNumber = new BigNumber(_hexCntr, 16);
+		counterBytes = counterNumber.toByteArray();
+		if( counterBytes.length == 9 )
 		{
-			for( int i=0;i<8 && i<eseCntr.length;i++)
-				cntrArray[i] = eseCntr[i+1];
+			for( int i=0;i<8 && i<counterBytes.length;i++)
+				cntrArray[i] = counterBytes[i+1];
 		}
 		else
 		{
-			for( int i=0;i<8 && i<eseCntr.length;i++)
-				cntrArray[i+(8-eseCntr.length)] = eseCntr[i];
+			for( int i=0;i<8 && i<counterBytes.length;i++)
+				cntrArray[i+(8-counterBytes.length)] = counterBytes[i];
 		}
 	}
 	
@@ -64,10 +64,10 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
     int offset = (hashcode[hashcode.length - 1] & 0xf);
 
 	int binary =
-		(((int) hashcode[offset] & 0x7f) << 24) |
-		(((int) hashcode[offset + 1] & 0xff) << 16) |
-		(((int) hashcode[offset + 2] & 0xff) << 8) |
-		(((int) hashcode[offset + 3] & 0xff));
+		((hashcode[offset] & 0x7f) << 24) |
+		((hashcode[offset + 1] & 0xff) << 16) |
+		((hashcode[offset + 2] & 0xff) << 8) |
+		((hashcode[offset + 3] & 0xff));
 
     long otp = binary % powersOfTen[iLen];
     otpValue = Long.toString(otp);
@@ -104,8 +104,7 @@ public static String generateOtp(String _hexKey, String _hexCntr, String _strLen
 		HmacSha256 mac = new HmacSha256();
 		ByteInput key = new ByteInput(keyBytes, 0, keyBytes.length, "RAW");
 		mac.hmac.init(key);
-		int tLength = text.length;
-		mac.hmac.update(text,0,tLength);
+		mac.hmac.update(text,0,text.length);
 		_hashcode = mac.doFinal();    
 	  }
 	return _hashcode;
