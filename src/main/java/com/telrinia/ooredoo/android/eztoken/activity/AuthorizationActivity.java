@@ -258,7 +258,7 @@ public class AuthorizationActivity extends SuperActivity {
                     });
                 } else {
                     System.out.println("--------> got null extras from getExtras(...) <----------");
-                    showAlert(15, AuthorizationActivity.this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, AuthorizationActivity.this);
                 }
             }
         }.execute();
@@ -386,7 +386,7 @@ public class AuthorizationActivity extends SuperActivity {
                 System.out.println("--------> onresume intent got null extras from getExtras(...) <----------");
 
                 if (!isFromAuth) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 } else {
                     isFromAuth = false;
                 }
@@ -429,7 +429,7 @@ public class AuthorizationActivity extends SuperActivity {
                     processTx(uid, gid, authorizationStatus);
                 }
             } else {
-                showAlert(10, this);
+                showAlert(ALERT_CONNECTION_ERROR, this);
             }
         }
     }
@@ -829,11 +829,11 @@ public class AuthorizationActivity extends SuperActivity {
             if (rc != null && rc.length() != 0) {
                 try {
                     if (Integer.parseInt(rc) != 0) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         return;
                     }
                 } catch (NumberFormatException nfe) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     nfe.getMessage();
                     return;
                 }
@@ -845,11 +845,11 @@ public class AuthorizationActivity extends SuperActivity {
                 if (status != null && status.length() != 0) {
                     try {
                         if (Integer.parseInt(status) != 0) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.getMessage();
                         return;
                     }
@@ -897,7 +897,7 @@ public class AuthorizationActivity extends SuperActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             return;
         }
 
@@ -1031,7 +1031,7 @@ public class AuthorizationActivity extends SuperActivity {
                 }
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1056,13 +1056,13 @@ public class AuthorizationActivity extends SuperActivity {
             try {
                 if (!obj.has(JSON_MSG_KEY)) {
                     System.out.println("======== no msg key found ========");
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
                 JSONObject msgObj = obj.getJSONObject(JSON_MSG_KEY);
                 if (msgObj == null || msgObj == JSONObject.NULL || msgObj.length() == 0) {
                     System.out.println("======== msg key is null ========");
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
                 String msgStr;
@@ -1081,12 +1081,12 @@ public class AuthorizationActivity extends SuperActivity {
                         int _rc = Integer.parseInt(rc);
                         if (_rc != 0) {
                             System.out.println("=========== parseData stat != 0 " + _rc);
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
                         System.out.println("=========== parseData nfe " + nfe.getMessage());
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.getMessage();
                         return;
                     }
@@ -1099,12 +1099,12 @@ public class AuthorizationActivity extends SuperActivity {
                             int _status = Integer.parseInt(status);
                             if (_status != 0) {
                                 System.out.println("=========== parseData stat != 0 (2) " + _status);
-                                showAlert(15, this);
+                                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                                 return;
                             }
                         } catch (NumberFormatException nfe) {
                             System.out.println("=========== parseData nfe (2) " + nfe.getMessage());
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             nfe.getMessage();
                             return;
                         }
@@ -1152,7 +1152,7 @@ public class AuthorizationActivity extends SuperActivity {
                         JSONObject valObj = new JSONObject(_value);
                         if (!valObj.has("sd") || valObj.get("sd") == JSONObject.NULL) {
                             System.out.println(">> no sd value....");
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                         sigOtpTree.put(_key, (String) valObj.get("sd"));
@@ -1175,7 +1175,7 @@ public class AuthorizationActivity extends SuperActivity {
         } catch (JSONException e) {
             System.out.println("============= Exception parsing json [" + e.getMessage() + "]===========");
             e.printStackTrace();
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             return;
         }
 
@@ -1315,7 +1315,7 @@ public class AuthorizationActivity extends SuperActivity {
             }
         } else {
             System.out.println("===== AuthorizationActivity:: got bad push message [" + pushMessage + "] ======");
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
 
         long end = System.currentTimeMillis();
@@ -1449,7 +1449,7 @@ public class AuthorizationActivity extends SuperActivity {
             }
         } else {
             System.out.println("=========AuthorizationActivity:: invalid pushMessage =============");
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1467,7 +1467,7 @@ public class AuthorizationActivity extends SuperActivity {
                 parseData(pushMessage);
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1604,7 +1604,7 @@ public class AuthorizationActivity extends SuperActivity {
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 } else {
-                    showAlert(21, this);
+                    showAlert(ALERT_UNABLE_TO_PROCESS_TX, this);
                 }
             }
         } else if (requestCode == 87) {
@@ -1652,7 +1652,7 @@ public class AuthorizationActivity extends SuperActivity {
             setupAuthCallback(txStatus, jsonMsg, sigOtp);
             super.startFingerprintAuthentication(delegate);
         } else if (!SuperActivity.HAS_REGISTERED_PRINTS) {
-            showAlert(27, this);
+            showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, this);
         } else {
             // Use Samsung SDK for fallback
             final SpassFingerprint mSpassFingerprint = new SpassFingerprint(this);
@@ -2236,11 +2236,11 @@ public class AuthorizationActivity extends SuperActivity {
             if (rc != null && rc.length() != 0) {
                 try {
                     if (Integer.parseInt(rc) != 0) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         return;
                     }
                 } catch (NumberFormatException nfe) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     nfe.printStackTrace();
                     return;
                 }
@@ -2251,18 +2251,18 @@ public class AuthorizationActivity extends SuperActivity {
                 if (status != null && status.length() != 0) {
                     try {
                         if (Integer.parseInt(status) != 0) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.printStackTrace();
                         return;
                     }
                 }
             }
         } catch (JSONException e) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             e.printStackTrace();
             return;
         }
@@ -2279,7 +2279,7 @@ public class AuthorizationActivity extends SuperActivity {
             txref = jsonMsgObj.getString(JSON_REF_KEY);
             txTypeStr = jsonMsgObj.getString(JSON_T_KEY);
         } catch (JSONException je) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             je.printStackTrace();
             return;
         }
@@ -2310,7 +2310,7 @@ public class AuthorizationActivity extends SuperActivity {
             Matcher matcher = pattern.matcher(pushMessage);
 
             if (!matcher.find()) {
-                showAlert(15, this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 return;
             }
 
@@ -2319,7 +2319,7 @@ public class AuthorizationActivity extends SuperActivity {
             String[] ss = new String[arr.length()];
 
             if (rawMsg == null) {
-                showAlert(15, this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 return;
             }
 
@@ -2364,7 +2364,7 @@ public class AuthorizationActivity extends SuperActivity {
                         isJSONObj = true;
 
                         if (!valObj.has("sd") || valObj.get("sd") == JSONObject.NULL) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
 
@@ -2391,12 +2391,12 @@ public class AuthorizationActivity extends SuperActivity {
                 displayMaps.add(displayMap);
 
                 if (!hasSDKey) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
             }
         } catch (Exception je) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             je.printStackTrace();
             return;
         }
@@ -2560,7 +2560,7 @@ public class AuthorizationActivity extends SuperActivity {
                 }
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 }

@@ -182,7 +182,7 @@ public class CircleActivity extends SuperActivity {
 					// the listener already did this.
 					if(cb.isChecked()) {
 						instance.setTiltEnabled(!cb.isChecked());
-						showAlert(14, CircleActivity.this);
+						showAlert(ALERT_SET_TILT_LATER, CircleActivity.this);
 					}
 					dialog.cancel();
 				}

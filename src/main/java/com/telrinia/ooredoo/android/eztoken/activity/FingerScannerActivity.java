@@ -150,7 +150,7 @@ public class FingerScannerActivity extends SuperActivity{
 					// this, an untouched box would leave the earlier stored value in place.
 					instance.setFingerScannerEnabled(!cb.isChecked());
 					if(cb.isChecked()) {
-						showAlert(18, FingerScannerActivity.this);
+						showAlert(ALERT_SET_FINGER_SCAN_LATER, FingerScannerActivity.this);
 						dialog.cancel();
 					} else {
 						if(!hasRegisteredFinger) {

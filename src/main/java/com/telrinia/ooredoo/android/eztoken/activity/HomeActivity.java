@@ -206,11 +206,11 @@ public class HomeActivity extends SuperActivity {
 				String pushID = appInstance.getPushID();
 				Crashlytics.setUserIdentifier(pushID);
 				if (!isNetworkAvailable() && !appInstance.isAppActivated()) {
-					showAlert(10, HomeActivity.this);
+					showAlert(ALERT_CONNECTION_ERROR, HomeActivity.this);
 				}
 				if (is_push_welcome) {
 					callingIntent.removeExtra("is_push_welcome");
-					showAlert(19, HomeActivity.this);
+					showAlert(ALERT_PUSH_REGISTRATION_WELCOME, HomeActivity.this);
 				}
 				appInstance.setHasFingerScanner(IS_FINGERPRINT_DEVICE);
 
@@ -1472,8 +1472,9 @@ public class HomeActivity extends SuperActivity {
 
 	/**
 	 * Three paths, checked in order. If IS_FINGERPRINT_DEVICE_6_0 and HAS_REGISTERED_PRINTS_6_0
-	 * are both set, the delegate is used. If HAS_REGISTERED_PRINTS is false, showAlert(27) runs.
-	 * Otherwise the SpassFingerprint identify call runs behind a cancelable dialog.
+	 * are both set, the delegate is used. If HAS_REGISTERED_PRINTS is false,
+	 * showAlert(ALERT_NO_FINGERPRINTS_ENROLLED) runs. Otherwise the SpassFingerprint identify call
+	 * runs behind a cancelable dialog.
 	 */
 	private void showScanFingerAlertDialog(final String otp) {
 		// check for 6.x
@@ -1483,7 +1484,7 @@ public class HomeActivity extends SuperActivity {
 			super.startFingerprintAuthentication(delegate);
 		}
 		else if (!HAS_REGISTERED_PRINTS) {
-			showAlert(27, this);
+			showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, this);
 		} else {
 			final  SpassFingerprint mSpassFingerprint = new SpassFingerprint(this);
 			//to allow cancel we will use a dialog wrapper instead of the native one

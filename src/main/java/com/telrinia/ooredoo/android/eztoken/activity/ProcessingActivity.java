@@ -168,11 +168,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             if (deviceActivated) {
                                 addOfflineActivatedToken();
                             } else {
-                                showAlert(2, ProcessingActivity.this);
+                                showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            showAlert(2, ProcessingActivity.this);
+                            showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                         }
                     } else {
                         processActivationData(qrData);
@@ -220,14 +220,14 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 if (mgrInstance.isEzAccount2Flag()) {
                     account2 = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                     if (account2 == null) {
-                        showAlert(21, ProcessingActivity.this);
+                        showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                     } else {
                         String gateway = gatewayURL;
                         if (gateway == null) {
                             gateway = AppData.getInstance(getApplicationContext()).getGatewayURL();
                         }
                         if (gateway == null) {
-                            showAlert(34, ProcessingActivity.this);
+                            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
                         } else {
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -276,11 +276,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 } else {
                     account = mgrInstance.getAccountByUidAndGid(uid.toLowerCase(), gid);
                     if (account == null) {
-                        showAlert(21, ProcessingActivity.this);
+                        showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                     } else {
                         String gateway = AppData.getInstance(getApplicationContext()).getGatewayURL();
                         if (gateway == null) {
-                            showAlert(34, ProcessingActivity.this);
+                            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
                         } else {
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -326,23 +326,23 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                     }
                 }
             } else {
-                showAlert(15, ProcessingActivity.this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, ProcessingActivity.this);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            showAlert(15, ProcessingActivity.this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, ProcessingActivity.this);
         } catch (IOException ex) {
             ex.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (AlgorithmNotSupportedException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (SystemErrorException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (BadParameterException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         }
     }
 
@@ -366,7 +366,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = false;
             } else {
                 System.out.println(">>account exists!!<<");
-                showAlert(2, ProcessingActivity.this);
+                showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
             }
         }
     }
@@ -436,7 +436,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = true;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        showAlert(13, ProcessingActivity.this);
+                        showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                     }
                 });
             }
@@ -447,7 +447,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = true;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        showAlert(13, ProcessingActivity.this);
+                        showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                     }
                 });
             }
@@ -471,7 +471,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success) {
-                        showAlert(2, ProcessingActivity.this);
+                        showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                     } else {
                         System.out.println(">>activationQRTypeScanned is " + activationQRTypeScanned);
                         if (activationQRTypeScanned == 0) {
@@ -541,7 +541,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void processRegistration(String sn, String uid, String gid) {
             String gateway = gatewayURL;
             if (gatewayURL == null) {
-                showAlert(34, ProcessingActivity.this);
+                showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
             } else {
                 if (gateway.endsWith("/ezwsrest")) {
                     gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -564,7 +564,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             gateway = AppData.getInstance(this).getGatewayURL();
         }
         if (gateway == null) {
-            showAlert(34, ProcessingActivity.this);
+            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
         } else {
             if (gateway.endsWith("/ezwsrest")) {
                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -643,7 +643,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             }
 
             if (returnCode == null || returnCode.length() == 0) {
-                showAlert(6, 0, ProcessingActivity.this);
+                showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
             } else {
                 int retCode = Integer.parseInt(returnCode);
                 String status = "";
@@ -715,7 +715,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 if (processingAction == PROCESS_ACTIVATION) {
                     final EzAccountManager instance = EzAccountManager.getInstance(getApplicationContext());
                     if (retCode < 0) {
-                        showAlert(5, retCode, ProcessingActivity.this);
+                        showAlert(ALERT_SERVER_GENERAL_ERROR, retCode, ProcessingActivity.this);
                     } else {
                         new AsyncTask<Void, Void, Boolean>() {
 
@@ -735,7 +735,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                                 if (isAdded) {
                                     showPostActivateDialog(tempAccount2.isOfflineActivated() ? null : tempAccount2.getServiceName());
                                 } else {
-                                    showAlert(13, ProcessingActivity.this);
+                                    showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                                 }
                             }
                         }.execute();
@@ -750,7 +750,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                         authStat = Integer.parseInt(authStatus);
                     }
                     if (retCode < 0) {
-                        showAlert(5, retCode, ProcessingActivity.this);
+                        showAlert(ALERT_SERVER_GENERAL_ERROR, retCode, ProcessingActivity.this);
                     } else {
                         final Intent intent = new Intent(this, ResultActivity.class);
                         intent.putExtra("returnCode", retCode);
@@ -799,7 +799,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         } catch (Exception e) {
             tempAccount = null;
             tempAccount2 = null;
-            showAlert(6, 0, ProcessingActivity.this);
+            showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
         }
     }
 
@@ -850,12 +850,12 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         tempAccount2 = null;
         System.out.println("++++++++++++++++++didFailLoadData: result: " + result);
         if (result != null && result.startsWith("socket timeout")) {
-            showAlert(6, 0, ProcessingActivity.this);
+            showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
         } else {
             if (httpStatusCode == 0)
-                showAlert(6, 0, ProcessingActivity.this);
+                showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
             else
-                showAlert(7, httpStatusCode, ProcessingActivity.this);
+                showAlert(ALERT_HTTP_GENERAL_ERROR, httpStatusCode, ProcessingActivity.this);
         }
 
     }
@@ -983,7 +983,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 EzAccountManager mgrInstance = EzAccountManager.getInstance(getApplicationContext());
                 EzAccount2 account = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                 if (account == null) {
-                    showAlert(21, ProcessingActivity.this);
+                    showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                 } else {
 
                     JSONObject jsonMsg = new JSONObject(msg);
@@ -1034,7 +1034,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         } catch (JSONException e) {
             sigOtpTree = null;
             e.printStackTrace();
-            showAlert(21, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
         }
     }
 
@@ -1113,7 +1113,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
 
             } else {
-                showAlert(21, ProcessingActivity.this);
+                showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
             }
         } else {
             EzAccount account = mgrInstance.getAccountByUidAndGid(uid.toLowerCase(), gid);
@@ -1176,7 +1176,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
 
             } else {
-                showAlert(21, ProcessingActivity.this);
+                showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
             }
         }
         return sigOtp;
@@ -1371,7 +1371,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             @Override
             protected void onPostExecute(Boolean result) {
                 if (!result) {
-                    showAlert(13, ProcessingActivity.this);
+                    showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                 } else {
                     showPostActivateDialog(null);
                 }
@@ -1401,7 +1401,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void handleBroadcastResult(boolean isAdded) {
         unregisterReceiver(receiver);
         if (!isAdded) {
-            showAlert(13, ProcessingActivity.this);
+            showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
         } else {
             showPostActivateDialog(null);
         }
@@ -1585,7 +1585,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
         Device device = Device.activateOATHToken(sn, abRawSecret, otpLen, counter, otpDisplayPeriod, isHOTP ? 0 : 1, algoInt == 1 ? "SHA1" : "SHA256");
         if (device == null) {
-            showAlert(2, ProcessingActivity.this);
+            showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
         } else device.reset();
 
         byte[] accountDeviceBytes;

@@ -222,7 +222,7 @@ public class SettingsActivity extends SuperActivity {
 								fingerToggle.setChecked(true);
 								AppData.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
 							} else {
-								showAlert(27, SettingsActivity.this);
+								showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, SettingsActivity.this);
 							}
 						} else if (IS_FINGERPRINT_DEVICE_6_0) {
 							int permissionCheck = ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.USE_FINGERPRINT);
@@ -237,7 +237,7 @@ public class SettingsActivity extends SuperActivity {
 								} else {
 									fingerToggle.setChecked(false);
 									AppData.getInstance(SettingsActivity.this).setFingerScannerEnabled(false);
-									showAlert(24, SettingsActivity.this);
+									showAlert(ALERT_NO_FINGERPRINTS_6_0_ENROLLED, SettingsActivity.this);
 								}
 							}
 						}
@@ -374,7 +374,7 @@ public class SettingsActivity extends SuperActivity {
 					} else {
 						fingerToggle.setChecked(false);
 						AppData.getInstance(SettingsActivity.this).setFingerScannerEnabled(false);
-						showAlert(24, SettingsActivity.this);
+						showAlert(ALERT_NO_FINGERPRINTS_6_0_ENROLLED, SettingsActivity.this);
 					}
 				} else {
 					fingerToggle.setChecked(false);
@@ -591,7 +591,7 @@ public class SettingsActivity extends SuperActivity {
 							secureToggle.setChecked(true);
 							AppData.getInstance(SettingsActivity.this).setPinEnabled(true);
 
-							showAlert(33, this);
+							showAlert(ALERT_ERROR_WRONG_PIN, this);
 						}
 					} else {
 						// Empty or missing entry: the same rollback without an alert.
@@ -768,7 +768,7 @@ public class SettingsActivity extends SuperActivity {
 		// Without registered prints, an alert is shown and no scan starts.
 		if (HAS_REGISTERED_PRINTS) {
 		} else {
-			showAlert(27, this);
+			showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, this);
 			return;
 		}
 
