@@ -542,7 +542,7 @@ public class AuthorizationActivity extends SuperActivity {
                                 showScanFingerAlertDialog(txStatus, jsonMsg, _sigOtp);
                             } else if (AppData.getInstance(this).isTiltEnabled()) {
                                 Intent data = new Intent(this, CircleActivity.class);
-                                data.putExtra("tilt_mode", 5);
+                                data.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
                                 data.putExtra("auth_msg", jsonMsg);
                                 data.putExtra("auth_status", txStatus);
 
@@ -668,7 +668,7 @@ public class AuthorizationActivity extends SuperActivity {
                                 showScanFingerAlertDialog(txStatus, jsonMsg, _sigOtp);
                             } else if (AppData.getInstance(this).isTiltEnabled()) {
                                 Intent data = new Intent(AuthorizationActivity.this, CircleActivity.class);
-                                data.putExtra("tilt_mode", 5);
+                                data.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
                                 data.putExtra("auth_msg", jsonMsg);
                                 data.putExtra("auth_status", txStatus);
 

@@ -545,8 +545,8 @@ public class HomeActivity extends SuperActivity {
 		if(AppData.getInstance(this).isTiltEnabled()) {
 			System.out.println(">> tiltEnabled <<");
 			Intent intent = new Intent(HomeActivity.this, CircleActivity.class);
-			intent.putExtra("tilt_mode", 5);
-			intent.putExtra("action_mode", 3);
+			intent.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
+			intent.putExtra("action_mode", CircleActivity.MENU_ACTION);
 			intent.putExtra("code", otp);
 			// The result is handled in onActivityResult case 40001.
 			startActivityForResult(intent, 40001);

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telrinia.ooredoo.android.eztoken.R;
+import com.telrinia.ooredoo.android.eztoken.receiver.EzPushService;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.encoders.Base64;
 
 import java.security.MessageDigest;
@@ -150,7 +151,7 @@ public class PinActivity extends SuperActivity {
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Must match the id the push notification was posted with, or that notification stays
             // in the tray.
-            nMgr.cancel(123);
+            nMgr.cancel(EzPushService.PUSH_NOTIFICATION_ID);
         }
     }
 

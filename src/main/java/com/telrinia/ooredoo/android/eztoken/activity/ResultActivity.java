@@ -100,7 +100,7 @@ public class ResultActivity extends SuperActivity {
             // 100 up get a single leading zero, so 123 gives "0123".
             String res = returnCode<10?"00"+returnCode:"0"+returnCode;
             String status ;
-            if (authStatus == 1) status = getString(R.string.tx_status_allow);
+            if (authStatus == RESULT_APPROVED) status = getString(R.string.tx_status_allow);
             else  status = getString(R.string.tx_status_deny);
             String errMsg = String.format(getString(R.string.tx_failed), status, res);
             resultMsg.setText(errMsg);
@@ -109,11 +109,11 @@ public class ResultActivity extends SuperActivity {
             String res;
             // authBool only becomes true here. After a nonzero return code it stays false, so the
             // tick animation is never started over the deny image.
-            authBool = (authStatus == 1);
-            if (authStatus == 1) res = getString(R.string.tx_status_allow);
+            authBool = (authStatus == RESULT_APPROVED);
+            if (authStatus == RESULT_APPROVED) res = getString(R.string.tx_status_allow);
             else res = getString(R.string.tx_status_deny);
 
-            if (authStatus != 1 )resultImage.setImageResource(R.drawable.deny24);
+            if (authStatus != RESULT_APPROVED )resultImage.setImageResource(R.drawable.deny24);
             else {
                 AnimatedVectorDrawableCompat animationVectorTick = AnimatedVectorDrawableCompat.create(this, R.drawable.tick_animator);
                 resultImage.setImageDrawable(animationVectorTick);

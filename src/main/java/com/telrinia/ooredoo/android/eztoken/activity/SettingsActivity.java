@@ -958,8 +958,8 @@ public class SettingsActivity extends SuperActivity {
 
 	public void changeSecureAlignment(View v) {
 		Intent intent = new Intent(this, CircleActivity.class);
-		intent.putExtra("tilt_mode", 1);
-		intent.putExtra("action_mode", 3);
+		intent.putExtra("tilt_mode", CircleActivity.CHANGE_MODE);
+		intent.putExtra("action_mode", CircleActivity.MENU_ACTION);
 		startActivityForResult(intent, 40003);
 	}
 
