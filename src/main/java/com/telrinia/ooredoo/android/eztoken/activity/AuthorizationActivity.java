@@ -891,7 +891,7 @@ public class AuthorizationActivity extends SuperActivity {
             SortedSet<Integer> orderedMapKeys = (SortedSet) map.keySet();
             sigOtpTree = new LinkedHashMap<String, String>();
             for (Integer k : orderedMapKeys) {
-                String _key = (String) map.get(k);
+                String _key = map.get(k);
                 String _value = msgObj.getString(_key);
                 sigOtpTree.put(_key, _value);
             }
@@ -1146,7 +1146,7 @@ public class AuthorizationActivity extends SuperActivity {
                 SortedSet<Integer> orderedMapKeys = (SortedSet) map.keySet();
                 sigOtpTree = new LinkedHashMap<String, String>();
                 for (Integer k : orderedMapKeys) {
-                    String _key = (String) map.get(k);
+                    String _key = map.get(k);
                     String _value = msgObj.getString(_key);
                     try {
                         JSONObject valObj = new JSONObject(_value);

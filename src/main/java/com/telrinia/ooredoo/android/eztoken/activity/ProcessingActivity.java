@@ -1209,7 +1209,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
                 byte[] bytes = new byte[values.size()];
                 for (int i = 0; i < bytes.length; i++) {
-                    bytes[i] = (Byte) values.get(i);
+                    bytes[i] = values.get(i);
                 }
 
                 pdResult = new String(bytes, "UTF-8");

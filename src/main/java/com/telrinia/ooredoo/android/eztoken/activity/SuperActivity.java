@@ -224,7 +224,7 @@ public class SuperActivity extends AppCompatActivity {
 			}
 
 			// now find the Action Edit Button, and default it to hidden for now
-			editAction = (View) mCustomView.findViewById(R.id.editBtn);
+			editAction = mCustomView.findViewById(R.id.editBtn);
 
 			if (EditActionEnabled) {
 				editAction.setVisibility(View.VISIBLE);
