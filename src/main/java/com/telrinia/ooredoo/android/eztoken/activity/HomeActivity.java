@@ -1377,10 +1377,10 @@ public class HomeActivity extends SuperActivity {
 
 			accountList.setOnItemClickListener(new OnItemClickListener() {
 
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The third line of the item is the serial number, used to look up the
 					// account.
-					String[] split = ((String) accountList.getAdapter().getItem(arg2)).split("\n");
+					String[] split = ((String) accountList.getAdapter().getItem(position)).split("\n");
 					EzAccountManager instance = EzAccountManager.getInstance(getApplicationContext());
 					if(instance.isEzAccount2Flag()) {
 						EzAccount2 account = instance.getEzAccountBySN(split[2]);
