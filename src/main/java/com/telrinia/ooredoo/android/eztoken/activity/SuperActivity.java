@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,6 +91,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -501,7 +503,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -555,7 +557,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -598,7 +600,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -640,7 +642,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -695,7 +697,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -732,7 +734,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -783,7 +785,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -824,7 +826,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -866,7 +868,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -909,7 +911,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -948,7 +950,7 @@ public class SuperActivity extends AppCompatActivity {
 		case ALERT_TILT_NOT_SUPPORTED: {
 
 			View container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -985,7 +987,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1030,7 +1032,7 @@ public class SuperActivity extends AppCompatActivity {
 
 			container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1071,7 +1073,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1111,7 +1113,7 @@ public class SuperActivity extends AppCompatActivity {
 
 			container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1152,7 +1154,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1188,7 +1190,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1225,7 +1227,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1261,7 +1263,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1300,7 +1302,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1336,7 +1338,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1372,7 +1374,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1434,7 +1436,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1471,7 +1473,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1510,7 +1512,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1551,7 +1553,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1589,7 +1591,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1770,7 +1772,7 @@ public class SuperActivity extends AppCompatActivity {
 								dlgTxtView
 										.setText(R.string.wrong_finger_scanned_msg);
 							} else {
-								dlgTxtView.setTextColor(0xffff0000);
+								dlgTxtView.setTextColor(Color.RED);
 								dlgTxtView
 										.setText(R.string.wrong_finger_scanned_max_msg);
 							}
@@ -1786,7 +1788,7 @@ public class SuperActivity extends AppCompatActivity {
 
 						if (dlgTxtView != null) {
 
-							dlgTxtView.setTextColor(0xffff0000);
+							dlgTxtView.setTextColor(Color.RED);
 							dlgTxtView
 									.setText(R.string.wrong_finger_scanned_max_msg);
 						}
@@ -1984,7 +1986,7 @@ public class SuperActivity extends AppCompatActivity {
 					int responseCode = conn.getResponseCode();
 
 					// Response will be 200 OK if everything went well.
-					if (responseCode != 200) {
+					if (responseCode != HttpURLConnection.HTTP_OK) {
 						response += "Error\n" + conn.getResponseMessage();
 					} else {
 						String line = "";
@@ -2189,7 +2191,7 @@ public class SuperActivity extends AppCompatActivity {
 					httpStatusCode = httpResponse.getStatusLine()
 							.getStatusCode();
 
-					if (httpStatusCode == 200) {
+					if (httpStatusCode == HttpStatus.SC_OK) {
 
 						final HttpEntity resEntity = httpResponse.getEntity();
 
@@ -2300,7 +2302,7 @@ public class SuperActivity extends AppCompatActivity {
 		View container = LayoutInflater.from(this).inflate(
 				R.layout.dlog_generic, null);
 
-		processingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		processingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		processingDialog.setContentView(container);
 
 		ProgressBar progressBar = (ProgressBar) container
