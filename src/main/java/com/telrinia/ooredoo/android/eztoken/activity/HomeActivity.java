@@ -1177,8 +1177,8 @@ public class HomeActivity extends SuperActivity {
 			});
 
 			dlg.setContentView(dlgContent);
-			Button btnNaviive = (Button) dlgContent.findViewById(R.id.btnNegative);
-			btnNaviive.setVisibility(View.GONE);
+			Button btnNegative = (Button) dlgContent.findViewById(R.id.btnNegative);
+			btnNegative.setVisibility(View.GONE);
 			dlg.show();
 		}
 	}
@@ -1939,7 +1939,7 @@ public class HomeActivity extends SuperActivity {
 	public static class AccountBottomSheetDialog extends BottomSheetDialogFragment {
 		private EzAccount2 account;
 		private HomeActivity activity;
-		private Typeface mCodaTypface;
+		private Typeface mCodaTypeface;
 		public AccountBottomSheetDialog() {
 			super();
 		}
@@ -1968,7 +1968,7 @@ public class HomeActivity extends SuperActivity {
 			// The scan button is wired only when the account has a non-empty service GID.
 			if(_gid != null && _gid.length() > 0) {
 				Button scanQRBtn = (Button)contentView.findViewById(R.id.scanQRBtn);
-				scanQRBtn.setTypeface(mCodaTypface);
+				scanQRBtn.setTypeface(mCodaTypeface);
 				scanQRBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1978,7 +1978,7 @@ public class HomeActivity extends SuperActivity {
 				});
 			}
 			Button tokenInfoBtn = (Button)contentView.findViewById(R.id.tokenInfoBtn);
-			tokenInfoBtn.setTypeface(mCodaTypface);
+			tokenInfoBtn.setTypeface(mCodaTypeface);
 			tokenInfoBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1988,7 +1988,7 @@ public class HomeActivity extends SuperActivity {
 			});
 
 			Button cancelBtn = (Button)contentView.findViewById(R.id.cancelBtn);
-			cancelBtn.setTypeface(mCodaTypface);
+			cancelBtn.setTypeface(mCodaTypeface);
 			cancelBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1999,7 +1999,7 @@ public class HomeActivity extends SuperActivity {
 		}
 
 		public void setMCodaTypeface(Typeface codaTypeface) {
-			mCodaTypface = codaTypeface;
+			mCodaTypeface = codaTypeface;
 
 		}
 	}//bottomSheet

@@ -2116,7 +2116,7 @@ public class SuperActivity extends AppCompatActivity {
 		suffix = SEND_PUSH_ID_URL;
 		final String urlString = gateWay + suffix;
 
-		AsyncTask<String, Void, String> test = new AsyncTask<String, Void, String>() {
+		AsyncTask<String, Void, String> sendTokenTask = new AsyncTask<String, Void, String>() {
 
 			HttpsURLConnection conn;
 
@@ -2271,7 +2271,7 @@ public class SuperActivity extends AppCompatActivity {
 				}
 			}
 		};
-		test.execute();
+		sendTokenTask.execute();
 
 
 	}
