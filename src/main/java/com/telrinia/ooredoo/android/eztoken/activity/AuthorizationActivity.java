@@ -481,11 +481,9 @@ public class AuthorizationActivity extends SuperActivity {
                     String sigArr[];
                     if (sigOtpTree != null) {
                         Collection values = sigOtpTree.values();
-                        String sigArr2[] = (String[]) values.toArray(new String[0]);
-                        sigArr = sigArr2;
+                        sigArr = (String[]) values.toArray(new String[0]);
                     } else {
-                        String sigArr2[] = (String[]) sigOtpBuffer.toArray(new String[0]);
-                        sigArr = sigArr2;
+                        sigArr = sigOtpBuffer.toArray(new String[0]);
                     }
 
                     String bioHash = "";
@@ -510,8 +508,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -636,8 +633,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -1854,8 +1850,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // save the device back for further use.
                 encData = device.persist(getDuid(true));
 
-                byte[] decryptedDeviceData = encData;
-                encData = eData(decryptedDeviceData);
+                encData = eData(encData);
                 account.setAccountDevice(encData);
                 mgrInstance.updateAccount(account);
 
@@ -1924,8 +1919,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -1962,7 +1956,6 @@ public class AuthorizationActivity extends SuperActivity {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    String pHash = pin;
                     byte[] encData = accountDeviceBytes;
                     byte[] decData = lData(encData);
 
@@ -1974,7 +1967,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // resurrect device with pin code and device id
                     boolean hasResurrected = false;
                     try {
-                        device.resurrect(decData, (new StringBuilder()).append(pHash).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(decData, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
                         hasResurrected = true;
                     } catch (Exception e) {
                         System.out.println(">>exception in resurrect...");
@@ -1983,7 +1976,7 @@ public class AuthorizationActivity extends SuperActivity {
                     System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
 
                     if (!hasResurrected) {
-                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pHash).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
                     }
 
                     // collect all transaction values to be included in signature computation
@@ -1996,10 +1989,9 @@ public class AuthorizationActivity extends SuperActivity {
                     _sigOtp = device.generateSIGOTP(sigParams);
 
                     // save the device back for further use.
-                    encData = device.persist((new StringBuilder()).append(pHash).append(getDuid(true)).toString());
+                    encData = device.persist((new StringBuilder()).append(pin).append(getDuid(true)).toString());
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2074,8 +2066,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist((new StringBuilder()).append(pin).append(getDuid(true)).toString());
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2122,11 +2113,9 @@ public class AuthorizationActivity extends SuperActivity {
                 String sigArr[];
                 if (sigOtpTree != null) {
                     Collection values = sigOtpTree.values();
-                    String sigArr2[] = (String[]) values.toArray(new String[0]);
-                    sigArr = sigArr2;
+                    sigArr = (String[]) values.toArray(new String[0]);
                 } else {
-                    String sigArr2[] = (String[]) sigOtpBuffer.toArray(new String[0]);
-                    sigArr = sigArr2;
+                    sigArr = sigOtpBuffer.toArray(new String[0]);
                 }
 
                 // collect all arguments in the sigTree to be included in signature computation

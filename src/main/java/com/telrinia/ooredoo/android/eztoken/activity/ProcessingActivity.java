@@ -619,8 +619,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             e.printStackTrace();
         }
         md.reset();
-        byte[] buffer = baseBytes;
-        byte[] digest = md.digest(buffer);
+        byte[] digest = md.digest(baseBytes);
         return new String(Base64.encode(digest));
     }
 

@@ -2586,11 +2586,10 @@ public class SuperActivity extends AppCompatActivity {
 
 		String convertedTokenMD5 = null;
 
-		String input = tokenString;
 		try {
 
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] messageDigest = input.getBytes();
+			byte[] messageDigest = tokenString.getBytes();
 			md.update(messageDigest, 0, messageDigest.length);
 			byte[] mdbytes = md.digest();
 
