@@ -472,7 +472,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -603,7 +603,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -1819,7 +1819,7 @@ public class AuthorizationActivity extends SuperActivity {
                     System.out.println(">>exception in resurrect...");
                 }
 
-                System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                System.out.println(">> resurrected = " + hasResurrected);
 
                 if (!hasResurrected) {
                     device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -1891,7 +1891,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -1967,16 +1967,16 @@ public class AuthorizationActivity extends SuperActivity {
                     // resurrect device with pin code and device id
                     boolean hasResurrected = false;
                     try {
-                        device.resurrect(decData, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(decData, pin + getDuid(true), suiteString);
                         hasResurrected = true;
                     } catch (Exception e) {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
-                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(accountDeviceBytes, pin + getDuid(true), suiteString);
                     }
 
                     // collect all transaction values to be included in signature computation
@@ -1989,7 +1989,7 @@ public class AuthorizationActivity extends SuperActivity {
                     _sigOtp = device.generateSIGOTP(sigParams);
 
                     // save the device back for further use.
-                    encData = device.persist((new StringBuilder()).append(pin).append(getDuid(true)).toString());
+                    encData = device.persist(pin + getDuid(true));
 
                     encData = eData(encData);
                     account.setAccountDevice(encData);
@@ -2034,16 +2034,16 @@ public class AuthorizationActivity extends SuperActivity {
                     // resurrect device with pin code and device id
                     boolean hasResurrected = false;
                     try {
-                        device.resurrect(decData, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(decData, pin + getDuid(true), suiteString);
                         hasResurrected = true;
                     } catch (Exception e) {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
-                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(accountDeviceBytes, pin + getDuid(true), suiteString);
                     }
 
                     String bioHash = "";
@@ -2064,7 +2064,7 @@ public class AuthorizationActivity extends SuperActivity {
                     _sigOtp = device.generateSIGOTP(sigParams);
 
                     // save the device back for further use.
-                    encData = device.persist((new StringBuilder()).append(pin).append(getDuid(true)).toString());
+                    encData = device.persist(pin + getDuid(true));
 
                     encData = eData(encData);
                     account.setAccountDevice(encData);
