@@ -416,7 +416,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // use message 1 for approve, message 2 for reject
                 if (msg1 != null && !msg1.equals("") && msg2 != null && !msg2.equals("")) {
                     Intent data = new Intent(this, ProcessingActivity.class);
-                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == 1 ? msg1 : msg2));
+                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == APRROVE_MSG ? msg1 : msg2));
                     data.putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_AUTHORIZATION_TX);
                     data.putExtra(ProcessingActivity.EXTRA_TX_STAT, authorizationStatus);
                     data.putExtra(ProcessingActivity.EXTRA_GATEWAY_URL, gatewayURL);

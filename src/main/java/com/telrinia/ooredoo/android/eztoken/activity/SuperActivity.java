@@ -1768,7 +1768,7 @@ public class SuperActivity extends AppCompatActivity {
 						failedFingerPrintAuthCount++;
 
 						if (dlgTxtView != null) {
-							if (failedFingerPrintAuthCount < 5) {
+							if (failedFingerPrintAuthCount < EzFingerprintManager.WRONG_FINGERPRINT_COUNT) {
 								dlgTxtView
 										.setText(R.string.wrong_finger_scanned_msg);
 							} else {
