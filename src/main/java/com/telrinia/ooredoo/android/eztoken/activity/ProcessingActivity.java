@@ -862,9 +862,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void showBioSetupAlert() {
         boolean isBio = AppData.getInstance(this).isBioAuthEnabled();
         if (isBio) {
-            final Intent intent2 = new Intent(this, HomeActivity.class);
-            intent2.putExtra("showSplash", false);
-            startActivity(intent2);
+            final Intent homeIntent = new Intent(this, HomeActivity.class);
+            homeIntent.putExtra("showSplash", false);
+            startActivity(homeIntent);
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
 
@@ -1247,10 +1247,10 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void changeContentLayoutToRegConfirm(final String sn) {
 
         if (animationHandlerOuter != null)
-            animationHandlerOuter.removeCallbacks(animationRunnable1);
+            animationHandlerOuter.removeCallbacks(ringAnimationRunnable);
 
         if (animationHandlerInner != null)
-            animationHandlerInner.removeCallbacks(animationRunnable2);
+            animationHandlerInner.removeCallbacks(restartAnimationRunnable);
 
         System.out.println(">>changeContentLayoutToRegConfirm enters");
         Animation inRight = AnimationUtils.loadAnimation(this, R.anim.right_in);
@@ -1436,11 +1436,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     }
 
     private void goHome(boolean justActivationVal, String serviceNameVal) {
-        Intent intent1 = new Intent(ProcessingActivity.this, HomeActivity.class);
-        intent1.putExtra("justFinishedActivation", justActivationVal);
-        intent1.putExtra("serviceName", serviceNameVal);
-        intent1.putExtra("showSplash", false);
-        startActivity(intent1);
+        Intent homeIntent = new Intent(ProcessingActivity.this, HomeActivity.class);
+        homeIntent.putExtra("justFinishedActivation", justActivationVal);
+        homeIntent.putExtra("serviceName", serviceNameVal);
+        homeIntent.putExtra("showSplash", false);
+        startActivity(homeIntent);
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
@@ -1615,8 +1615,8 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private Animatable currentAnimatable;
     private Handler animationHandlerOuter;
     private Handler animationHandlerInner;
-    private Runnable animationRunnable1;
-    private Runnable animationRunnable2;
+    private Runnable ringAnimationRunnable;
+    private Runnable restartAnimationRunnable;
 
     private void startAnim() {
         final int ring_loader_anim_duration = getResources().getInteger(R.integer.ring_loader_anim_duration);
@@ -1627,16 +1627,16 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         if (animationHandlerInner == null)
             animationHandlerInner = new Handler();
 
-        if (animationRunnable2 == null)
-            animationRunnable2 = new Runnable() {
+        if (restartAnimationRunnable == null)
+            restartAnimationRunnable = new Runnable() {
                 @Override
                 public void run() {
                     startAnim();
                 }
             };
 
-        if (animationRunnable1 == null)
-            animationRunnable1 = new Runnable() {
+        if (ringAnimationRunnable == null)
+            ringAnimationRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -1658,12 +1658,12 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
                     currentAnimatable.start();
 
-                    animationHandlerInner.postDelayed(animationRunnable2, ring_loader_anim_duration);
+                    animationHandlerInner.postDelayed(restartAnimationRunnable, ring_loader_anim_duration);
 
                 }
             };
 
-        animationHandlerOuter.postDelayed(animationRunnable1, 0);
+        animationHandlerOuter.postDelayed(ringAnimationRunnable, 0);
     }
 
     @Override
@@ -1671,9 +1671,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         super.onPause();
 
         if (animationHandlerOuter != null)
-            animationHandlerOuter.removeCallbacks(animationRunnable1);
+            animationHandlerOuter.removeCallbacks(ringAnimationRunnable);
 
         if (animationHandlerInner != null)
-            animationHandlerInner.removeCallbacks(animationRunnable2);
+            animationHandlerInner.removeCallbacks(restartAnimationRunnable);
     }
 }
