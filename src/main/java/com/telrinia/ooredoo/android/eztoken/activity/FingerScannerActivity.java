@@ -248,17 +248,17 @@ public class FingerScannerActivity extends SuperActivity{
 				} catch(IllegalStateException e){
 					// A backup password leaves no finger index either; it goes on to the success
 					// dialog below. Any other result gets this one failure dialog only.
-					if(eventStatus != 100) {
+					if(eventStatus != SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS) {
 						showAlertDialog(false, scanMode);
 						return;
 					}
 				}
 				// 0: fingerprint matched, 100: backup password accepted
-				if(eventStatus == 0) {
+				if(eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
 					// Statuses 0 and 100 are handled alike. Any other code, such as a timeout,
 					// leads to the failure dialog.
 					showAlertDialog(true,scanMode);
-				} else if(eventStatus == 100) {
+				} else if(eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS) {
 					showAlertDialog(true,scanMode);
 				} else {
 					showAlertDialog(false, scanMode);
@@ -281,7 +281,7 @@ public class FingerScannerActivity extends SuperActivity{
 	
 	private static String getEventStatusName(int eventStatus) {
 		switch (eventStatus){
-		case 0:
+		case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
 			return "STATUS_AUTHENTIFICATION_SUCCESS";
 		case 4:
 			return "STATUS_TIMEOUT";
@@ -293,7 +293,7 @@ public class FingerScannerActivity extends SuperActivity{
 			return "STATUS_QUALITY_FAILED";
 		case 13:
 			return "STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE";
-		case 100:
+		case SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS:
 			return "STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS";
 		}
 		return "STATUS_AUTHENTIFICATION_FAILED";

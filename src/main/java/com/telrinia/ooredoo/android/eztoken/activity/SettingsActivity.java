@@ -827,7 +827,7 @@ public class SettingsActivity extends SuperActivity {
 					// the failure dialog alone, unless the backup password (100) was accepted.
 					mSpassFingerprint.getIdentifiedFingerprintIndex();
 				} catch (IllegalStateException ise) {
-					if (eventStatus != 100) {
+					if (eventStatus != SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS) {
 						scanFingerDialog.cancel();
 						showScanFingerResultFailedDialog();
 						return;
@@ -835,7 +835,7 @@ public class SettingsActivity extends SuperActivity {
 				}
 
 				// 0 = identified, 100 = identified via backup password
-				if (eventStatus == 0 || eventStatus == 100) {
+				if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS || eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS) {
 					scanFingerDialog.cancel();
 					Intent intent = null;
 
