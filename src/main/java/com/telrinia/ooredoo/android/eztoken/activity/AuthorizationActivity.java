@@ -258,7 +258,7 @@ public class AuthorizationActivity extends SuperActivity {
                     });
                 } else {
                     System.out.println("--------> got null extras from getExtras(...) <----------");
-                    showAlert(15, AuthorizationActivity.this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, AuthorizationActivity.this);
                 }
             }
         }.execute();
@@ -386,7 +386,7 @@ public class AuthorizationActivity extends SuperActivity {
                 System.out.println("--------> onresume intent got null extras from getExtras(...) <----------");
 
                 if (!isFromAuth) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 } else {
                     isFromAuth = false;
                 }
@@ -416,7 +416,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // use message 1 for approve, message 2 for reject
                 if (msg1 != null && !msg1.equals("") && msg2 != null && !msg2.equals("")) {
                     Intent data = new Intent(this, ProcessingActivity.class);
-                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == 1 ? msg1 : msg2));
+                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == APRROVE_MSG ? msg1 : msg2));
                     data.putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_AUTHORIZATION_TX);
                     data.putExtra(ProcessingActivity.EXTRA_TX_STAT, authorizationStatus);
                     data.putExtra(ProcessingActivity.EXTRA_GATEWAY_URL, gatewayURL);
@@ -429,7 +429,7 @@ public class AuthorizationActivity extends SuperActivity {
                     processTx(uid, gid, authorizationStatus);
                 }
             } else {
-                showAlert(10, this);
+                showAlert(ALERT_CONNECTION_ERROR, this);
             }
         }
     }
@@ -472,7 +472,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -481,11 +481,9 @@ public class AuthorizationActivity extends SuperActivity {
                     String sigArr[];
                     if (sigOtpTree != null) {
                         Collection values = sigOtpTree.values();
-                        String sigArr2[] = (String[]) values.toArray(new String[0]);
-                        sigArr = sigArr2;
+                        sigArr = (String[]) values.toArray(new String[0]);
                     } else {
-                        String sigArr2[] = (String[]) sigOtpBuffer.toArray(new String[0]);
-                        sigArr = sigArr2;
+                        sigArr = sigOtpBuffer.toArray(new String[0]);
                     }
 
                     String bioHash = "";
@@ -510,8 +508,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -542,7 +539,7 @@ public class AuthorizationActivity extends SuperActivity {
                                 showScanFingerAlertDialog(txStatus, jsonMsg, _sigOtp);
                             } else if (AppData.getInstance(this).isTiltEnabled()) {
                                 Intent data = new Intent(this, CircleActivity.class);
-                                data.putExtra("tilt_mode", 5);
+                                data.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
                                 data.putExtra("auth_msg", jsonMsg);
                                 data.putExtra("auth_status", txStatus);
 
@@ -606,7 +603,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -636,8 +633,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -668,7 +664,7 @@ public class AuthorizationActivity extends SuperActivity {
                                 showScanFingerAlertDialog(txStatus, jsonMsg, _sigOtp);
                             } else if (AppData.getInstance(this).isTiltEnabled()) {
                                 Intent data = new Intent(AuthorizationActivity.this, CircleActivity.class);
-                                data.putExtra("tilt_mode", 5);
+                                data.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
                                 data.putExtra("auth_msg", jsonMsg);
                                 data.putExtra("auth_status", txStatus);
 
@@ -829,11 +825,11 @@ public class AuthorizationActivity extends SuperActivity {
             if (rc != null && rc.length() != 0) {
                 try {
                     if (Integer.parseInt(rc) != 0) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         return;
                     }
                 } catch (NumberFormatException nfe) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     nfe.getMessage();
                     return;
                 }
@@ -845,11 +841,11 @@ public class AuthorizationActivity extends SuperActivity {
                 if (status != null && status.length() != 0) {
                     try {
                         if (Integer.parseInt(status) != 0) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.getMessage();
                         return;
                     }
@@ -891,13 +887,13 @@ public class AuthorizationActivity extends SuperActivity {
             SortedSet<Integer> orderedMapKeys = (SortedSet) map.keySet();
             sigOtpTree = new LinkedHashMap<String, String>();
             for (Integer k : orderedMapKeys) {
-                String _key = (String) map.get(k);
+                String _key = map.get(k);
                 String _value = msgObj.getString(_key);
                 sigOtpTree.put(_key, _value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             return;
         }
 
@@ -1031,7 +1027,7 @@ public class AuthorizationActivity extends SuperActivity {
                 }
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1056,13 +1052,13 @@ public class AuthorizationActivity extends SuperActivity {
             try {
                 if (!obj.has(JSON_MSG_KEY)) {
                     System.out.println("======== no msg key found ========");
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
                 JSONObject msgObj = obj.getJSONObject(JSON_MSG_KEY);
                 if (msgObj == null || msgObj == JSONObject.NULL || msgObj.length() == 0) {
                     System.out.println("======== msg key is null ========");
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
                 String msgStr;
@@ -1081,12 +1077,12 @@ public class AuthorizationActivity extends SuperActivity {
                         int _rc = Integer.parseInt(rc);
                         if (_rc != 0) {
                             System.out.println("=========== parseData stat != 0 " + _rc);
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
                         System.out.println("=========== parseData nfe " + nfe.getMessage());
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.getMessage();
                         return;
                     }
@@ -1099,12 +1095,12 @@ public class AuthorizationActivity extends SuperActivity {
                             int _status = Integer.parseInt(status);
                             if (_status != 0) {
                                 System.out.println("=========== parseData stat != 0 (2) " + _status);
-                                showAlert(15, this);
+                                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                                 return;
                             }
                         } catch (NumberFormatException nfe) {
                             System.out.println("=========== parseData nfe (2) " + nfe.getMessage());
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             nfe.getMessage();
                             return;
                         }
@@ -1146,13 +1142,13 @@ public class AuthorizationActivity extends SuperActivity {
                 SortedSet<Integer> orderedMapKeys = (SortedSet) map.keySet();
                 sigOtpTree = new LinkedHashMap<String, String>();
                 for (Integer k : orderedMapKeys) {
-                    String _key = (String) map.get(k);
+                    String _key = map.get(k);
                     String _value = msgObj.getString(_key);
                     try {
                         JSONObject valObj = new JSONObject(_value);
                         if (!valObj.has("sd") || valObj.get("sd") == JSONObject.NULL) {
                             System.out.println(">> no sd value....");
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                         sigOtpTree.put(_key, (String) valObj.get("sd"));
@@ -1175,7 +1171,7 @@ public class AuthorizationActivity extends SuperActivity {
         } catch (JSONException e) {
             System.out.println("============= Exception parsing json [" + e.getMessage() + "]===========");
             e.printStackTrace();
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             return;
         }
 
@@ -1315,7 +1311,7 @@ public class AuthorizationActivity extends SuperActivity {
             }
         } else {
             System.out.println("===== AuthorizationActivity:: got bad push message [" + pushMessage + "] ======");
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
 
         long end = System.currentTimeMillis();
@@ -1449,7 +1445,7 @@ public class AuthorizationActivity extends SuperActivity {
             }
         } else {
             System.out.println("=========AuthorizationActivity:: invalid pushMessage =============");
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1467,7 +1463,7 @@ public class AuthorizationActivity extends SuperActivity {
                 parseData(pushMessage);
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 
@@ -1604,7 +1600,7 @@ public class AuthorizationActivity extends SuperActivity {
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
                 } else {
-                    showAlert(21, this);
+                    showAlert(ALERT_UNABLE_TO_PROCESS_TX, this);
                 }
             }
         } else if (requestCode == 87) {
@@ -1652,7 +1648,7 @@ public class AuthorizationActivity extends SuperActivity {
             setupAuthCallback(txStatus, jsonMsg, sigOtp);
             super.startFingerprintAuthentication(delegate);
         } else if (!SuperActivity.HAS_REGISTERED_PRINTS) {
-            showAlert(27, this);
+            showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, this);
         } else {
             // Use Samsung SDK for fallback
             final SpassFingerprint mSpassFingerprint = new SpassFingerprint(this);
@@ -1823,7 +1819,7 @@ public class AuthorizationActivity extends SuperActivity {
                     System.out.println(">>exception in resurrect...");
                 }
 
-                System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                System.out.println(">> resurrected = " + hasResurrected);
 
                 if (!hasResurrected) {
                     device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -1854,8 +1850,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // save the device back for further use.
                 encData = device.persist(getDuid(true));
 
-                byte[] decryptedDeviceData = encData;
-                encData = eData(decryptedDeviceData);
+                encData = eData(encData);
                 account.setAccountDevice(encData);
                 mgrInstance.updateAccount(account);
 
@@ -1896,7 +1891,7 @@ public class AuthorizationActivity extends SuperActivity {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
                         device.resurrect(accountDeviceBytes, getDuid(true), suiteString);
@@ -1924,8 +1919,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -1962,7 +1956,6 @@ public class AuthorizationActivity extends SuperActivity {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    String pHash = pin;
                     byte[] encData = accountDeviceBytes;
                     byte[] decData = lData(encData);
 
@@ -1974,16 +1967,16 @@ public class AuthorizationActivity extends SuperActivity {
                     // resurrect device with pin code and device id
                     boolean hasResurrected = false;
                     try {
-                        device.resurrect(decData, (new StringBuilder()).append(pHash).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(decData, pin + getDuid(true), suiteString);
                         hasResurrected = true;
                     } catch (Exception e) {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
-                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pHash).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(accountDeviceBytes, pin + getDuid(true), suiteString);
                     }
 
                     // collect all transaction values to be included in signature computation
@@ -1996,10 +1989,9 @@ public class AuthorizationActivity extends SuperActivity {
                     _sigOtp = device.generateSIGOTP(sigParams);
 
                     // save the device back for further use.
-                    encData = device.persist((new StringBuilder()).append(pHash).append(getDuid(true)).toString());
+                    encData = device.persist(pin + getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2042,16 +2034,16 @@ public class AuthorizationActivity extends SuperActivity {
                     // resurrect device with pin code and device id
                     boolean hasResurrected = false;
                     try {
-                        device.resurrect(decData, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(decData, pin + getDuid(true), suiteString);
                         hasResurrected = true;
                     } catch (Exception e) {
                         System.out.println(">>exception in resurrect...");
                     }
 
-                    System.out.println(new StringBuilder().append(">> resurrected = ").append(hasResurrected).toString());
+                    System.out.println(">> resurrected = " + hasResurrected);
 
                     if (!hasResurrected) {
-                        device.resurrect(accountDeviceBytes, (new StringBuilder()).append(pin).append(getDuid(true)).toString(), suiteString);
+                        device.resurrect(accountDeviceBytes, pin + getDuid(true), suiteString);
                     }
 
                     String bioHash = "";
@@ -2072,10 +2064,9 @@ public class AuthorizationActivity extends SuperActivity {
                     _sigOtp = device.generateSIGOTP(sigParams);
 
                     // save the device back for further use.
-                    encData = device.persist((new StringBuilder()).append(pin).append(getDuid(true)).toString());
+                    encData = device.persist(pin + getDuid(true));
 
-                    byte[] decryptedDeviceData = encData;
-                    encData = eData(decryptedDeviceData);
+                    encData = eData(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2122,11 +2113,9 @@ public class AuthorizationActivity extends SuperActivity {
                 String sigArr[];
                 if (sigOtpTree != null) {
                     Collection values = sigOtpTree.values();
-                    String sigArr2[] = (String[]) values.toArray(new String[0]);
-                    sigArr = sigArr2;
+                    sigArr = (String[]) values.toArray(new String[0]);
                 } else {
-                    String sigArr2[] = (String[]) sigOtpBuffer.toArray(new String[0]);
-                    sigArr = sigArr2;
+                    sigArr = sigOtpBuffer.toArray(new String[0]);
                 }
 
                 // collect all arguments in the sigTree to be included in signature computation
@@ -2236,11 +2225,11 @@ public class AuthorizationActivity extends SuperActivity {
             if (rc != null && rc.length() != 0) {
                 try {
                     if (Integer.parseInt(rc) != 0) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         return;
                     }
                 } catch (NumberFormatException nfe) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     nfe.printStackTrace();
                     return;
                 }
@@ -2251,18 +2240,18 @@ public class AuthorizationActivity extends SuperActivity {
                 if (status != null && status.length() != 0) {
                     try {
                         if (Integer.parseInt(status) != 0) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
                     } catch (NumberFormatException nfe) {
-                        showAlert(15, this);
+                        showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                         nfe.printStackTrace();
                         return;
                     }
                 }
             }
         } catch (JSONException e) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             e.printStackTrace();
             return;
         }
@@ -2279,7 +2268,7 @@ public class AuthorizationActivity extends SuperActivity {
             txref = jsonMsgObj.getString(JSON_REF_KEY);
             txTypeStr = jsonMsgObj.getString(JSON_T_KEY);
         } catch (JSONException je) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             je.printStackTrace();
             return;
         }
@@ -2310,7 +2299,7 @@ public class AuthorizationActivity extends SuperActivity {
             Matcher matcher = pattern.matcher(pushMessage);
 
             if (!matcher.find()) {
-                showAlert(15, this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 return;
             }
 
@@ -2319,7 +2308,7 @@ public class AuthorizationActivity extends SuperActivity {
             String[] ss = new String[arr.length()];
 
             if (rawMsg == null) {
-                showAlert(15, this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                 return;
             }
 
@@ -2364,7 +2353,7 @@ public class AuthorizationActivity extends SuperActivity {
                         isJSONObj = true;
 
                         if (!valObj.has("sd") || valObj.get("sd") == JSONObject.NULL) {
-                            showAlert(15, this);
+                            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                             return;
                         }
 
@@ -2391,12 +2380,12 @@ public class AuthorizationActivity extends SuperActivity {
                 displayMaps.add(displayMap);
 
                 if (!hasSDKey) {
-                    showAlert(15, this);
+                    showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
                     return;
                 }
             }
         } catch (Exception je) {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
             je.printStackTrace();
             return;
         }
@@ -2560,7 +2549,7 @@ public class AuthorizationActivity extends SuperActivity {
                 }
             }
         } else {
-            showAlert(15, this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, this);
         }
     }
 }

@@ -206,11 +206,11 @@ public class HomeActivity extends SuperActivity {
 				String pushID = appInstance.getPushID();
 				Crashlytics.setUserIdentifier(pushID);
 				if (!isNetworkAvailable() && !appInstance.isAppActivated()) {
-					showAlert(10, HomeActivity.this);
+					showAlert(ALERT_CONNECTION_ERROR, HomeActivity.this);
 				}
 				if (is_push_welcome) {
 					callingIntent.removeExtra("is_push_welcome");
-					showAlert(19, HomeActivity.this);
+					showAlert(ALERT_PUSH_REGISTRATION_WELCOME, HomeActivity.this);
 				}
 				appInstance.setHasFingerScanner(IS_FINGERPRINT_DEVICE);
 
@@ -545,8 +545,8 @@ public class HomeActivity extends SuperActivity {
 		if(AppData.getInstance(this).isTiltEnabled()) {
 			System.out.println(">> tiltEnabled <<");
 			Intent intent = new Intent(HomeActivity.this, CircleActivity.class);
-			intent.putExtra("tilt_mode", 5);
-			intent.putExtra("action_mode", 3);
+			intent.putExtra("tilt_mode", CircleActivity.AUTHORIZE_MODE);
+			intent.putExtra("action_mode", CircleActivity.MENU_ACTION);
 			intent.putExtra("code", otp);
 			// The result is handled in onActivityResult case 40001.
 			startActivityForResult(intent, 40001);
@@ -1177,8 +1177,8 @@ public class HomeActivity extends SuperActivity {
 			});
 
 			dlg.setContentView(dlgContent);
-			Button btnNaviive = (Button) dlgContent.findViewById(R.id.btnNegative);
-			btnNaviive.setVisibility(View.GONE);
+			Button btnNegative = (Button) dlgContent.findViewById(R.id.btnNegative);
+			btnNegative.setVisibility(View.GONE);
 			dlg.show();
 		}
 	}
@@ -1377,10 +1377,10 @@ public class HomeActivity extends SuperActivity {
 
 			accountList.setOnItemClickListener(new OnItemClickListener() {
 
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The third line of the item is the serial number, used to look up the
 					// account.
-					String[] split = ((String) accountList.getAdapter().getItem(arg2)).split("\n");
+					String[] split = ((String) accountList.getAdapter().getItem(position)).split("\n");
 					EzAccountManager instance = EzAccountManager.getInstance(getApplicationContext());
 					if(instance.isEzAccount2Flag()) {
 						EzAccount2 account = instance.getEzAccountBySN(split[2]);
@@ -1472,8 +1472,9 @@ public class HomeActivity extends SuperActivity {
 
 	/**
 	 * Three paths, checked in order. If IS_FINGERPRINT_DEVICE_6_0 and HAS_REGISTERED_PRINTS_6_0
-	 * are both set, the delegate is used. If HAS_REGISTERED_PRINTS is false, showAlert(27) runs.
-	 * Otherwise the SpassFingerprint identify call runs behind a cancelable dialog.
+	 * are both set, the delegate is used. If HAS_REGISTERED_PRINTS is false,
+	 * showAlert(ALERT_NO_FINGERPRINTS_ENROLLED) runs. Otherwise the SpassFingerprint identify call
+	 * runs behind a cancelable dialog.
 	 */
 	private void showScanFingerAlertDialog(final String otp) {
 		// check for 6.x
@@ -1483,7 +1484,7 @@ public class HomeActivity extends SuperActivity {
 			super.startFingerprintAuthentication(delegate);
 		}
 		else if (!HAS_REGISTERED_PRINTS) {
-			showAlert(27, this);
+			showAlert(ALERT_NO_FINGERPRINTS_ENROLLED, this);
 		} else {
 			final  SpassFingerprint mSpassFingerprint = new SpassFingerprint(this);
 			//to allow cancel we will use a dialog wrapper instead of the native one
@@ -1938,7 +1939,7 @@ public class HomeActivity extends SuperActivity {
 	public static class AccountBottomSheetDialog extends BottomSheetDialogFragment {
 		private EzAccount2 account;
 		private HomeActivity activity;
-		private Typeface mCodaTypface;
+		private Typeface mCodaTypeface;
 		public AccountBottomSheetDialog() {
 			super();
 		}
@@ -1967,7 +1968,7 @@ public class HomeActivity extends SuperActivity {
 			// The scan button is wired only when the account has a non-empty service GID.
 			if(_gid != null && _gid.length() > 0) {
 				Button scanQRBtn = (Button)contentView.findViewById(R.id.scanQRBtn);
-				scanQRBtn.setTypeface(mCodaTypface);
+				scanQRBtn.setTypeface(mCodaTypeface);
 				scanQRBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1977,7 +1978,7 @@ public class HomeActivity extends SuperActivity {
 				});
 			}
 			Button tokenInfoBtn = (Button)contentView.findViewById(R.id.tokenInfoBtn);
-			tokenInfoBtn.setTypeface(mCodaTypface);
+			tokenInfoBtn.setTypeface(mCodaTypeface);
 			tokenInfoBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1987,7 +1988,7 @@ public class HomeActivity extends SuperActivity {
 			});
 
 			Button cancelBtn = (Button)contentView.findViewById(R.id.cancelBtn);
-			cancelBtn.setTypeface(mCodaTypface);
+			cancelBtn.setTypeface(mCodaTypeface);
 			cancelBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1998,7 +1999,7 @@ public class HomeActivity extends SuperActivity {
 		}
 
 		public void setMCodaTypeface(Typeface codaTypeface) {
-			mCodaTypface = codaTypeface;
+			mCodaTypeface = codaTypeface;
 
 		}
 	}//bottomSheet

@@ -168,11 +168,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             if (deviceActivated) {
                                 addOfflineActivatedToken();
                             } else {
-                                showAlert(2, ProcessingActivity.this);
+                                showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            showAlert(2, ProcessingActivity.this);
+                            showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                         }
                     } else {
                         processActivationData(qrData);
@@ -220,14 +220,14 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 if (mgrInstance.isEzAccount2Flag()) {
                     account2 = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                     if (account2 == null) {
-                        showAlert(21, ProcessingActivity.this);
+                        showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                     } else {
                         String gateway = gatewayURL;
                         if (gateway == null) {
                             gateway = AppData.getInstance(getApplicationContext()).getGatewayURL();
                         }
                         if (gateway == null) {
-                            showAlert(34, ProcessingActivity.this);
+                            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
                         } else {
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -276,11 +276,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 } else {
                     account = mgrInstance.getAccountByUidAndGid(uid.toLowerCase(), gid);
                     if (account == null) {
-                        showAlert(21, ProcessingActivity.this);
+                        showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                     } else {
                         String gateway = AppData.getInstance(getApplicationContext()).getGatewayURL();
                         if (gateway == null) {
-                            showAlert(34, ProcessingActivity.this);
+                            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
                         } else {
                             if (gateway.endsWith("/ezwsrest")) {
                                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -326,23 +326,23 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                     }
                 }
             } else {
-                showAlert(15, ProcessingActivity.this);
+                showAlert(ALERT_INVALID_PUSH_MESSAGE, ProcessingActivity.this);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            showAlert(15, ProcessingActivity.this);
+            showAlert(ALERT_INVALID_PUSH_MESSAGE, ProcessingActivity.this);
         } catch (IOException ex) {
             ex.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (AlgorithmNotSupportedException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (SystemErrorException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         } catch (BadParameterException e) {
             e.printStackTrace();
-            showAlert(20, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PULL_TX, ProcessingActivity.this);
         }
     }
 
@@ -366,7 +366,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = false;
             } else {
                 System.out.println(">>account exists!!<<");
-                showAlert(2, ProcessingActivity.this);
+                showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
             }
         }
     }
@@ -436,7 +436,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = true;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        showAlert(13, ProcessingActivity.this);
+                        showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                     }
                 });
             }
@@ -447,7 +447,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 accountExists = true;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        showAlert(13, ProcessingActivity.this);
+                        showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                     }
                 });
             }
@@ -471,7 +471,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 @Override
                 protected void onPostExecute(Boolean success) {
                     if (!success) {
-                        showAlert(2, ProcessingActivity.this);
+                        showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
                     } else {
                         System.out.println(">>activationQRTypeScanned is " + activationQRTypeScanned);
                         if (activationQRTypeScanned == 0) {
@@ -541,7 +541,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void processRegistration(String sn, String uid, String gid) {
             String gateway = gatewayURL;
             if (gatewayURL == null) {
-                showAlert(34, ProcessingActivity.this);
+                showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
             } else {
                 if (gateway.endsWith("/ezwsrest")) {
                     gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -564,7 +564,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             gateway = AppData.getInstance(this).getGatewayURL();
         }
         if (gateway == null) {
-            showAlert(34, ProcessingActivity.this);
+            showAlert(ALERT_INVALID_GATEWAY_URL, ProcessingActivity.this);
         } else {
             if (gateway.endsWith("/ezwsrest")) {
                 gateway = gateway.substring(0, gateway.indexOf("/ezwsrest"));
@@ -619,8 +619,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             e.printStackTrace();
         }
         md.reset();
-        byte[] buffer = baseBytes;
-        byte[] digest = md.digest(buffer);
+        byte[] digest = md.digest(baseBytes);
         return new String(Base64.encode(digest));
     }
 
@@ -643,7 +642,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             }
 
             if (returnCode == null || returnCode.length() == 0) {
-                showAlert(6, 0, ProcessingActivity.this);
+                showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
             } else {
                 int retCode = Integer.parseInt(returnCode);
                 String status = "";
@@ -715,7 +714,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 if (processingAction == PROCESS_ACTIVATION) {
                     final EzAccountManager instance = EzAccountManager.getInstance(getApplicationContext());
                     if (retCode < 0) {
-                        showAlert(5, retCode, ProcessingActivity.this);
+                        showAlert(ALERT_SERVER_GENERAL_ERROR, retCode, ProcessingActivity.this);
                     } else {
                         new AsyncTask<Void, Void, Boolean>() {
 
@@ -735,7 +734,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                                 if (isAdded) {
                                     showPostActivateDialog(tempAccount2.isOfflineActivated() ? null : tempAccount2.getServiceName());
                                 } else {
-                                    showAlert(13, ProcessingActivity.this);
+                                    showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                                 }
                             }
                         }.execute();
@@ -750,7 +749,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                         authStat = Integer.parseInt(authStatus);
                     }
                     if (retCode < 0) {
-                        showAlert(5, retCode, ProcessingActivity.this);
+                        showAlert(ALERT_SERVER_GENERAL_ERROR, retCode, ProcessingActivity.this);
                     } else {
                         final Intent intent = new Intent(this, ResultActivity.class);
                         intent.putExtra("returnCode", retCode);
@@ -799,7 +798,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         } catch (Exception e) {
             tempAccount = null;
             tempAccount2 = null;
-            showAlert(6, 0, ProcessingActivity.this);
+            showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
         }
     }
 
@@ -850,12 +849,12 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         tempAccount2 = null;
         System.out.println("++++++++++++++++++didFailLoadData: result: " + result);
         if (result != null && result.startsWith("socket timeout")) {
-            showAlert(6, 0, ProcessingActivity.this);
+            showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
         } else {
             if (httpStatusCode == 0)
-                showAlert(6, 0, ProcessingActivity.this);
+                showAlert(ALERT_SERVER_RESPONSE_ERROR, 0, ProcessingActivity.this);
             else
-                showAlert(7, httpStatusCode, ProcessingActivity.this);
+                showAlert(ALERT_HTTP_GENERAL_ERROR, httpStatusCode, ProcessingActivity.this);
         }
 
     }
@@ -863,9 +862,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void showBioSetupAlert() {
         boolean isBio = AppData.getInstance(this).isBioAuthEnabled();
         if (isBio) {
-            final Intent intent2 = new Intent(this, HomeActivity.class);
-            intent2.putExtra("showSplash", false);
-            startActivity(intent2);
+            final Intent homeIntent = new Intent(this, HomeActivity.class);
+            homeIntent.putExtra("showSplash", false);
+            startActivity(homeIntent);
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
 
@@ -983,7 +982,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 EzAccountManager mgrInstance = EzAccountManager.getInstance(getApplicationContext());
                 EzAccount2 account = mgrInstance.getEzAccountByUidAndGid(uid.toLowerCase(), gid);
                 if (account == null) {
-                    showAlert(21, ProcessingActivity.this);
+                    showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
                 } else {
 
                     JSONObject jsonMsg = new JSONObject(msg);
@@ -1034,7 +1033,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         } catch (JSONException e) {
             sigOtpTree = null;
             e.printStackTrace();
-            showAlert(21, ProcessingActivity.this);
+            showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
         }
     }
 
@@ -1113,7 +1112,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
 
             } else {
-                showAlert(21, ProcessingActivity.this);
+                showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
             }
         } else {
             EzAccount account = mgrInstance.getAccountByUidAndGid(uid.toLowerCase(), gid);
@@ -1176,7 +1175,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
 
             } else {
-                showAlert(21, ProcessingActivity.this);
+                showAlert(ALERT_UNABLE_TO_PROCESS_TX, ProcessingActivity.this);
             }
         }
         return sigOtp;
@@ -1209,7 +1208,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 }
                 byte[] bytes = new byte[values.size()];
                 for (int i = 0; i < bytes.length; i++) {
-                    bytes[i] = (Byte) values.get(i);
+                    bytes[i] = values.get(i);
                 }
 
                 pdResult = new String(bytes, "UTF-8");
@@ -1248,10 +1247,10 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void changeContentLayoutToRegConfirm(final String sn) {
 
         if (animationHandlerOuter != null)
-            animationHandlerOuter.removeCallbacks(animationRunnable1);
+            animationHandlerOuter.removeCallbacks(ringAnimationRunnable);
 
         if (animationHandlerInner != null)
-            animationHandlerInner.removeCallbacks(animationRunnable2);
+            animationHandlerInner.removeCallbacks(restartAnimationRunnable);
 
         System.out.println(">>changeContentLayoutToRegConfirm enters");
         Animation inRight = AnimationUtils.loadAnimation(this, R.anim.right_in);
@@ -1371,7 +1370,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
             @Override
             protected void onPostExecute(Boolean result) {
                 if (!result) {
-                    showAlert(13, ProcessingActivity.this);
+                    showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
                 } else {
                     showPostActivateDialog(null);
                 }
@@ -1401,7 +1400,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private void handleBroadcastResult(boolean isAdded) {
         unregisterReceiver(receiver);
         if (!isAdded) {
-            showAlert(13, ProcessingActivity.this);
+            showAlert(ALERT_ACCOUNT_EXISTS_ERROR, ProcessingActivity.this);
         } else {
             showPostActivateDialog(null);
         }
@@ -1437,11 +1436,11 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     }
 
     private void goHome(boolean justActivationVal, String serviceNameVal) {
-        Intent intent1 = new Intent(ProcessingActivity.this, HomeActivity.class);
-        intent1.putExtra("justFinishedActivation", justActivationVal);
-        intent1.putExtra("serviceName", serviceNameVal);
-        intent1.putExtra("showSplash", false);
-        startActivity(intent1);
+        Intent homeIntent = new Intent(ProcessingActivity.this, HomeActivity.class);
+        homeIntent.putExtra("justFinishedActivation", justActivationVal);
+        homeIntent.putExtra("serviceName", serviceNameVal);
+        homeIntent.putExtra("showSplash", false);
+        startActivity(homeIntent);
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
@@ -1585,7 +1584,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
         Device device = Device.activateOATHToken(sn, abRawSecret, otpLen, counter, otpDisplayPeriod, isHOTP ? 0 : 1, algoInt == 1 ? "SHA1" : "SHA256");
         if (device == null) {
-            showAlert(2, ProcessingActivity.this);
+            showAlert(ALERT_ACTIVATION_ERROR, ProcessingActivity.this);
         } else device.reset();
 
         byte[] accountDeviceBytes;
@@ -1616,8 +1615,8 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
     private Animatable currentAnimatable;
     private Handler animationHandlerOuter;
     private Handler animationHandlerInner;
-    private Runnable animationRunnable1;
-    private Runnable animationRunnable2;
+    private Runnable ringAnimationRunnable;
+    private Runnable restartAnimationRunnable;
 
     private void startAnim() {
         final int ring_loader_anim_duration = getResources().getInteger(R.integer.ring_loader_anim_duration);
@@ -1628,16 +1627,16 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         if (animationHandlerInner == null)
             animationHandlerInner = new Handler();
 
-        if (animationRunnable2 == null)
-            animationRunnable2 = new Runnable() {
+        if (restartAnimationRunnable == null)
+            restartAnimationRunnable = new Runnable() {
                 @Override
                 public void run() {
                     startAnim();
                 }
             };
 
-        if (animationRunnable1 == null)
-            animationRunnable1 = new Runnable() {
+        if (ringAnimationRunnable == null)
+            ringAnimationRunnable = new Runnable() {
                 @Override
                 public void run() {
 
@@ -1659,12 +1658,12 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
                     currentAnimatable.start();
 
-                    animationHandlerInner.postDelayed(animationRunnable2, ring_loader_anim_duration);
+                    animationHandlerInner.postDelayed(restartAnimationRunnable, ring_loader_anim_duration);
 
                 }
             };
 
-        animationHandlerOuter.postDelayed(animationRunnable1, 0);
+        animationHandlerOuter.postDelayed(ringAnimationRunnable, 0);
     }
 
     @Override
@@ -1672,9 +1671,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         super.onPause();
 
         if (animationHandlerOuter != null)
-            animationHandlerOuter.removeCallbacks(animationRunnable1);
+            animationHandlerOuter.removeCallbacks(ringAnimationRunnable);
 
         if (animationHandlerInner != null)
-            animationHandlerInner.removeCallbacks(animationRunnable2);
+            animationHandlerInner.removeCallbacks(restartAnimationRunnable);
     }
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,6 +91,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -224,7 +226,7 @@ public class SuperActivity extends AppCompatActivity {
 			}
 
 			// now find the Action Edit Button, and default it to hidden for now
-			editAction = (View) mCustomView.findViewById(R.id.editBtn);
+			editAction = mCustomView.findViewById(R.id.editBtn);
 
 			if (EditActionEnabled) {
 				editAction.setVisibility(View.VISIBLE);
@@ -501,7 +503,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -555,7 +557,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -598,7 +600,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -640,7 +642,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -695,7 +697,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -732,7 +734,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -783,7 +785,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -824,7 +826,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -866,7 +868,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -909,7 +911,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -948,7 +950,7 @@ public class SuperActivity extends AppCompatActivity {
 		case ALERT_TILT_NOT_SUPPORTED: {
 
 			View container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -985,7 +987,7 @@ public class SuperActivity extends AppCompatActivity {
 			View container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			TextView titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1030,7 +1032,7 @@ public class SuperActivity extends AppCompatActivity {
 
 			container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1071,7 +1073,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1111,7 +1113,7 @@ public class SuperActivity extends AppCompatActivity {
 
 			container = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1152,7 +1154,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1188,7 +1190,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1225,7 +1227,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1261,7 +1263,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1300,7 +1302,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1336,7 +1338,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1372,7 +1374,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1434,7 +1436,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1471,7 +1473,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1510,7 +1512,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1551,7 +1553,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1589,7 +1591,7 @@ public class SuperActivity extends AppCompatActivity {
 			container = LayoutInflater.from(this).inflate(
 					R.layout.dlog_generic, null);
 
-			builder.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			builder.setContentView(container);
 
 			titleTxt = (TextView) container.findViewById(R.id.tvTitle);
@@ -1766,11 +1768,11 @@ public class SuperActivity extends AppCompatActivity {
 						failedFingerPrintAuthCount++;
 
 						if (dlgTxtView != null) {
-							if (failedFingerPrintAuthCount < 5) {
+							if (failedFingerPrintAuthCount < EzFingerprintManager.WRONG_FINGERPRINT_COUNT) {
 								dlgTxtView
 										.setText(R.string.wrong_finger_scanned_msg);
 							} else {
-								dlgTxtView.setTextColor(0xffff0000);
+								dlgTxtView.setTextColor(Color.RED);
 								dlgTxtView
 										.setText(R.string.wrong_finger_scanned_max_msg);
 							}
@@ -1786,7 +1788,7 @@ public class SuperActivity extends AppCompatActivity {
 
 						if (dlgTxtView != null) {
 
-							dlgTxtView.setTextColor(0xffff0000);
+							dlgTxtView.setTextColor(Color.RED);
 							dlgTxtView
 									.setText(R.string.wrong_finger_scanned_max_msg);
 						}
@@ -1984,7 +1986,7 @@ public class SuperActivity extends AppCompatActivity {
 					int responseCode = conn.getResponseCode();
 
 					// Response will be 200 OK if everything went well.
-					if (responseCode != 200) {
+					if (responseCode != HttpURLConnection.HTTP_OK) {
 						response += "Error\n" + conn.getResponseMessage();
 					} else {
 						String line = "";
@@ -2114,7 +2116,7 @@ public class SuperActivity extends AppCompatActivity {
 		suffix = SEND_PUSH_ID_URL;
 		final String urlString = gateWay + suffix;
 
-		AsyncTask<String, Void, String> test = new AsyncTask<String, Void, String>() {
+		AsyncTask<String, Void, String> sendTokenTask = new AsyncTask<String, Void, String>() {
 
 			HttpsURLConnection conn;
 
@@ -2189,7 +2191,7 @@ public class SuperActivity extends AppCompatActivity {
 					httpStatusCode = httpResponse.getStatusLine()
 							.getStatusCode();
 
-					if (httpStatusCode == 200) {
+					if (httpStatusCode == HttpStatus.SC_OK) {
 
 						final HttpEntity resEntity = httpResponse.getEntity();
 
@@ -2269,7 +2271,7 @@ public class SuperActivity extends AppCompatActivity {
 				}
 			}
 		};
-		test.execute();
+		sendTokenTask.execute();
 
 
 	}
@@ -2300,7 +2302,7 @@ public class SuperActivity extends AppCompatActivity {
 		View container = LayoutInflater.from(this).inflate(
 				R.layout.dlog_generic, null);
 
-		processingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		processingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		processingDialog.setContentView(container);
 
 		ProgressBar progressBar = (ProgressBar) container
@@ -2584,11 +2586,10 @@ public class SuperActivity extends AppCompatActivity {
 
 		String convertedTokenMD5 = null;
 
-		String input = tokenString;
 		try {
 
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] messageDigest = input.getBytes();
+			byte[] messageDigest = tokenString.getBytes();
 			md.update(messageDigest, 0, messageDigest.length);
 			byte[] mdbytes = md.digest();
 
