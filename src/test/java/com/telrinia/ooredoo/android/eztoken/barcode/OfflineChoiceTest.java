@@ -3,7 +3,7 @@ package com.telrinia.ooredoo.android.eztoken.barcode;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.Handler;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import standin.gateway.GatewayStandIn;
@@ -97,7 +96,8 @@ public class OfflineChoiceTest {
         ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class, txScan()).setup();
         controller.pause();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // The focus loop's runnables are posted as what 0 on the screen's own handler.
+        assertFalse(((Handler) field(BarcodeCaptureActivity.class, controller.get(), "focusHandler")).hasMessages(0));
 
         controller.resume();
         Object source = field(BarcodeCaptureActivity.class, controller.get(), "mCameraSource");
