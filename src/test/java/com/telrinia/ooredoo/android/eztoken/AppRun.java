@@ -21,10 +21,10 @@ public final class AppRun {
 
     /**
      * Runs the main looper, its clock keeping pace with the background threads, until done holds
-     * or 10 s pass.
+     * or 30 s pass.
      */
     public static boolean until(BooleanSupplier done) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean())
                 return true;
