@@ -138,7 +138,9 @@ public class HomeJobsTest {
         Robolectric.buildActivity(ProcessingActivity.class, i).setup();
         assertTrue(AppRun.until(() -> EzAccountManager.getInstance(app).getAccounts2().size() == 2));
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertTrue(AppRun.until(() -> ((ListView) h.findViewById(R.id.account_list)).getChildCount() == 2));
+        // Home shows its loading layout until the accounts are read.
+        assertTrue(AppRun.until(() -> h.findViewById(R.id.account_list) != null
+                && ((ListView) h.findViewById(R.id.account_list)).getChildCount() == 2));
         ListView list = h.findViewById(R.id.account_list);
         h.findViewById(R.id.editBtn).performClick();
         AppRun.settle(300);
