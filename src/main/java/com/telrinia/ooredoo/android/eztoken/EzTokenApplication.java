@@ -75,11 +75,11 @@ public class EzTokenApplication extends Application {
         super.onCreate();
         // Checks come first, so a failing device throws before keys are made or app is set.
         if (!IS_TEST)
-            dhundna();
+            checkEnvironment();
         // Without a usable key pair the app cannot run.
-        if (!getPD())
-            if (!_initKeys())
-                showDlg();
+        if (!hasKeyPair())
+            if (!initKeys())
+                failCompromised();
 
         // Set only after checks and key setup succeed.
         app = this;
@@ -107,7 +107,7 @@ public class EzTokenApplication extends Application {
     /**
      * True only when the alias exists; keystore errors are printed and count as missing.
      */
-    private boolean getPD() {
+    private boolean hasKeyPair() {
         boolean flag = false;
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -124,7 +124,7 @@ public class EzTokenApplication extends Application {
      * True only when a new key pair was created; an existing alias or any error gives false, which
      * onCreate turns into a thrown error.
      */
-    private boolean _initKeys() {
+    private boolean initKeys() {
         boolean flag = true;
         for (Provider provider : Security.getProviders()) {
 
@@ -176,7 +176,7 @@ public class EzTokenApplication extends Application {
         return flag;
     }
 
-    private void dhundna() {
+    private void checkEnvironment() {
         boolean superuserApkExist = false;
 
         // Throws above 10, so exactly 10 passes: a debugger alone passes, but with any 5 more it
@@ -231,7 +231,7 @@ public class EzTokenApplication extends Application {
     /**
      * Always throws, so a missing key pair stops the app in onCreate.
      */
-    private void showDlg() {
+    private void failCompromised() {
 
         throw new RuntimeException("Application has been compromised.\nPlease contact your vendor.");
 

@@ -288,7 +288,7 @@ public class EzAccountManager {
 	}
 	
 	/**
-	 * Serializes accounts2, encrypts it with eData and overwrites "accts". Only after that does it
+	 * Serializes accounts2, encrypts it with encryptWithDeviceKey and overwrites "accts". Only after that does it
 	 * store the format flag in the preferences. An IOException shows a toast and returns false; a
 	 * failed encryption returns false without touching the file.
 	 */
@@ -301,7 +301,7 @@ public class EzAccountManager {
 			objOut.writeObject(accounts2);
 			objOut.flush();
 			byte[] bytes = bOut.toByteArray();
-			byte[] data = eData(bytes);
+			byte[] data = encryptWithDeviceKey(bytes);
 			if(data == null)
 				return false;
 			FileOutputStream file = ctx.openFileOutput("accts", Context.MODE_PRIVATE);
@@ -370,7 +370,7 @@ public class EzAccountManager {
 	/**
 	 * The data comes from the "accts" file. If that file cannot be opened, it comes from the
 	 * Base64 string in the "accounts" preference, and an empty preference returns false. In the
-	 * new format, file bytes are decrypted with lData, while preference text is only
+	 * new format, file bytes are decrypted with decryptWithDeviceKey, while preference text is only
 	 * Base64-decoded. In the legacy format the data is read as a LocationGroup set and migrated.
 	 */
 	public boolean loadAccounts(){		
@@ -378,7 +378,7 @@ public class EzAccountManager {
 		// The checks are posted to a Handler, so they run later on this thread's looper and do not
 		// block or precede the load.
 		if(!EzTokenApplication.IS_TEST){
-			dhundna();
+			checkEnvironment();
 		}
 		FileInputStream fIn=null;
 		String loadedData = null;
@@ -413,7 +413,7 @@ public class EzAccountManager {
 					}	
 					
 					byte []inRead = bOut.toByteArray();			
-					byte []out = lData(inRead);
+					byte []out = decryptWithDeviceKey(inRead);
 					if(out == null || out.length == 0){
 						return false;
 					}
@@ -738,7 +738,7 @@ public class EzAccountManager {
 	 * R.string.alias. Returns null if the alias is absent or any step throws. On API 23 the public
 	 * key is rebuilt from its X.509 encoding through KeyFactory.
 	 */
-	private byte[] eData(byte[] toSave) {
+	private byte[] encryptWithDeviceKey(byte[] toSave) {
 		byte[] enc = null;
 		String KEY_ALIAS = ctx.getResources().getString(R.string.alias);
 		 try {
@@ -779,7 +779,7 @@ public class EzAccountManager {
 	    	    conv_len  += b ;
 	    	    offSet += blockSize;
 	    	    // The whole buffer is written for each chunk, so the output is chunks ×
-	    	    // getOutputSize(length) bytes, which is the unit lData splits on.
+	    	    // getOutputSize(length) bytes, which is the unit decryptWithDeviceKey splits on.
 	    	    bOut.write(converted);
 	    	    
 	        }
@@ -796,7 +796,7 @@ public class EzAccountManager {
 	 * AndroidOpenSSL provider fails, it retries with the default provider. Returns null on any
 	 * failure.
 	 */
-	private byte[] lData(byte[] toGet) {
+	private byte[] decryptWithDeviceKey(byte[] toGet) {
 	    byte[] dec = null;
 	    try {
 	        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -850,7 +850,7 @@ public class EzAccountManager {
 	}
 	
 	// Integrity checks (tamper, su binary, root, debugger, emulator); throws if the device fails any of them
-	private void dhundna(){
+	private void checkEnvironment(){
 		// A Handler created without arguments binds to the current thread's Looper. The exceptions
 		// thrown below surface on that looper, not in loadAccounts.
 		Handler mHandler = new Handler();

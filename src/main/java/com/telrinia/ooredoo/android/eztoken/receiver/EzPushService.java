@@ -425,7 +425,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         String suiteString = account.getSuiteString();
                         byte[] accountDeviceBytes = account.getAccountDevice();
 
-                        byte[] decBytes = lData(accountDeviceBytes);
+                        byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                         if (decBytes == null) {
                             decBytes = accountDeviceBytes;
                         }
@@ -443,7 +443,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         }
                         String otp = device.generateOTP();
 
-                        byte[] encBytes = eData(device.persist(getDuid(true)));
+                        byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                         if (encBytes != null) { // a failed encryption keeps the stored token
                             account.setAccountDevice(encBytes);
                             mgrInstance.updateAccount(account);
@@ -540,7 +540,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String suiteString = account2.getSuiteString();
                             byte[] accountDeviceBytes = account2.getAccountDevice();
 
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -559,7 +559,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             String otp = device.generateOTP();
 
-                            byte[] encBytes = eData(device.persist(getDuid(true)));
+                            byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                             if (encBytes != null) { // a failed encryption keeps the stored token
                                 account2.setAccountDevice(encBytes);
                                 mgrInstance.updateAccount(account2);
@@ -592,7 +592,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             byte[] accountDeviceBytes = account2.getAccountDevice();
 
                             String pStr = getPD();
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -611,7 +611,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             String otp = device.generateOTP();
 
-                            byte[] encBytes = eData(device.persist(pStr));
+                            byte[] encBytes = encryptWithDeviceKey(device.persist(pStr));
                             if (encBytes != null) { // a failed encryption keeps the stored token
                                 account2.setAccountDevice(encBytes);
                                 mgrInstance.updateAccount(account2);
@@ -1056,7 +1056,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1100,7 +1100,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     sigs[sigs.length - 1] = bioHash;
 
                     String _sigOtp = device.generateSIGOTP(sigs);
-                    byte[] encBytes = eData(device.persist(getDuid(true)));
+                    byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                     if (encBytes != null) { // a failed encryption keeps the stored token
                         account.setAccountDevice(encBytes);
                         mgrInstance.updateAccount(account);
@@ -1140,7 +1140,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1181,7 +1181,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     sigs[sigs.length - 1] = bioHash;
                     String _sigOtp = device.generateSIGOTP(sigs);
 
-                    byte[] encBytes = eData(device.persist(getDuid(true)));
+                    byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                     if (encBytes != null) { // a failed encryption keeps the stored token
                         account.setAccountDevice(encBytes);
                         mgrInstance.updateAccount(account);
@@ -1894,7 +1894,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
     //---for sign multi end---
 
-    private byte[] eData(byte[] toSave) {
+    private byte[] encryptWithDeviceKey(byte[] toSave) {
 
         String KEY_ALIAS = getResources().getString(R.string.alias);
 
@@ -1949,7 +1949,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         }
     }
 
-    private byte[] lData(byte[] toGet) {
+    private byte[] decryptWithDeviceKey(byte[] toGet) {
         try{
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
