@@ -942,10 +942,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements G
      * Only the first zip entry is read. Its bytes are decoded as UTF-8 and trimmed. The result is
      * null when the archive has no entry or any read fails.
      */
-    private String unzipBytes(byte[] unzippedBytes) {
+    private String unzipBytes(byte[] zippedBytes) {
         String res = null;
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(unzippedBytes);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(zippedBytes);
             ZipInputStream zis = new ZipInputStream(byteArrayInputStream);
             ZipEntry ze = zis.getNextEntry();
             if (ze != null) {

@@ -122,7 +122,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     private boolean isRegistrationPush;
 
     private static final int REJECT_MSG = 2;
-    private static final int APRROVE_MSG = 1;
+    private static final int APPROVE_MSG = 1;
 
     private boolean locationType;
     private static final boolean IS_NOTIFICATIONS_ACTIONS_ENABLED = true;
@@ -279,7 +279,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             }
             notificationActionPressed = true;
             if(intent.getAction().equalsIgnoreCase("com.telrinia.eztoken.push.ACCEPT_ACTION")){
-                authButtonPressed(APRROVE_MSG);
+                authButtonPressed(APPROVE_MSG);
             }else if(intent.getAction().equalsIgnoreCase("com.telrinia.eztoken.push.REJECT_ACTION")){
                 authButtonPressed(REJECT_MSG);
             }
@@ -1273,7 +1273,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 }
 
                                 if (autoProcess) {
-                                    authButtonPressed(APRROVE_MSG);
+                                    authButtonPressed(APPROVE_MSG);
                                     autoProcess = false;
                                     return;
                                 } else {
@@ -1351,7 +1351,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                     }
                                 }
                                 if (autoProcess) {
-                                    authButtonPressed(APRROVE_MSG);
+                                    authButtonPressed(APPROVE_MSG);
                                     autoProcess = false;
                                     return;
                                 } else {

@@ -30,7 +30,7 @@ public class OTPProgressDialog extends ProgressDialog {
     private long currentTime;
     private int count;
     private Context ctx;
-    private int OTP_DURATION;
+    private int otpDuration;
     private String title, message;
     private Typeface mCodaTypeface;
     private CircularCountDownTimer circleTimer;
@@ -92,7 +92,7 @@ public class OTPProgressDialog extends ProgressDialog {
         topLayout.addView(titleTxt);
 
         // Circular Countdown Timer
-        circleTimer = new CircularCountDownTimer(ctx, OTP_DURATION * 1000L);
+        circleTimer = new CircularCountDownTimer(ctx, otpDuration * 1000L);
         FrameLayout.LayoutParams clp;
         final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // The sizes are raw pixels picked by density bucket, and the dialog falls back to 30 px
@@ -219,7 +219,7 @@ public class OTPProgressDialog extends ProgressDialog {
     }
 
     public void setDuration(int duration) {
-        OTP_DURATION = duration;
+        otpDuration = duration;
     }
 
     /**
@@ -242,7 +242,7 @@ public class OTPProgressDialog extends ProgressDialog {
 
     /**
      * setDuration() must run first, because both the poll loop and the circular timer read
-     * OTP_DURATION. show() runs onCreate() once, and init() then replaces that content view, so
+     * otpDuration. show() runs onCreate() once, and init() then replaces that content view, so
      * circleTimer exists only after init().
      */
     public void startCountDown() {
@@ -288,17 +288,17 @@ public class OTPProgressDialog extends ProgressDialog {
     private class UpdateTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
-        protected Void doInBackground(Void... meh) {
+        protected Void doInBackground(Void... params) {
             // Poll elapsed time until the OTP duration has passed
             while (!done && !isCancelled()) {
                 currentTime = System.currentTimeMillis();
                 long diff = currentTime - startTime;
-                // OTP_DURATION * 1000 is an int product, so it fits only for durations up to
+                // otpDuration * 1000 is an int product, so it fits only for durations up to
                 // 2147483 seconds.
-                if (diff <= (OTP_DURATION * 1000)) {
+                if (diff <= (otpDuration * 1000)) {
                     // The count is elapsed time in thousandths of the duration. For example, with
                     // a 30 s duration and 15000 ms elapsed, 15000 / 30000 * 1000 = 500.
-                    count = (int) (((float) diff / (OTP_DURATION * 1000)) * 1000);
+                    count = (int) (((float) diff / (otpDuration * 1000)) * 1000);
                     publishProgress(count);
                 } else {
                     done = true;

@@ -40,7 +40,7 @@ public class GraphicOverlay extends View {
             final int newScreenWidth = canvas.getWidth();
             final int newScreenHeight = canvas.getHeight();
             // The frame is rebuilt from the canvas size on every draw, so it follows size changes.
-            final Rect mFocusedRect = BarcodeCentralFilter.getSquareFrame(newScreenWidth, newScreenHeight);
+            final Rect focusedRect = BarcodeCentralFilter.getSquareFrame(newScreenWidth, newScreenHeight);
             // The bitmap is decoded lazily on the first visible draw and then reused.
             if (mScannerBitmap == null) {
                 mScannerBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.barcode_scanner_image);
@@ -55,13 +55,13 @@ public class GraphicOverlay extends View {
              * draw rectangles covering every side of the screen up to the scanner square sides
              * */
             //top
-            canvas.drawRect(0, 0, newScreenWidth, mFocusedRect.top, drawOptionsPaint);
+            canvas.drawRect(0, 0, newScreenWidth, focusedRect.top, drawOptionsPaint);
             //left
-            canvas.drawRect(0, mFocusedRect.top, mFocusedRect.left, mFocusedRect.bottom + 1, drawOptionsPaint);
+            canvas.drawRect(0, focusedRect.top, focusedRect.left, focusedRect.bottom + 1, drawOptionsPaint);
             //right
-            canvas.drawRect(mFocusedRect.right + 1, mFocusedRect.top, newScreenWidth, mFocusedRect.bottom + 1, drawOptionsPaint);
+            canvas.drawRect(focusedRect.right + 1, focusedRect.top, newScreenWidth, focusedRect.bottom + 1, drawOptionsPaint);
             //bottom
-            canvas.drawRect(0, mFocusedRect.bottom + 1, newScreenWidth, newScreenHeight, drawOptionsPaint);
+            canvas.drawRect(0, focusedRect.bottom + 1, newScreenWidth, newScreenHeight, drawOptionsPaint);
 
             //here we draw the bitmap from our images
             drawOptionsPaint.setAlpha(255);
