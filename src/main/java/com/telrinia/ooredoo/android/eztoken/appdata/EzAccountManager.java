@@ -752,7 +752,7 @@ public class EzAccountManager {
 	        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(KEY_ALIAS, null);
 	        PublicKey publicKey = null;
 	        Cipher inputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
-	        if(Build.VERSION.SDK_INT!=23){
+	        if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.M){
 	            publicKey = privateKeyEntry.getCertificate().getPublicKey();
 	        }else{
 	            publicKey = privateKeyEntry.getCertificate().getPublicKey();

@@ -3,6 +3,7 @@ package com.telrinia.ooredoo.android.eztoken.ezfingerprint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
@@ -108,7 +109,7 @@ public class EzFingerprintManager {
         width = width * (1);
         height = height * (1);
 
-        mAuthDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mAuthDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mAuthDialog.getWindow().setLayout(width, height);
 
         fingerprintManager.authenticate(null, 0, mCancellationSignal, mAuthCallback, null);

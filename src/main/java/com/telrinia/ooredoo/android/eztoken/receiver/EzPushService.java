@@ -294,7 +294,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
         gps = new GPSTracker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
         registerReceiver(actionsReceiver,actionFilters,null,null);
     }
 
@@ -1653,7 +1653,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         mBuilder.setSmallIcon(R.drawable.ezm_96);
 
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         }else {
             notification = mBuilder.getNotification();

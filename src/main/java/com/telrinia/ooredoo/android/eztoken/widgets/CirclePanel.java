@@ -88,7 +88,7 @@ public class CirclePanel extends View {
 
         drawPaint.setColor(paintColor);
         // With round caps and a stroke width of 20, each point is drawn as a dot 20 px across.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < num_segments; i++) {
             //draw outer ticks
             drawPaint.setStrokeWidth(20);
             canvas.drawPoint((float) outerCoords[i][0], (float) outerCoords[i][1], drawPaint);
@@ -214,7 +214,7 @@ public class CirclePanel extends View {
                 // Only moves faster than 5 px/s horizontally and 1 px/s vertically update the
                 // dial.
                 if(Math.abs(dX) > 5 && Math.abs(dY) > 1) {
-                    for (int i=0; i<36; i++){
+                    for (int i=0; i<num_segments; i++){
                         // Hit box is 100 × 100 px centred on each tick. Where boxes overlap, the
                         // last matching tick wins.
                         if(touchX >= (float)outerCoords[i][0]-50 && touchX <= (float)outerCoords[i][0]+50) {

@@ -84,7 +84,7 @@ public class OTPProgressDialog extends ProgressDialog {
         titleTxt.setTypeface(mCodaTypeface);
         titleTxt.setTextSize(28);
         // Context.getColor() exists only from API 23, so older releases go through Resources.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             titleTxt.setTextColor(ctx.getResources().getColor(R.color.txtColor));
         } else {
             titleTxt.setTextColor(ctx.getColor(R.color.txtColor));
@@ -177,7 +177,7 @@ public class OTPProgressDialog extends ProgressDialog {
         titleTxt.setGravity(Gravity.CENTER);
         titleTxt.setTypeface(mCodaTypeface);
         titleTxt.setTextSize(30);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             titleTxt.setTextColor(ctx.getResources().getColor(R.color.txtColor));
         } else {
             titleTxt.setTextColor(ctx.getColor(R.color.txtColor));
