@@ -102,9 +102,7 @@ public class EzAccountManager {
 	public boolean retryLoadingAccounts(boolean newFlagValue){
 		boolean oldValue = isEzAccount2Flag;
 		isEzAccount2Flag = newFlagValue;
-		boolean res = loadAccounts();
-		
-		return res;
+		return loadAccounts();
 	}
 	/**
 	 * Copies every legacy EzAccount into a new EzAccount2, then saves and reloads. Saving stores
@@ -239,8 +237,7 @@ public class EzAccountManager {
 	public boolean addEzAccount(EzAccount account){
 		boolean ret = false;
 		if(isEzAccount2Flag){
-			ret = addEzAccount(convertFromEzAccount(account));
-			return ret;
+			return addEzAccount(convertFromEzAccount(account));
 		}
 		if(account == null || accounts == null){
 			return false;

@@ -103,14 +103,8 @@ public class EzFingerprintManager {
         mAuthDialog.show();
 
 
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-
-        width = width * (1);
-        height = height * (1);
-
         mAuthDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mAuthDialog.getWindow().setLayout(width, height);
+        mAuthDialog.getWindow().setLayout(metrics.widthPixels, metrics.heightPixels);
 
         fingerprintManager.authenticate(null, 0, mCancellationSignal, mAuthCallback, null);
     }

@@ -116,8 +116,7 @@ public class DownloadDialog {
 				if(myFileUrl.getProtocol().toLowerCase().equals("http")){
 					conn = (HttpURLConnection) myFileUrl.openConnection();
 				}else if(myFileUrl.getProtocol().toLowerCase().equals("https")){
-					HttpsURLConnection httpsConn = (HttpsURLConnection) myFileUrl.openConnection(Proxy.NO_PROXY);
-					conn = httpsConn;
+					conn = (HttpsURLConnection) myFileUrl.openConnection(Proxy.NO_PROXY);
 				}
 
 				conn.setDoInput(true);

@@ -237,15 +237,13 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 }
                 if(!isRegistrationPush){
                     try{
-                        String pMsg = pushMessage;
-                        JSONObject _jMsg = new JSONObject(pMsg);
+                        JSONObject _jMsg = new JSONObject(pushMessage);
                         String msg = _jMsg.getString("message");
                         if(msg != null && msg.length() >0){
                             pushMessage = msg;
                         }
                     }catch(Exception exc){
-                        String _msg = extras.getString("message");
-                        pushMessage = _msg;
+                        pushMessage = extras.getString("message");
                     }
                 }
 
@@ -1705,8 +1703,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     bytes[i] = values.get(i);
                 }
 
-                String finalText = new String(bytes, 0, bytes.length, "UTF-8");
-                return finalText;
+                return new String(bytes, 0, bytes.length, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1837,7 +1834,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                         String value;
                         while(iterator.hasNext()) {
-                            Integer keyInt = (Integer) iterator.next();
+                            Integer keyInt = iterator.next();
                             String key = map.get(keyInt);
                             isJSONObj = false;
                             try {

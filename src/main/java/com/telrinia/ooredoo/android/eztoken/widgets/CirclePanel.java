@@ -259,7 +259,7 @@ public class CirclePanel extends View {
         float ir = 0.65F * cx;
         double x, y;
         for (int i = 0; i < num_segments; i++) {
-            float theta = 2 * (float) Math.PI * i / (float) num_segments;
+            float theta = 2 * (float) Math.PI * i / num_segments;
             x = r * Math.cos(theta);
             y = r * Math.sin(theta);
             outerCoords[i][0] = (cx + x);
@@ -285,8 +285,7 @@ public class CirclePanel extends View {
 
     public void setBrushSize(float newSize) {
         //update size
-        float pixelAmount = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newSize, getResources().getDisplayMetrics());
-        brushSize = pixelAmount;
+        brushSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newSize, getResources().getDisplayMetrics());
         drawPaint.setStrokeWidth(brushSize);
     }
 
