@@ -233,8 +233,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 
 		// Defaults apply to small displays. Width stays 240 when the display is at most 240 px
 		// wide, and height stays 320 when it is at most 320 px tall.
-		int mRequestedPreviewWidth = 240;
-		int mRequestedPreviewHeight = 320;
+		int requestedPreviewWidth = 240;
+		int requestedPreviewHeight = 320;
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -242,28 +242,28 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 
 		// Width steps up to 480 for displays 241 to 480 px wide, and to 720 for anything wider.
 		if (dm.widthPixels > 240 && dm.widthPixels <= 480) {
-			mRequestedPreviewWidth = 480;
+			requestedPreviewWidth = 480;
 		}
 		else if (dm.widthPixels > 480 && dm.widthPixels <= 720 || dm.widthPixels >= 720) {
-			mRequestedPreviewWidth = 720;
+			requestedPreviewWidth = 720;
 		}
 
 		// Height steps up to 640 for displays 321 to 640 px tall, and to 1280 for anything taller.
 		// For example, a 1080x1920 display requests 720 wide and 1280 high.
 		if (dm.heightPixels > 320 && dm.heightPixels <= 640) {
-			mRequestedPreviewHeight = 640;
+			requestedPreviewHeight = 640;
 		}
 		else if (dm.heightPixels > 640 && dm.heightPixels <= 1280 || dm.heightPixels >= 1280) {
-			mRequestedPreviewHeight = 1280;
+			requestedPreviewHeight = 1280;
 		}
 
-		System.out.println(">> using width "+mRequestedPreviewWidth+", height "+mRequestedPreviewHeight);
+		System.out.println(">> using width "+requestedPreviewWidth+", height "+requestedPreviewHeight);
 
-		System.out.println(">> using width "+mRequestedPreviewWidth+", height "+mRequestedPreviewHeight);
+		System.out.println(">> using width "+requestedPreviewWidth+", height "+requestedPreviewHeight);
 
 		// The height is passed first and the width second.
 		CameraSource.Builder camSrcBuilder =  new CameraSource.Builder(this, barcodeDetector)
-				.setRequestedPreviewSize(mRequestedPreviewHeight, mRequestedPreviewWidth)
+				.setRequestedPreviewSize(requestedPreviewHeight, requestedPreviewWidth)
 				.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		cameraSource = camSrcBuilder.build();
 
@@ -951,7 +951,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 	 * fails to start after an online/offline choice. Any code without a matching case shows
 	 * nothing. mCodaTypeface may still be null here if onCreate could not load it.
 	 */
-	private void showAlert(final int ALERT) {
+	private void showAlert(final int alert) {
 
 		BarcodeCaptureActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -967,7 +967,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 						// through its OK button.
 						builder.setCancelable(false);
 
-						switch (ALERT) {
+						switch (alert) {
 
 							case ALERT_ACCOUNT_EXISTS_ERROR:
 								layout = LayoutInflater.from(BarcodeCaptureActivity.this).inflate(
