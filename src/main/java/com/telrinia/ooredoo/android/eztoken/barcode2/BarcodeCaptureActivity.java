@@ -262,10 +262,10 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 		System.out.println(">> using width "+requestedPreviewWidth+", height "+requestedPreviewHeight);
 
 		// The height is passed first and the width second.
-		CameraSource.Builder camSrcBuilder =  new CameraSource.Builder(this, barcodeDetector)
+		cameraSource = new CameraSource.Builder(this, barcodeDetector)
 				.setRequestedPreviewSize(requestedPreviewHeight, requestedPreviewWidth)
-				.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-		cameraSource = camSrcBuilder.build();
+				.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
+				.build();
 
 
 
