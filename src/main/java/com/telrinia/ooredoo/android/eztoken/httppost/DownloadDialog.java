@@ -84,7 +84,7 @@ public class DownloadDialog {
 	private class ContentDownloaderTask extends AsyncTask<String, Integer, Void> {
 		int size = -1;
 		BufferedOutputStream bos = null;
-		FileOutputStream fout1 = null;
+		FileOutputStream fileOut = null;
 		boolean completed = false;
 		int decryptMode;
 		long sdcardFree;
@@ -107,8 +107,8 @@ public class DownloadDialog {
 				if (!filePath.exists())
 				{
 					path = Environment.getExternalStorageDirectory().getPath() + "/doxShield/";
-					File filePath1  = new File(path);
-					filePath1.mkdir();
+					File newDir  = new File(path);
+					newDir.mkdir();
 				}
 				fileLocation = path + params[0];
 				URL myFileUrl = new URL(params[1]);
@@ -135,8 +135,8 @@ public class DownloadDialog {
 					fileExists = true;
 					throw new Exception();
 				}
-				fout1 = new FileOutputStream(fileLocation);
-				bos = new BufferedOutputStream(fout1);
+				fileOut = new FileOutputStream(fileLocation);
+				bos = new BufferedOutputStream(fileOut);
 				byte[] b = new byte[BUFFER_SIZE];
 				int i = 0, count;
 				while ((count = bin.read(b, 0, b.length)) != -1 && !isCancelled()) {
@@ -165,13 +165,13 @@ public class DownloadDialog {
 								delegate.showAlert(ALERT_DOWNLOAD_ERROR);
 							// fileLocation already ends in .dat or the extension; only a file this task opened is removed
 							File f = new File(fileLocation);
-							if (fout1 != null && f.exists()) {
+							if (fileOut != null && f.exists()) {
 								f.delete();
 							}
 						}
 					}
 				});
-				if (fout1 != null && bos != null)
+				if (fileOut != null && bos != null)
 					closeOutputs();
 			}
 
@@ -190,7 +190,7 @@ public class DownloadDialog {
 
 		@Override
 		protected void onCancelled() {
-			if (fout1 != null && bos != null)
+			if (fileOut != null && bos != null)
 				closeOutputs();
 			File f = new File(fileLocation + ".dat");
 			if (f.exists()) {
@@ -232,9 +232,9 @@ public class DownloadDialog {
 					bos.flush();
 					bos.close();
 				}
-				if (fout1 != null) {
-					fout1.flush();
-					fout1.close();
+				if (fileOut != null) {
+					fileOut.flush();
+					fileOut.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

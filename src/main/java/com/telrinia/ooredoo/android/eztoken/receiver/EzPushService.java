@@ -137,7 +137,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     private boolean retryWithGooglePlayServices = false;
     private boolean isSingleTxn = true;
     private String txTypeStr;
-    private final IBinder EzpushServiceBinder = new LocalBinder<EzPushService>(this);
+    private final IBinder ezPushServiceBinder = new LocalBinder<EzPushService>(this);
 
 
 
@@ -154,7 +154,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return EzpushServiceBinder;
+        return ezPushServiceBinder;
     }
 
     @Override

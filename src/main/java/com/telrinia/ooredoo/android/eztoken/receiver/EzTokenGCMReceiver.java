@@ -49,7 +49,7 @@ public class EzTokenGCMReceiver extends BroadcastReceiver {
                 // Payload values are copied into one bundle under fixed names. A missing key is
                 // stored as null.
                 String pushMessage = extras.getString(PUSH_MESSAGE_TAG);
-                Intent pushServiceintent = new Intent(context, EzPushService.class);
+                Intent pushServiceIntent = new Intent(context, EzPushService.class);
 
                 Bundle pushData = new Bundle();
                 pushData.putString("pushMessage", pushMessage);
@@ -64,8 +64,8 @@ public class EzTokenGCMReceiver extends BroadcastReceiver {
                     msg = extras.getString("ezdata");
                 pushData.putString("message", msg);
                 pushData.putString("error", extras.getString("error"));
-                pushServiceintent.putExtra("com.telrinia.eztoken.pushdata", pushData);
-                context.startService(pushServiceintent);
+                pushServiceIntent.putExtra("com.telrinia.eztoken.pushdata", pushData);
+                context.startService(pushServiceIntent);
                 if(pushMsg != null) {
                 }
             }
