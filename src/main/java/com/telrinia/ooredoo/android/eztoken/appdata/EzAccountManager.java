@@ -102,9 +102,7 @@ public class EzAccountManager {
 	public boolean retryLoadingAccounts(boolean newFlagValue){
 		boolean oldValue = isEzAccount2Flag;
 		isEzAccount2Flag = newFlagValue;
-		boolean res = loadAccounts();
-		
-		return res;
+		return loadAccounts();
 	}
 	/**
 	 * Copies every legacy EzAccount into a new EzAccount2, then saves and reloads. Saving stores
@@ -239,8 +237,7 @@ public class EzAccountManager {
 	public boolean addEzAccount(EzAccount account){
 		boolean ret = false;
 		if(isEzAccount2Flag){
-			ret = addEzAccount(convertFromEzAccount(account));
-			return ret;
+			return addEzAccount(convertFromEzAccount(account));
 		}
 		if(account == null || accounts == null){
 			return false;
@@ -288,7 +285,7 @@ public class EzAccountManager {
 	}
 	
 	/**
-	 * Serializes accounts2, encrypts it with eData and overwrites "accts". Only after that does it
+	 * Serializes accounts2, encrypts it with encryptWithDeviceKey and overwrites "accts". Only after that does it
 	 * store the format flag in the preferences. An IOException shows a toast and returns false; a
 	 * failed encryption returns false without touching the file.
 	 */
@@ -301,7 +298,7 @@ public class EzAccountManager {
 			objOut.writeObject(accounts2);
 			objOut.flush();
 			byte[] bytes = bOut.toByteArray();
-			byte[] data = eData(bytes);
+			byte[] data = encryptWithDeviceKey(bytes);
 			if(data == null)
 				return false;
 			FileOutputStream file = ctx.openFileOutput("accts", Context.MODE_PRIVATE);
@@ -370,7 +367,7 @@ public class EzAccountManager {
 	/**
 	 * The data comes from the "accts" file. If that file cannot be opened, it comes from the
 	 * Base64 string in the "accounts" preference, and an empty preference returns false. In the
-	 * new format, file bytes are decrypted with lData, while preference text is only
+	 * new format, file bytes are decrypted with decryptWithDeviceKey, while preference text is only
 	 * Base64-decoded. In the legacy format the data is read as a LocationGroup set and migrated.
 	 */
 	public boolean loadAccounts(){		
@@ -378,7 +375,7 @@ public class EzAccountManager {
 		// The checks are posted to a Handler, so they run later on this thread's looper and do not
 		// block or precede the load.
 		if(!EzTokenApplication.IS_TEST){
-			dhundna();
+			checkEnvironment();
 		}
 		FileInputStream fIn=null;
 		String loadedData = null;
@@ -413,7 +410,7 @@ public class EzAccountManager {
 					}	
 					
 					byte []inRead = bOut.toByteArray();			
-					byte []out = lData(inRead);
+					byte []out = decryptWithDeviceKey(inRead);
 					if(out == null || out.length == 0){
 						return false;
 					}
@@ -738,7 +735,7 @@ public class EzAccountManager {
 	 * R.string.alias. Returns null if the alias is absent or any step throws. On API 23 the public
 	 * key is rebuilt from its X.509 encoding through KeyFactory.
 	 */
-	private byte[] eData(byte[] toSave) {
+	private byte[] encryptWithDeviceKey(byte[] toSave) {
 		byte[] enc = null;
 		String KEY_ALIAS = ctx.getResources().getString(R.string.alias);
 		 try {
@@ -752,7 +749,7 @@ public class EzAccountManager {
 	        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(KEY_ALIAS, null);
 	        PublicKey publicKey = null;
 	        Cipher inputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
-	        if(Build.VERSION.SDK_INT!=23){
+	        if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.M){
 	            publicKey = privateKeyEntry.getCertificate().getPublicKey();
 	        }else{
 	            publicKey = privateKeyEntry.getCertificate().getPublicKey();
@@ -779,7 +776,7 @@ public class EzAccountManager {
 	    	    conv_len  += b ;
 	    	    offSet += blockSize;
 	    	    // The whole buffer is written for each chunk, so the output is chunks ×
-	    	    // getOutputSize(length) bytes, which is the unit lData splits on.
+	    	    // getOutputSize(length) bytes, which is the unit decryptWithDeviceKey splits on.
 	    	    bOut.write(converted);
 	    	    
 	        }
@@ -796,7 +793,7 @@ public class EzAccountManager {
 	 * AndroidOpenSSL provider fails, it retries with the default provider. Returns null on any
 	 * failure.
 	 */
-	private byte[] lData(byte[] toGet) {
+	private byte[] decryptWithDeviceKey(byte[] toGet) {
 	    byte[] dec = null;
 	    try {
 	        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -850,7 +847,7 @@ public class EzAccountManager {
 	}
 	
 	// Integrity checks (tamper, su binary, root, debugger, emulator); throws if the device fails any of them
-	private void dhundna(){
+	private void checkEnvironment(){
 		// A Handler created without arguments binds to the current thread's Looper. The exceptions
 		// thrown below surface on that looper, not in loadAccounts.
 		Handler mHandler = new Handler();

@@ -122,7 +122,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     private boolean isRegistrationPush;
 
     private static final int REJECT_MSG = 2;
-    private static final int APRROVE_MSG = 1;
+    private static final int APPROVE_MSG = 1;
 
     private boolean locationType;
     private static final boolean IS_NOTIFICATIONS_ACTIONS_ENABLED = true;
@@ -137,7 +137,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
     private boolean retryWithGooglePlayServices = false;
     private boolean isSingleTxn = true;
     private String txTypeStr;
-    private final IBinder EzpushServiceBinder = new LocalBinder<EzPushService>(this);
+    private final IBinder ezPushServiceBinder = new LocalBinder<EzPushService>(this);
 
 
 
@@ -154,7 +154,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return EzpushServiceBinder;
+        return ezPushServiceBinder;
     }
 
     @Override
@@ -237,15 +237,13 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 }
                 if(!isRegistrationPush){
                     try{
-                        String pMsg = pushMessage;
-                        JSONObject _jMsg = new JSONObject(pMsg);
+                        JSONObject _jMsg = new JSONObject(pushMessage);
                         String msg = _jMsg.getString("message");
                         if(msg != null && msg.length() >0){
                             pushMessage = msg;
                         }
                     }catch(Exception exc){
-                        String _msg = extras.getString("message");
-                        pushMessage = _msg;
+                        pushMessage = extras.getString("message");
                     }
                 }
 
@@ -279,7 +277,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
             }
             notificationActionPressed = true;
             if(intent.getAction().equalsIgnoreCase("com.telrinia.eztoken.push.ACCEPT_ACTION")){
-                authButtonPressed(APRROVE_MSG);
+                authButtonPressed(APPROVE_MSG);
             }else if(intent.getAction().equalsIgnoreCase("com.telrinia.eztoken.push.REJECT_ACTION")){
                 authButtonPressed(REJECT_MSG);
             }
@@ -294,7 +292,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         actionFilters.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionsReceiver = new ActionsReceiver();
         gps = new GPSTracker(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { registerReceiver(actionsReceiver,actionFilters,null,null,Context.RECEIVER_NOT_EXPORTED); } else
         registerReceiver(actionsReceiver,actionFilters,null,null);
     }
 
@@ -425,7 +423,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         String suiteString = account.getSuiteString();
                         byte[] accountDeviceBytes = account.getAccountDevice();
 
-                        byte[] decBytes = lData(accountDeviceBytes);
+                        byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                         if (decBytes == null) {
                             decBytes = accountDeviceBytes;
                         }
@@ -443,7 +441,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                         }
                         String otp = device.generateOTP();
 
-                        byte[] encBytes = eData(device.persist(getDuid(true)));
+                        byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                         if (encBytes != null) { // a failed encryption keeps the stored token
                             account.setAccountDevice(encBytes);
                             mgrInstance.updateAccount(account);
@@ -540,7 +538,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             String suiteString = account2.getSuiteString();
                             byte[] accountDeviceBytes = account2.getAccountDevice();
 
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -559,7 +557,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             String otp = device.generateOTP();
 
-                            byte[] encBytes = eData(device.persist(getDuid(true)));
+                            byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                             if (encBytes != null) { // a failed encryption keeps the stored token
                                 account2.setAccountDevice(encBytes);
                                 mgrInstance.updateAccount(account2);
@@ -592,7 +590,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                             byte[] accountDeviceBytes = account2.getAccountDevice();
 
                             String pStr = getPD();
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -611,7 +609,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                             String otp = device.generateOTP();
 
-                            byte[] encBytes = eData(device.persist(pStr));
+                            byte[] encBytes = encryptWithDeviceKey(device.persist(pStr));
                             if (encBytes != null) { // a failed encryption keeps the stored token
                                 account2.setAccountDevice(encBytes);
                                 mgrInstance.updateAccount(account2);
@@ -1056,7 +1054,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1100,7 +1098,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     sigs[sigs.length - 1] = bioHash;
 
                     String _sigOtp = device.generateSIGOTP(sigs);
-                    byte[] encBytes = eData(device.persist(getDuid(true)));
+                    byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                     if (encBytes != null) { // a failed encryption keeps the stored token
                         account.setAccountDevice(encBytes);
                         mgrInstance.updateAccount(account);
@@ -1140,7 +1138,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1181,7 +1179,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     sigs[sigs.length - 1] = bioHash;
                     String _sigOtp = device.generateSIGOTP(sigs);
 
-                    byte[] encBytes = eData(device.persist(getDuid(true)));
+                    byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
                     if (encBytes != null) { // a failed encryption keeps the stored token
                         account.setAccountDevice(encBytes);
                         mgrInstance.updateAccount(account);
@@ -1273,7 +1271,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                 }
 
                                 if (autoProcess) {
-                                    authButtonPressed(APRROVE_MSG);
+                                    authButtonPressed(APPROVE_MSG);
                                     autoProcess = false;
                                     return;
                                 } else {
@@ -1351,7 +1349,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                                     }
                                 }
                                 if (autoProcess) {
-                                    authButtonPressed(APRROVE_MSG);
+                                    authButtonPressed(APPROVE_MSG);
                                     autoProcess = false;
                                     return;
                                 } else {
@@ -1653,7 +1651,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         mBuilder.setSmallIcon(R.drawable.ezm_96);
 
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         }else {
             notification = mBuilder.getNotification();
@@ -1705,8 +1703,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
                     bytes[i] = values.get(i);
                 }
 
-                String finalText = new String(bytes, 0, bytes.length, "UTF-8");
-                return finalText;
+                return new String(bytes, 0, bytes.length, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1837,7 +1834,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
                         String value;
                         while(iterator.hasNext()) {
-                            Integer keyInt = (Integer) iterator.next();
+                            Integer keyInt = iterator.next();
                             String key = map.get(keyInt);
                             isJSONObj = false;
                             try {
@@ -1894,7 +1891,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
 
     //---for sign multi end---
 
-    private byte[] eData(byte[] toSave) {
+    private byte[] encryptWithDeviceKey(byte[] toSave) {
 
         String KEY_ALIAS = getResources().getString(R.string.alias);
 
@@ -1949,7 +1946,7 @@ public class EzPushService extends Service implements HttpPostTask.Callback  {
         }
     }
 
-    private byte[] lData(byte[] toGet) {
+    private byte[] decryptWithDeviceKey(byte[] toGet) {
         try{
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
