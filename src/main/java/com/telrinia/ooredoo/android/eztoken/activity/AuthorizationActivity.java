@@ -122,7 +122,7 @@ public class AuthorizationActivity extends SuperActivity {
     private static final double MIN_DISTANCE_CHANGE_TOLERATED = 25.0;
     private Dialog noGPSErrorDialog;
 
-    private static final int APRROVE_MSG = 1;
+    private static final int APPROVE_MSG = 1;
     private static final int REJECT_MSG = 2;
     private String msg1;
     private String msg2;
@@ -223,7 +223,7 @@ public class AuthorizationActivity extends SuperActivity {
                         @Override
                         public void onClick(View v) {
                             acceptBtn.setEnabled(false);
-                            authButtonPressed(APRROVE_MSG);
+                            authButtonPressed(APPROVE_MSG);
                         }
                     });
                     acceptBtn.setEnabled(true);
@@ -416,7 +416,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // use message 1 for approve, message 2 for reject
                 if (msg1 != null && !msg1.equals("") && msg2 != null && !msg2.equals("")) {
                     Intent data = new Intent(this, ProcessingActivity.class);
-                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == APRROVE_MSG ? msg1 : msg2));
+                    data.putExtra(ProcessingActivity.EXTRA_AUTH_DATA, (authorizationStatus == APPROVE_MSG ? msg1 : msg2));
                     data.putExtra(ProcessingActivity.PROCESS_ACTION, ProcessingActivity.PROCESS_AUTHORIZATION_TX);
                     data.putExtra(ProcessingActivity.EXTRA_TX_STAT, authorizationStatus);
                     data.putExtra(ProcessingActivity.EXTRA_GATEWAY_URL, gatewayURL);
@@ -457,7 +457,7 @@ public class AuthorizationActivity extends SuperActivity {
                 try {
                     String suiteString = account.getSuiteString();
                     byte[] encData = accountDeviceBytes;
-                    byte[] decData = lData(encData);
+                    byte[] decData = decryptWithDeviceKey(encData);
 
                     // use stored device data as is if it cannot be decrypted
                     if (decData == null) {
@@ -508,7 +508,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    encData = eData(encData);
+                    encData = encryptWithDeviceKey(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -588,7 +588,7 @@ public class AuthorizationActivity extends SuperActivity {
                 try {
                     String suiteString = account.getSuiteString();
                     byte[] encData = accountDeviceBytes;
-                    byte[] decData = lData(encData);
+                    byte[] decData = decryptWithDeviceKey(encData);
 
                     // use stored device data as is if it cannot be decrypted
                     if (decData == null) {
@@ -633,7 +633,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    encData = eData(encData);
+                    encData = encryptWithDeviceKey(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -1006,7 +1006,7 @@ public class AuthorizationActivity extends SuperActivity {
                         }
 
                         if (autoProcess) {
-                            this.authButtonPressed(APRROVE_MSG);
+                            this.authButtonPressed(APPROVE_MSG);
                             autoProcess = false;
                         }
                     }
@@ -1021,7 +1021,7 @@ public class AuthorizationActivity extends SuperActivity {
                     otpBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            authButtonPressed(APRROVE_MSG);
+                            authButtonPressed(APPROVE_MSG);
                         }
                     });
                 }
@@ -1281,7 +1281,7 @@ public class AuthorizationActivity extends SuperActivity {
                         }
 
                         if (autoProcess) {
-                            this.authButtonPressed(APRROVE_MSG);
+                            this.authButtonPressed(APPROVE_MSG);
                             autoProcess = false;
                         } else {
                             return;
@@ -1298,13 +1298,13 @@ public class AuthorizationActivity extends SuperActivity {
                     otpBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            authButtonPressed(APRROVE_MSG);
+                            authButtonPressed(APPROVE_MSG);
                         }
                     });
                 }
 
                 if (auth_action_type == 1) {
-                    authButtonPressed(APRROVE_MSG);
+                    authButtonPressed(APPROVE_MSG);
                 } else if (auth_action_type == 2) {
                     authButtonPressed(REJECT_MSG);
                 }
@@ -1804,7 +1804,7 @@ public class AuthorizationActivity extends SuperActivity {
             try {
                 String suiteString = account.getSuiteString();
                 byte[] encData = accountDeviceBytes;
-                byte[] decData = lData(encData);
+                byte[] decData = decryptWithDeviceKey(encData);
 
                 // use stored device data as is if it cannot be decrypted
                 if (decData == null) {
@@ -1850,7 +1850,7 @@ public class AuthorizationActivity extends SuperActivity {
                 // save the device back for further use.
                 encData = device.persist(getDuid(true));
 
-                encData = eData(encData);
+                encData = encryptWithDeviceKey(encData);
                 account.setAccountDevice(encData);
                 mgrInstance.updateAccount(account);
 
@@ -1876,7 +1876,7 @@ public class AuthorizationActivity extends SuperActivity {
                 try {
                     String suiteString = account.getSuiteString();
                     byte[] encData = accountDeviceBytes;
-                    byte[] decData = lData(encData);
+                    byte[] decData = decryptWithDeviceKey(encData);
 
                     // use stored device data as is if it cannot be decrypted
                     if (decData == null) {
@@ -1919,7 +1919,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(getDuid(true));
 
-                    encData = eData(encData);
+                    encData = encryptWithDeviceKey(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -1957,7 +1957,7 @@ public class AuthorizationActivity extends SuperActivity {
                 try {
                     String suiteString = account.getSuiteString();
                     byte[] encData = accountDeviceBytes;
-                    byte[] decData = lData(encData);
+                    byte[] decData = decryptWithDeviceKey(encData);
 
                     // use stored device data as is if it cannot be decrypted
                     if (decData == null) {
@@ -1991,7 +1991,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(pin + getDuid(true));
 
-                    encData = eData(encData);
+                    encData = encryptWithDeviceKey(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2024,7 +2024,7 @@ public class AuthorizationActivity extends SuperActivity {
                 try {
                     String suiteString = account.getSuiteString();
                     byte[] encData = accountDeviceBytes;
-                    byte[] decData = lData(encData);
+                    byte[] decData = decryptWithDeviceKey(encData);
 
                     // use stored device data as is if it cannot be decrypted
                     if (decData == null) {
@@ -2066,7 +2066,7 @@ public class AuthorizationActivity extends SuperActivity {
                     // save the device back for further use.
                     encData = device.persist(pin + getDuid(true));
 
-                    encData = eData(encData);
+                    encData = encryptWithDeviceKey(encData);
                     account.setAccountDevice(encData);
                     mgrInstance.updateAccount(account);
 
@@ -2519,7 +2519,7 @@ public class AuthorizationActivity extends SuperActivity {
                             }
 
                             if (autoProcess) {
-                                authButtonPressed(APRROVE_MSG);
+                                authButtonPressed(APPROVE_MSG);
                                 autoProcess = false;
                             } else {
                                 return;
@@ -2536,13 +2536,13 @@ public class AuthorizationActivity extends SuperActivity {
                         otpBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                authButtonPressed(APRROVE_MSG);
+                                authButtonPressed(APPROVE_MSG);
                             }
                         });
                     }
 
                     if (auth_action_type == 1) {
-                        authButtonPressed(APRROVE_MSG);
+                        authButtonPressed(APPROVE_MSG);
                     } else if (auth_action_type == 2) {
                         authButtonPressed(REJECT_MSG);
                     }

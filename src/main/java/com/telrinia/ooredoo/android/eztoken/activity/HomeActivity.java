@@ -404,7 +404,7 @@ public class HomeActivity extends SuperActivity {
 	}
 
 	/**
-	 * Generates an OTP for an account without PIN. The stored device bytes first go through lData,
+	 * Generates an OTP for an account without PIN. The stored device bytes first go through decryptWithDeviceKey,
 	 * and a null result means the bytes are used as stored. If resurrecting from that result
 	 * throws, it is retried once with the raw stored bytes. A failure there reaches the outer
 	 * catch and shows the error dialog.
@@ -418,7 +418,7 @@ public class HomeActivity extends SuperActivity {
 		try {
 			//decrypt the device data here...
 			String suiteString = accountBySN.getSuiteString();
-			byte[] decBytes = lData(accountDeviceBytes);
+			byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 			System.out.println(">> genOTP decBytes null ? " + (decBytes == null));
 			boolean resurrected = false;
 			if (decBytes == null) {
@@ -447,7 +447,7 @@ public class HomeActivity extends SuperActivity {
 			} else {
 				_otp = otp;
 				//encrypt the device bytes & store on persistent storage
-				byte[] encBytes = eData(device.persist(getDuid(true)));
+				byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
 				accountBySN.setAccountDevice(encBytes);
 				instance.updateAccount(accountBySN);
 				showOTPDialog(otp);
@@ -484,7 +484,7 @@ public class HomeActivity extends SuperActivity {
 		try {
 			//decrypt the device data here...
 			String suiteString = ezAccountBySN.getSuiteString();
-			byte[] decBytes = lData(accountDeviceBytes);
+			byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 			boolean resurrected = false;
 			if (decBytes == null) {
 				decBytes = accountDeviceBytes;
@@ -509,7 +509,7 @@ public class HomeActivity extends SuperActivity {
 			} else {
 				_otp = otp;
 				//encrypt the device bytes & store on persistent storage
-				byte[] encBytes = eData(device.persist(getDuid(true)));
+				byte[] encBytes = encryptWithDeviceKey(device.persist(getDuid(true)));
 				ezAccountBySN.setAccountDevice(encBytes);
 				instance.updateAccount(ezAccountBySN);
 				showOTPDialog(otp);
@@ -989,7 +989,7 @@ public class HomeActivity extends SuperActivity {
 				try {
 
 					//decrypt the device data first
-					byte[] decBytes = lData(deviceBytes);
+					byte[] decBytes = decryptWithDeviceKey(deviceBytes);
 					boolean resurrected = false;
 					if (decBytes  == null) {
 						decBytes = deviceBytes;
@@ -1139,7 +1139,7 @@ public class HomeActivity extends SuperActivity {
 				Device device = new Device();
 				try {
 					//decrypt first
-					byte[] decBytes = lData(deviceBytes);
+					byte[] decBytes = decryptWithDeviceKey(deviceBytes);
 					boolean resurrected = false;
 					if (decBytes == null) {
 						decBytes = deviceBytes;
@@ -1677,7 +1677,7 @@ public class HomeActivity extends SuperActivity {
 			Device device = new Device();
 			try {
 				String suiteString = account.getSuiteString();
-				byte[] decBytes = lData(accountDeviceBytes);
+				byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 				boolean resurrected = false;
 				if (decBytes == null) {
 					decBytes = accountDeviceBytes;
@@ -1699,7 +1699,7 @@ public class HomeActivity extends SuperActivity {
 					showOtpErrorDialog();
 				} else {
 					_otp = otp;
-					byte[] encBytes = eData(device.persist(pin + getDuid(true)));
+					byte[] encBytes = encryptWithDeviceKey(device.persist(pin + getDuid(true)));
 					account.setAccountDevice(encBytes);
 					instance.updateAccount(account);
 					displayOTPDialog(otp);
@@ -1723,7 +1723,7 @@ public class HomeActivity extends SuperActivity {
 			Device device = new Device();
 			try {
 				String suiteString = account.getSuiteString();
-				byte[] decBytes = lData(accountDeviceBytes);
+				byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 				boolean resurrected = false;
 				if (decBytes == null) {
 					decBytes = accountDeviceBytes;
@@ -1743,7 +1743,7 @@ public class HomeActivity extends SuperActivity {
 					showOtpErrorDialog();
 				} else {
 					_otp = otp;
-					byte[] encBytes = eData(device.persist(pin + getDuid(true)));
+					byte[] encBytes = encryptWithDeviceKey(device.persist(pin + getDuid(true)));
 					account.setAccountDevice(encBytes);
 					instance.updateAccount(account);
 					displayOTPDialog(otp);

@@ -241,7 +241,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             if (!pin.equals(""))
                                 pHash = pin;
 
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -261,7 +261,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             }
                             String otp = device.generateOTP();
                             accountDeviceBytes = device.persist(pHash + getDuid(true));
-                            accountDeviceBytes = eData(accountDeviceBytes);
+                            accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
                             account2.setAccountDevice(accountDeviceBytes);
                             mgrInstance.updateAccount(account2);
                             pinHash = pHash;
@@ -294,7 +294,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             if (!pin.equals(""))
                                 pHash = pin;
 
-                            byte[] decBytes = lData(accountDeviceBytes);
+                            byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                             if (decBytes == null) {
                                 decBytes = accountDeviceBytes;
                             }
@@ -312,7 +312,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                             }
                             String otp = device.generateOTP();
                             accountDeviceBytes = device.persist(pHash + getDuid(true));
-                            accountDeviceBytes = eData(accountDeviceBytes);
+                            accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
                             account.setAccountDevice(accountDeviceBytes);
                             mgrInstance.updateAccount(account);
                             pinHash = pHash;
@@ -509,7 +509,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 } else {
                     accountDeviceBytes = device.persist(getDuid(true));
                 }
-                accountDeviceBytes = eData(accountDeviceBytes);
+                accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
                 tempAccount2 = new EzAccount2();
                 tempAccount2.setAccountDevice(accountDeviceBytes);
                 tempAccount2.setAccountSN(snString);
@@ -1048,7 +1048,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1087,7 +1087,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
                     sigOtp = device.generateSIGOTP(copyArrValues);
                     accountDeviceBytes = device.persist(pinHash + getDuid(true));
-                    accountDeviceBytes = eData(accountDeviceBytes);
+                    accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
                     account.setAccountDevice(accountDeviceBytes);
                     mgrInstance.updateAccount(account);
 
@@ -1121,7 +1121,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
                 Device device = new Device();
                 try {
                     String suiteString = account.getSuiteString();
-                    byte[] decBytes = lData(accountDeviceBytes);
+                    byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
                     if (decBytes == null) {
                         decBytes = accountDeviceBytes;
                     }
@@ -1155,7 +1155,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
 
                     sigOtp = device.generateSIGOTP(copyArrValues);
                     accountDeviceBytes = device.persist(getDuid(true));
-                    accountDeviceBytes = eData(accountDeviceBytes);
+                    accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
                     account.setAccountDevice(accountDeviceBytes);
                     mgrInstance.updateAccount(account);
 
@@ -1596,7 +1596,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostTask.Ca
         } else
             accountDeviceBytes = device.persist(getDuid(true));
 
-        accountDeviceBytes = eData(accountDeviceBytes);
+        accountDeviceBytes = encryptWithDeviceKey(accountDeviceBytes);
         tempAccount2 = new EzAccount2();
         tempAccount2.setAccountDevice(accountDeviceBytes);
         tempAccount2.setAccountSN(sn);

@@ -450,7 +450,7 @@ public class SetPinActivity extends SuperActivity {
 							suiteString = account.getSuiteString();
 							accountDeviceBytes = account.getAccountDevice();
 
-							byte[] decBytes = lData(accountDeviceBytes);
+							byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 
 							boolean resurrected = false;
 							try {
@@ -468,7 +468,7 @@ public class SetPinActivity extends SuperActivity {
 							}
 
 							device.reset();
-							byte[] encBytes = eData(device.persist(pStr + getDuid(true)));
+							byte[] encBytes = encryptWithDeviceKey(device.persist(pStr + getDuid(true)));
 							account.setAccountDevice(encBytes);
 							tmpEzAccounts2.add(account);
 						} catch (Exception e) {
@@ -503,7 +503,7 @@ public class SetPinActivity extends SuperActivity {
 
 							byte[] accountDeviceBytes = account.getAccountDevice();
 
-							byte[] decBytes = lData(accountDeviceBytes);
+							byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 
 							boolean resurrected = false;
 							try {
@@ -518,7 +518,7 @@ public class SetPinActivity extends SuperActivity {
 							}
 
 							device.reset();
-							byte[] encBytes = eData(device.persist(pStr + getDuid(true)));
+							byte[] encBytes = encryptWithDeviceKey(device.persist(pStr + getDuid(true)));
 							account.setAccountDevice(encBytes);
 							tmpEzAccounts.add(account);
 						} catch (Exception e) {
@@ -555,7 +555,7 @@ public class SetPinActivity extends SuperActivity {
 
 		try {
 			Device device = new Device();
-			byte[] decBytes = lData(accountDeviceBytes);
+			byte[] decBytes = decryptWithDeviceKey(accountDeviceBytes);
 
 			boolean resurrected = false;
 			try {
@@ -570,7 +570,7 @@ public class SetPinActivity extends SuperActivity {
 			}
 
 			device.reset();
-			byte[] encBytes = eData(device.persist(pStr + getDuid(true)));
+			byte[] encBytes = encryptWithDeviceKey(device.persist(pStr + getDuid(true)));
 			account.setAccountDevice(encBytes);
 			instance.updateAccount(account);
 		} catch (Exception e) {

@@ -1151,8 +1151,8 @@ public class SettingsActivity extends SuperActivity {
 					try {
 						suiteString = ez.getSuiteString();
 						accountDevice = ez.getAccountDevice();
-						// When lData returns null, the stored bytes are used as they are.
-						byte[] dcdAccountDevice = lData(accountDevice);
+						// When decryptWithDeviceKey returns null, the stored bytes are used as they are.
+						byte[] dcdAccountDevice = decryptWithDeviceKey(accountDevice);
 						boolean restoreSuccess = false;
 						if(dcdAccountDevice == null) dcdAccountDevice = accountDevice;
 						try {
@@ -1173,7 +1173,7 @@ public class SettingsActivity extends SuperActivity {
 						// Persisted with the hashed device id only, so later opens no longer need
 						// the PIN.
 						byte[] enData = device.persist(getDuid(true));
-						enData = eData(enData);
+						enData = encryptWithDeviceKey(enData);
 						ez.setAccountDevice(enData);
 						tmpEzAccounts2.add(ez);
 					} catch (Exception e) {
@@ -1188,7 +1188,7 @@ public class SettingsActivity extends SuperActivity {
 							// one account is written at once. Any failure here is ignored and the
 							// method still returns false.
 							Device device2 = new Device();
-							byte[] dcdAccountDevice2 = lData(accountDevice);
+							byte[] dcdAccountDevice2 = decryptWithDeviceKey(accountDevice);
 							boolean restoreSuccess2 = false;
 							if(dcdAccountDevice2 == null) dcdAccountDevice2 = accountDevice;
 							try {
@@ -1204,7 +1204,7 @@ public class SettingsActivity extends SuperActivity {
 							}
 							device2.reset();
 							byte[] enData2 = device2.persist(pStr + getDuid(true));
-							enData2 = eData(enData2);
+							enData2 = encryptWithDeviceKey(enData2);
 							ez.setAccountDevice(enData2);
 							acctMgr.updateAccount(ez);
 						} catch (Exception e2) {
@@ -1235,7 +1235,7 @@ public class SettingsActivity extends SuperActivity {
 					try {
 						suiteString = ez.getSuiteString();
 						byte[] accountDevice = ez.getAccountDevice();
-						byte[] dcdAccountDevice = lData(accountDevice);
+						byte[] dcdAccountDevice = decryptWithDeviceKey(accountDevice);
 						boolean restoreSuccess = false;
 						if(dcdAccountDevice == null) dcdAccountDevice = accountDevice;
 						try {
@@ -1251,7 +1251,7 @@ public class SettingsActivity extends SuperActivity {
 						}
 						device.reset();
 						byte[] enData = device.persist(getDuid(true));
-						enData = eData(enData);
+						enData = encryptWithDeviceKey(enData);
 						ez.setAccountDevice(enData);
 						tmpEzAccounts.add(ez);
 					} catch (Exception e) {

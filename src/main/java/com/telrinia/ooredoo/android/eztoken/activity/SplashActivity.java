@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // A RuntimeException thrown by dhundna is not caught in init, so it leaves
+            // A RuntimeException thrown by checkEnvironment is not caught in init, so it leaves
             // doInBackground and onPostExecute does not run for it.
             return init();
         }
@@ -139,12 +139,12 @@ public class SplashActivity extends AppCompatActivity {
 
         System.out.println(">> splash init starts....");
 
-        // Exceptions from dhundna are not caught here and end init before any key work.
-        if (!EzTokenApplication.IS_TEST) dhundna();
+        // Exceptions from checkEnvironment are not caught here and end init before any key work.
+        if (!EzTokenApplication.IS_TEST) checkEnvironment();
 
         // False covers both a missing "ezentry" alias and a keystore that could not be read.
-        if (getPD() == false) {
-            if (_initKeys()) {
+        if (hasKeyPair() == false) {
+            if (initKeys()) {
                 try {
                     EzTokenApplication.app.init();
                     ret = true;
@@ -182,7 +182,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Any keystore error is treated as the alias being absent.
      */
-    private static boolean getPD() {
+    private static boolean hasKeyPair() {
         boolean ret = false;
 
         try {
@@ -201,10 +201,10 @@ public class SplashActivity extends AppCompatActivity {
         return ret;
     }
 
-    private static boolean _initKeys() {
+    private static boolean initKeys() {
 
         boolean ret = false;
-        // Must match the alias checked in getPD, or a key is generated on every start.
+        // Must match the alias checked in hasKeyPair, or a key is generated on every start.
         String KEY_ALIAS = "ezentry";
 
         String AndroidKeyStore = "AndroidKeyStore";
@@ -264,7 +264,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Returns normally only when every check passes; any failure throws a RuntimeException.
      */
-    private static void dhundna() {
+    private static void checkEnvironment() {
 
         // The three results are summed and only a total above 10 aborts, e.g. 4 + 4 + 3 = 11
         // throws while 4 + 4 + 2 = 10 passes.

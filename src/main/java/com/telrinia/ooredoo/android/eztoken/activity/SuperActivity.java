@@ -2394,7 +2394,7 @@ public class SuperActivity extends AppCompatActivity {
 	}
 	
 
-	protected byte[] eData(byte[] bInput) { // encrypts data with the key store public key
+	protected byte[] encryptWithDeviceKey(byte[] bInput) { // encrypts data with the key store public key
 		byte[] encBytes = null;
 
 		String KEY_ALIAS = getResources().getString(R.string.alias);
@@ -2456,7 +2456,7 @@ public class SuperActivity extends AppCompatActivity {
 		return encBytes;		
 	}
 	
-	protected byte[] lData(byte[] verBytes) { // decrypts data with the key store private key
+	protected byte[] decryptWithDeviceKey(byte[] verBytes) { // decrypts data with the key store private key
 		byte[] decWallet = null;
 		
 		String NONRAW = "PKCS1Padding";
