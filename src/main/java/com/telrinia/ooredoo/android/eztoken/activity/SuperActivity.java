@@ -91,7 +91,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -2191,7 +2190,7 @@ public class SuperActivity extends AppCompatActivity {
 					httpStatusCode = httpResponse.getStatusLine()
 							.getStatusCode();
 
-					if (httpStatusCode == HttpStatus.SC_OK) {
+					if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 
 						final HttpEntity resEntity = httpResponse.getEntity();
 
